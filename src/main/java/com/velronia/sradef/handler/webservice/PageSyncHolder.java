@@ -1,0 +1,5 @@
+package com.velronia.sradef.handler.webservice;
+
+public class PageSyncHolder {
+
+}

@@ -1,0 +1,4 @@
+package com.velronia.sradef.handler.webservice;
+
+public class Template {
+}

@@ -1,0 +1,6 @@
+package com.velronia.syncrify.client.web.fe.client;
+
+public interface ConfirmationAnswer {
+
+	public void answerConfirmed(int answer);
+}

@@ -1,0 +1,4 @@
+package ldap;
+
+public class ApacheDsCommunication extends LdapCommunication {
+}

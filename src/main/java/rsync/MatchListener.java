@@ -1,0 +1,7 @@
+package rsync;
+
+public interface MatchListener {
+
+  public void onMatch(int i, int matched, int offset);
+
+}

@@ -1,0 +1,7 @@
+package rsync;
+
+public interface ProgressListener {
+
+  public void onProgress (int bytesReadSoFar);
+
+}

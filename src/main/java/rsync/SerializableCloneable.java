@@ -1,0 +1,5 @@
+package rsync;
+
+import java.io.Serializable;
+
+public interface SerializableCloneable extends Serializable, Cloneable { }
