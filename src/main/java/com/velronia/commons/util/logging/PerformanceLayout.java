@@ -25,7 +25,7 @@ public class PerformanceLayout extends PatternLayout
         String result = super.format(lEvent);
         if(!(lEvent.getMessage() instanceof PerformanceInfo)) // Not a performance log
         {
-            return result + lEvent.toString()+lineSeparator;
+            return result + " " + lEvent.getRenderedMessage()+lineSeparator;
         }
 
         PerformanceInfo anInfo = (PerformanceInfo) lEvent.getMessage();
