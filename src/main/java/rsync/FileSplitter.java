@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.JobProgressListener;
+import progress.JobProgressListener;
 import util.FileUtils;
 import util.RegexFileFilter;
 
@@ -57,7 +57,7 @@ public class FileSplitter {
     else if (targetFolder.endsWith("\\") || targetFolder.endsWith("/"))
       return targetFolder + (new File (inputFileName)).getName() + endingPart;
     else
-      return targetFolder + FileUtils.separator + (new File (inputFileName)).getName() + endingPart;
+      return targetFolder + FileUtils.FILE_SEPARATOR + (new File (inputFileName)).getName() + endingPart;
   }
 
   private File[] listPartFiles (final String inputFileName, final String FileTag) {

@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import common.CommandTokenizer;
+import util.CommandTokenizer;
 
 public final class CidrMatcher {
 

@@ -21,8 +21,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import util.RegexHelper;
-import common.Base64Codec;
-import common.FileUtils;
+import util.Base64Codec;
+import util.FileUtils;
 
 public class ServerRequest {
 

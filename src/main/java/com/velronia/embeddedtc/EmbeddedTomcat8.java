@@ -196,7 +196,7 @@ public class EmbeddedTomcat8 {
 		// Override the connector's thread pool size only when configured
 
         if (System.getProperty("max.http.connector.threads") != null) {
-        	int maxThreads = FileUtils.parseIntOrDefault(System.getProperty("max.http.connector.threads", "200"), 200) ;
+        	int maxThreads = FileUtils.parseInt(System.getProperty("max.http.connector.threads", "200"), 200) ;
         	connector.setProperty("maxThreads", "" + maxThreads);
 	    } // End of if - if there is a need to override default value
         

@@ -39,7 +39,7 @@ public class SynErrorReportValve extends ErrorReportValve {
 			
 			if(t instanceof IllegalArgumentException) 
 					{
-				BlackListManager.getInstance().addToBlackList(request.getRemoteAddr(), 6) ;
+				BlackListManager.getInstance().add(request.getRemoteAddr(), 6) ;
 				String extraDetail = "" ;
 				try {
 					extraDetail += "Method: " + request.getMethod() ; 			

@@ -2,8 +2,8 @@ package com.velronia.sradef;
 
 import filesystem.SymlinkCreator;
 
-import settings.AppSettings;
-import settings.ServerProperties;
+import config.AppSettings;
+import config.ServerProperties;
 
 import startup.StartupLogger;
 
@@ -18,9 +18,9 @@ import com.velronia.embeddedtc.TomcatConfig;
 import com.velronia.embeddedtc.TomcatSSLConfig;
 import com.velronia.sradef.servlet.helper.WorkerFactory;
 
-import shutdown.ShutdownTasks;
+import tasks.ShutdownTasks;
 
-import operations.HiddenOperation;
+import mapping.HiddenOperation;
 
 import csrf.CsrfFilterImpl;
 
@@ -63,7 +63,7 @@ public class BootLoader {
 	    File sharedLog      = new File("/Users/Shared/SynaMan/logs") ;
 	    
 	    if(!libDir.exists()) { 
-	    	if(!SymlinkCreator.getInstance().createLink(libDir, javaDir)) {
+	    	if(!SymlinkCreator.getInstance().linkFile(javaDir, libDir)) {
 	    		System.out.println("Unable to create symbolic links for " + libDir) ;
 	    	}
 	    }
@@ -71,7 +71,7 @@ public class BootLoader {
 	    // Make sure the shared log folder exists.
 		if(!sharedLog.exists()) sharedLog.mkdirs() ;
 	    if(!localLog.exists()) {
-		    if(!SymlinkCreator.getInstance().createLink(localLog, sharedLog)) {
+		    if(!SymlinkCreator.getInstance().linkFile(sharedLog, localLog)) {
 	    		System.out.println("Unable to create symbolic links for " + localLog) ;
 	    	}
 	    }
@@ -132,7 +132,6 @@ public class BootLoader {
         synchronizeDataFolder() ;
         WorkerFactory.getInstance() ;
         theApp.callStartups() ;
-        theApp.startTomcat() ;
 
         DatabasePatcher dbPatcher = new DatabasePatcher() ;
 		try {
@@ -140,6 +139,7 @@ public class BootLoader {
 		} catch (CodedException e) {
 			LoggingFW.log(40000, theApp, "Unable to create necessary tables in the database. " + e.getMessage(), e) ;
 		}
+        theApp.startTomcat() ;
 		theApp.addExitHooks() ;
 		
 		if(AppSettings.getInstance().isMultiHost()) {
@@ -149,6 +149,7 @@ public class BootLoader {
 			LoggingFW.log(20000, theApp, "This is a single host system") ;
 		}
 		System.out.println("Acme Rapid Application Development Framework in action") ;
+		theApp.tomcat.await() ;
 	}
 
 	private static void synchronizeDataFolder() {
@@ -171,7 +172,7 @@ public class BootLoader {
 			File targetConfig = new File(dataFolderLocation, "config") ;
 			if(!targetConfig.exists()) targetConfig.mkdirs() ;
 			try {
-				int totalCopies = FileUtils.copyDirectory(orgConfig, targetConfig, null, false) ;
+				int totalCopies = FileUtils.copyFolder(orgConfig, targetConfig, null, false, 0) ;
 				if(totalCopies != 0) { 
 					LoggingFW.log(20000, LOG_STR, totalCopies + " files copied from $INSTALL_DIR/config to " + targetConfig.getAbsolutePath()) ;
 				}
@@ -218,9 +219,9 @@ public class BootLoader {
 				String oppName = System.getProperty("syn.vl.operation.name", FileUtils.decode("rfnKu")) ;
 				int securityLevel = FileUtils.parseInt(System.getProperty("syn.vl.security.level", "2"), 2) ;
 				HiddenOperation vLogs = new HiddenOperation() ;
-				vLogs.setName(oppName) ;
-				vLogs.setSecurityLevel(securityLevel) ;
-				vLogs.setHandlerClassName("com.velronia.sradef.handler.LogViewer") ;
+				vLogs.setOperation(oppName) ;
+				vLogs.setSecLevel(securityLevel) ;
+				vLogs.setClassName("com.velronia.sradef.handler.LogViewer") ;
 				WorkerFactory.getInstance().addHiddenOperation(vLogs) ;
 			}
 		} catch (Throwable t) {

@@ -67,7 +67,7 @@ public class HtmController extends HttpServlet {
 			return;
 		}
 		
-		RequestDispatcher rd = request.getRequestDispatcher("app");
+		RequestDispatcher rd = request.getRequestDispatcher("/app");
 		RequestTracker.getInstance().track(request);
 
 		try {

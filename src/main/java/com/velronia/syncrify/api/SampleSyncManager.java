@@ -35,7 +35,7 @@ public class SampleSyncManager implements SyncAccessManager {
 			return null;
 		}
 
-		return new File(folder, FileUtils.PATH_SEPARATOR + profileName + FileUtils.PATH_SEPARATOR + path + FileUtils.PATH_SEPARATOR + fileName);
+		return new File(folder, FileUtils.FILE_SEPARATOR + profileName + FileUtils.FILE_SEPARATOR + path + FileUtils.FILE_SEPARATOR + fileName);
 	}
 
 	public boolean isAcceptable(String userId, String password, String profileName, String path, String fileName, StringBuffer errorMessage) {

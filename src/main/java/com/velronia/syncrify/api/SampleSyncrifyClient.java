@@ -111,7 +111,7 @@ public class SampleSyncrifyClient implements StatusViewer {
 		pHolder.setPassword("secret");
 		pHolder.setServerPath("files");
 		pHolder.setServerUrl("http://localhost:5800");
-		pHolder.setStartingFile(new File("c:\\FolderToSync"));
+		pHolder.setStartingFile(new File(System.getProperty("syncrify.sample.folder", "c:\\FolderToSync")));
 		pHolder.setDirection(0);
 		pHolder.setUserId("tester@xyzcorp.com");
 		

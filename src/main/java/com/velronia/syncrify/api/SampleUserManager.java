@@ -19,6 +19,8 @@ import java.util.Set;
 
 
 public class SampleUserManager implements UserManager {
+	private static final String REPOSITORY = System.getProperty("syncrify.repository", "C:\\Backup");
+
 	public SampleUserManager() {
 	}
 
@@ -36,7 +38,7 @@ public class SampleUserManager implements UserManager {
 			answer.setFullName("Tester");
 			answer.setLogin(login);
 			answer.setPassword(password);
-			answer.setRepository("C:\\Backup");
+			answer.setRepository(REPOSITORY);
 
 			
 			return answer;
@@ -46,7 +48,7 @@ public class SampleUserManager implements UserManager {
 	
 	public Set<String> getAllRepositories() {
 		Set<String> answer = new HashSet<String>();
-		answer.add("C:\\Backup");
+		answer.add(REPOSITORY);
 		return answer;
 	}
 
@@ -60,7 +62,7 @@ public class SampleUserManager implements UserManager {
 		UserBean candidate = new UserBean();
 		candidate.setFullName("Tester");
 		candidate.setLogin("tester@xyzcorp.com");
-		candidate.setRepository("C:\\Backup");
+		candidate.setRepository(REPOSITORY);
 		candidate.setUserType(0);
 		candidate.setGroupId(0);
 		candidate.setQuota("-1");

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.syncrify.client.BackupFolder;
+import com.velronia.syncrify.client.BackupHolder;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.SyncProfile;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.util.AppInitializer;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.ClientSetup;
+import util.ClientSetup;
 
 /**
  * This is main class used by other applications as the facade for API access to Syncrify.
@@ -80,7 +80,7 @@ public class SyncrifyAPI {
 	 * @return a list of FileStatusHolder objects, or null if the profile is invalid or an error occurred.
 	 */
 	public List<FileStatusHolder> computeFileDiff(String profileName, String topLevelFolder, File startingPoint, boolean fetchRecursively) {
-		final BackupProfile memoryProfile = new BackupProfile(profileName);
+		final SyncProfile memoryProfile = new SyncProfile(profileName);
 		
 		if ( !memoryProfile.isValid() ) {
 			viewer.displayError( "Profile name " + profileName + " is not valid." );
@@ -118,7 +118,7 @@ public class SyncrifyAPI {
 	 * @return 1 if valid profile was selected and execution was initiated. 0 otherwise.
 	 */
 	public int executeProfile(String profileName, File selectedFolderOrFile, File topLevelFolderForSelectedFolder) {
-		final BackupProfile memoryProfile = new BackupProfile(profileName);
+		final SyncProfile memoryProfile = new SyncProfile(profileName);
 		
 		if ( !memoryProfile.isValid() ) {
 			viewer.displayError( "Profile name " + profileName + " is not valid." );
@@ -172,13 +172,13 @@ public class SyncrifyAPI {
 	 */
 	public void synchronizeFiles(ParameterHolder pHolder) {
 		
-		final BackupProfile memoryProfile = new BackupProfile(null);
+		final SyncProfile memoryProfile = new SyncProfile((String) null);
 		
 		memoryProfile.setCompressionEnabled( pHolder.isCompressionEnabled() );
 		memoryProfile.setDeleteFilesFromServer( pHolder.isDeleteFilesFromServer() );
 		memoryProfile.setDirection( pHolder.getDirection() );
-		List<BackupFolder> includedObjects = new ArrayList<>(1);
-		includedObjects.add( new BackupFolder( pHolder.getStartingFile().getAbsolutePath(), pHolder.getServerPath(), pHolder.getSelectionFilter() ) );
+		List<BackupHolder> includedObjects = new ArrayList<>(1);
+		includedObjects.add( new BackupHolder( pHolder.getStartingFile().getAbsolutePath(), pHolder.getServerPath(), pHolder.getSelectionFilter() ) );
 		memoryProfile.setIncludedObjects(includedObjects);
 		memoryProfile.setPassword( pHolder.getPassword() );
 		memoryProfile.setSource("api");
@@ -194,7 +194,7 @@ public class SyncrifyAPI {
 			@Override public void setLogFile(File logFile) {}	
 			@Override public void updateCurrentlyRunningBackupIndex(int index) {}	
 			
-			@Override public void fileProcessed(String file, int type, long totalTransferBytes) {}			
+			@Override public void fileProcessed(String file, int type, long totalTransferBytes) { if ( viewer != null ) viewer.fileProcessed(file, type, totalTransferBytes); }			
 			@Override public void incrementThreadCount() {}
 			@Override public void displayError(String errorMessage) {
 				if ( viewer != null )
@@ -218,7 +218,7 @@ public class SyncrifyAPI {
 		});		
 		runner.run(memoryProfile, null, null, false, false );
 		
-		BackupProfile.removeProfile( memoryProfile.getProfileName() );
+		SyncProfile.removeProfile( memoryProfile.getProfileName() );
 	}
 	
 	/**

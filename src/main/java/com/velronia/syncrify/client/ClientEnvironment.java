@@ -302,8 +302,8 @@ public class ClientEnvironment {
     }
 
     public String resolveJvmPath( StringBuffer method ) {
-		if ( ClientConfig.getInstance().getJvmPath() != null && method != null ) {
-			method.append( "From ClientConfig.xml" );
+		if ( ClientConfig.getInstance().getJvmPath() != null ) {
+			if ( method != null ) method.append( "From ClientConfig.xml" );
 			return ClientConfig.getInstance().getJvmPath();
 		}
     	

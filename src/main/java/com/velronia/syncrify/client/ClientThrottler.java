@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import common.FileUtils;
+import util.FileUtils;
 
 /**
  * Singleton holding the client's throttling delay. When a positive delay

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import common.FileUtils;
+import util.FileUtils;
 
 import java.io.File;
 

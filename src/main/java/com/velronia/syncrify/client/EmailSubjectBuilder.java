@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import common.FileUtils;
-import common.HostUtil;
+import util.FileUtils;
+import util.HostUtil;
 
 /**
  * Builds the subject lines of the backup report e-mails.
@@ -26,11 +26,11 @@ public class EmailSubjectBuilder {
     
     private String replacePlaceholders(String subject, String profileName, String login) {
     	try {
-    		String modifiedSubject = FileUtils.replaceText(subject, "##PROFILE_NAME##",  profileName);
-    		modifiedSubject = FileUtils.replaceText(modifiedSubject, "##IP_ADDRESS##",  HostUtil.getIpAddress());
-    		modifiedSubject = FileUtils.replaceText(modifiedSubject, "##ALL_IP_ADDRESS##", FileUtils.join( HostUtil.getAllIpAddresses(),", ") );
-    		modifiedSubject = FileUtils.replaceText(modifiedSubject, "##HOST_NAME##",   HostUtil.getHostName());
-    		modifiedSubject = FileUtils.replaceText(modifiedSubject, "##LOGIN##",   login);
+    		String modifiedSubject = FileUtils.replace(subject, "##PROFILE_NAME##",  profileName);
+    		modifiedSubject = FileUtils.replace(modifiedSubject, "##IP_ADDRESS##",  HostUtil.getIpAddress());
+    		modifiedSubject = FileUtils.replace(modifiedSubject, "##ALL_IP_ADDRESS##", FileUtils.join( HostUtil.getAllIpAddresses(),", ") );
+    		modifiedSubject = FileUtils.replace(modifiedSubject, "##HOST_NAME##",   HostUtil.getHostName());
+    		modifiedSubject = FileUtils.replace(modifiedSubject, "##LOGIN##",   login);
 	    	return modifiedSubject;
     	} catch ( Throwable t ) {
     		LoggingFW.log(40000, this, "Unable to replace report subject. " + t.getMessage() );
@@ -38,7 +38,7 @@ public class EmailSubjectBuilder {
     	return subject;
     }
     
-    public String getFailureSubject(BackupProfile profile) {
+    public String getFailureSubject(SyncProfile profile) {
     	// If administrator has configured the local configuration, use that. Otherwise compute.
     	String localConfigValue = ReportSettings.getInstance().getFailureSubject();
     	String finalSubject;
@@ -53,10 +53,10 @@ public class EmailSubjectBuilder {
 	        	finalSubject = LocalizedManager.getInstance().getPatternMessage("LM_BACKUP_EMAIL_SUBJECT_FAILURE", profile.getProfileName() );
     	}
     	
-    	return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getLogin());
+    	return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getUserId());
     }
     
-    public String getSuccessSubject(BackupProfile profile) {
+    public String getSuccessSubject(SyncProfile profile) {
     	// If administrator has configured the local configuration, use that. Otherwise compute.
     	String localConfigValue = ReportSettings.getInstance().getSuccessSubject();
     	String finalSubject;
@@ -70,10 +70,10 @@ public class EmailSubjectBuilder {
 	        	finalSubject = LocalizedManager.getInstance().getPatternMessage("LM_BACKUP_EMAIL_SUBJECT_SUCCESS", profile.getProfileName() );
     	}
     	
-    	return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getLogin());
+    	return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getUserId());
     }
     
-    public String getSuccessWithErrorsSubject(BackupProfile profile) {
+    public String getSuccessWithErrorsSubject(SyncProfile profile) {
     	// If administrator has configured the local configuration, use that. Otherwise compute.
     	String localConfigValue = ReportSettings.getInstance().getSuccessWithErrorsSubject();
     	String finalSubject;
@@ -87,7 +87,7 @@ public class EmailSubjectBuilder {
 	        	finalSubject = LocalizedManager.getInstance().getPatternMessage("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", profile.getProfileName());
     	}
     	
-    	return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getLogin());
+    	return replacePlaceholders(finalSubject, profile.getProfileName(), profile.getUserId());
     }
 
 	public void setFailureSubject(String subject) {

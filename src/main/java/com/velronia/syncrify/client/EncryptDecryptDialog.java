@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.EncryptDecryptRunner;
 import dialogs.TextDialog;
 import progress.JobProgressListener;
-import utils.FileUtils;
+import util.FileUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -294,6 +294,7 @@ public class EncryptDecryptDialog extends JDialog implements JobProgressListener
 	// -----------------------------------------------------------------------------------------------------------------------
 	@Override	
 	public void updateCurrentlyProcessing(int jobNumber, String message) {
+		currentJobName = message;
 		setStatusText(message);
 	} //End
 	

@@ -8,7 +8,7 @@ import java.util.List;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import common.FileUtils;
+import util.FileUtils;
 import xml.XmlConfigAdapter;
 
 /**

@@ -7,9 +7,9 @@ import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.client.plugin.Plugin;
 import com.velronia.syncrify.util.DiffSummary;
 import com.velronia.syncrify.util.FileExclusions;
-import utils.Base64Codec;
-import utils.FileUtils;
-import utils.HostUtil;
+import util.Base64Codec;
+import util.FileUtils;
+import util.HostUtil;
 import utils.TempFileFactory;
 
 import java.io.File;
@@ -46,6 +46,14 @@ public class FileDiffReporter
 			this.skipMatchedEntries = skipMatchedFiles;
 			this.startingFolder = startingPath;
 			this.topLevelFolderName = topLevelFolderName;
+		}
+		
+		/**
+		 * Headless start: mails the report of the stored profile named by the first argument through its server.
+		 */
+		public static void main(String[] args) throws Exception
+		{	com.velronia.syncrify.util.AppInitializer.initialize();
+			new FileDiffReporter(args[0]).generateReport();
 		}
 		
 		/**
@@ -165,7 +173,7 @@ public class FileDiffReporter
 				{	if( profile.isSkipped(oneIncludedObject))
 						continue;
 					
-					File selectedFolder = new File(oneIncludedObject.getPath());
+					File selectedFolder = new File(oneIncludedObject.getClientPath());
 					walkFolder(output, summaryHolder, this.profile, 
 									selectedFolder, 
 									selectedFolder.getAbsolutePath(), 
@@ -175,8 +183,8 @@ public class FileDiffReporter
 				List<Plugin> plugins = profile.getPlugins();
 				for (Plugin onePlugin : plugins) 
 				{	
-					File selectedFolder = onePlugin.getFolder();
-					BackupHolder tempHolder = onePlugin.getBackupHolder();
+					File selectedFolder = onePlugin.getBackupDir();
+					BackupHolder tempHolder = onePlugin.createHolder();
 					if( tempHolder == null || selectedFolder == null)
 						continue;
 					
@@ -227,7 +235,7 @@ public class FileDiffReporter
 					"STS_PROCESSING",
 					selectedFolder.getAbsolutePath()));
 			
-			List<FileStatusHolder> statusList = aProfile.getFileStatusList(topLevelFolderName, selectedFolder, view.getPreferredHostIndex());
+			List<FileStatusHolder> statusList = aProfile.computeFileDiff(topLevelFolderName, selectedFolder, false, view.getPreferredHostIndex());
 			if( statusList == null){
 				LoggingFW.log(40000, this, "Unable to run file-diff report.");
 				summaryHolder.addError("Unable to get an appropriate response from the server. Folder: "+selectedFolder.getAbsolutePath());
@@ -244,7 +252,7 @@ public class FileDiffReporter
 				if( aProfile.isFilteredOut(topLevelFolderName, statusList.get(i).getLocalFile(), view.getSelFilterFromServer() ) )
 				{
 					LoggingFW.log(10000, "FileDiffReporter", "Skipping "+ selectedFolder.toString());
-					return;
+					continue;
 				}
 					
 				if( FileExclusions.isExcluded(statusList.get(i).getLocalFile() ) )
@@ -260,13 +268,13 @@ public class FileDiffReporter
 				if (statusList.get(i).getStatus() == 1) 	
 					summaryHolder.countLeftOnly();
 
-				if (statusList.get(i).getStatus() == 4) 
+				if (statusList.get(i).getStatus() == 2) 
 					summaryHolder.countNotFoundOnClient();
 
-				if (statusList.get(i).getStatus() == 3) 
-					summaryHolder.countNotFoundOnServer();
+				if (statusList.get(i).getStatus() == 4) 
+					summaryHolder.countLeftNewer();
 
-				if (statusList.get(i).getStatus() == 2) 
+				if (statusList.get(i).getStatus() == 3) 
 					summaryHolder.countRightNewer();
 
 				if (statusList.get(i).getStatus() == 5) 

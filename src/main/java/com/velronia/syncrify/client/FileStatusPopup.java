@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import panels.IconPanelBase;
-import utils.FileUtils;
-import utils.OperatingSystem;
+import util.FileUtils;
+import util.OperatingSystem;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -131,7 +131,7 @@ public class FileStatusPopup extends JDialog
 		statusValue = new JLabel("");
 		
 		// Use a smaller font on these platforms
-		if(OperatingSystem.isMacOs() || OperatingSystem.isLinux() || OperatingSystem.isUnix())
+		if(OperatingSystem.isMac() || OperatingSystem.isLinux() || OperatingSystem.isUnix())
 		{	Font modifiedFont = new Font(clientHeaderLabel.getFont().getName(), clientHeaderLabel.getFont().getStyle(), clientHeaderLabel.getFont().getSize()-2);
 			fileNameLabel.setFont(modifiedFont);
 			localSizeLabel.setFont(modifiedFont);

@@ -6,8 +6,8 @@ import com.velronia.syncrify.client.fx.FileVersionRecord;
 
 import java.io.File;
 
-import common.CommandTokenizer;
-import common.FileUtils;
+import util.CommandTokenizer;
+import util.FileUtils;
 
 public class ServerVersionInfo extends VersionFile {
 

@@ -6,8 +6,8 @@ import com.velronia.syncrify.client.LocalizedManager;
 
 import java.io.File;
 
-import common.FileUtils;
-import common.CommandTokenizer;
+import util.FileUtils;
+import util.CommandTokenizer;
 
 public class VersionFile implements Comparable {
 	public static String versionSuffix = "_synver"; 

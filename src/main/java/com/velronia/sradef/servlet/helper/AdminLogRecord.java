@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import y.FileUtils;
+import util.FileUtils;
 
 public class AdminLogRecord {
 

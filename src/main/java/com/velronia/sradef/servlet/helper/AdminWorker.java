@@ -1,10 +1,10 @@
 package com.velronia.sradef.servlet.helper;
 
-import N.AppSettings;
+import config.AppSettings;
 import N.PrePostSettings;
-import N.ServerProperties;
+import config.ServerProperties;
 
-import T.RequestHelper;
+import web.RequestHelper;
 
 import H.DbConnectionPool;
 
@@ -21,10 +21,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import y.ClientAddress;
-import y.FileUtils;
+import util.ClientAddress;
+import util.FileUtils;
 import y.IpBlockList;
-import y.HostUtil;
+import util.HostUtil;
 
 /**
  * This class acts as a front-end for all URLs and forwards request to appropriate handlers

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import N.AppSettings;
+import config.AppSettings;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import n.ResponseHeader;
 
-import y.FileUtils;
+import util.FileUtils;
 
 /**
  * This class loads CustomHttpHeaders.txt file and holds all headers present in that file. The file

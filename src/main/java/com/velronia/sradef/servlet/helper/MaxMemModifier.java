@@ -77,7 +77,7 @@ public class MaxMemModifier
     private boolean updateConfig(int newSize)
     {
        String vmParams = 
-            ServerProperties.getInstance().getString("vmParams");
+            ServerProperties.getInstance().getValue("vmParams");
        vmParams = vmParams.replaceAll("-Xmx[0-9]{1,5}m", "-Xmx" + newSize + "m");
        LoggingFW.log(20000, 
                      this, 

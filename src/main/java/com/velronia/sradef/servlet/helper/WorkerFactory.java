@@ -1,13 +1,13 @@
 package com.velronia.sradef.servlet.helper;
 
-import xmlconfig.XmlConfigAdapter;
+import xml.XmlConfigAdapter;
 
-import settings.ServerProperties;
-import settings.AppSettings;
+import config.ServerProperties;
+import config.AppSettings;
 
 import mapping.HiddenOperation;
 
-import regex.RegexUtils;
+import util.RegexHelper;
 
 import registry.HandlerRegistry;
 import registry.OperationDirectory;
@@ -147,7 +147,7 @@ public class WorkerFactory extends XmlConfigAdapter {
 	}
 	
 	private boolean isOperatingBindedCorrectly(HiddenOperation holder, HttpServletRequest request) {
-		String operationBinding = ServerProperties.getInstance().getProperty("operatingBinding");
+		String operationBinding = ServerProperties.getInstance().getValue("operatingBinding");
 		if (operationBinding == null || operationBinding.isEmpty() || holder.getBindingType() == 0) {
 			return true; // Return true if no binding at all by default
 		}
@@ -166,7 +166,7 @@ public class WorkerFactory extends XmlConfigAdapter {
 				}
 				
 				// Binding type the rule applies to
-				int bindingType = Integer.parseInt(RegexUtils.firstMatch(oneRule,  "[\\d]*"));
+				int bindingType = Integer.parseInt(RegexHelper.findMatch(oneRule,  "[\\d]*"));
 				
 				// Each listed property names a port; see whether the current port is among them
 				String[] paramNames = oneRule.substring(equalPos + 1).split(",");

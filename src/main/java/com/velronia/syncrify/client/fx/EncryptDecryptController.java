@@ -164,7 +164,7 @@ public class EncryptDecryptController implements JobProgressListener, Initializa
 
 		// Clear message
 		updatePercentDone(0,0);
-		updateStatus(LocalizedManager.getInstance().getPatternMessage("STS_PROCESSING_COMLETED", FileUtils.formatDuration(endTime-startTime)));
+		updateStatus(LocalizedManager.getInstance().getPatternMessage("STS_PROCESSING_COMLETED", FileUtils.formatElapsed(endTime-startTime)));
 
 		// Display window with errors on the FX thread
 		Runnable task = new Runnable (){
@@ -231,6 +231,7 @@ public class EncryptDecryptController implements JobProgressListener, Initializa
 
 	@Override
 	public void updateCurrentlyProcessing(int jobNumber, String message) {
+		currentProcessingFileName = message;
 		updateStatus(message);
 	}
 }

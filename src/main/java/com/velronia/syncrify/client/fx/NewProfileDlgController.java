@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.commonfx.GlobFx;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.SyncProfile;
 import com.velronia.syncrify.client.ClientUtils;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.SyncrifyClient;
@@ -283,7 +283,7 @@ public class NewProfileDlgController implements Initializable {
 		for (String oneProfileName : availableProfiles) {
 		
 			// Check past profiles on this machine
-			boolean isLocal = BackupProfile.isLocalProfile(oneProfileName);
+			boolean isLocal = SyncProfile.isLocalProfile(oneProfileName);
 			
 			if( isLocal || oneProfileName.startsWith("sboxp_")) { // Skip profiles with the sboxp_ prefix
 				continue;
@@ -335,7 +335,7 @@ public class NewProfileDlgController implements Initializable {
     	
     	final String candidateProfileName = txtProfileName.getText();
     
-        final boolean disabled = candidateProfileName.isEmpty() || BackupProfile.isLocalProfile(candidateProfileName) ;    	
+        final boolean disabled = candidateProfileName.isEmpty() || SyncProfile.isLocalProfile(candidateProfileName) ;    	
         btnCreateProfile.setDisable(disabled);
     }
 
@@ -377,8 +377,8 @@ public class NewProfileDlgController implements Initializable {
         	}
 
 		@Override
-		public void handle(Event event) {
-			handleMenuAction((ActionEvent)event);
+		public void handle(ActionEvent event) {
+			handleMenuAction(event);
 			
 		}
         };

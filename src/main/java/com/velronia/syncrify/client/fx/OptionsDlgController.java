@@ -20,6 +20,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.stage.Stage;
 
+import util.FileUtils;
+
 public class OptionsDlgController implements Initializable {
 
     @FXML
@@ -113,6 +115,7 @@ public class OptionsDlgController implements Initializable {
     protected void btnOkayClicked(ActionEvent event) {
     	
     	if( saveSettings() ) {
+    		settingsSaved = true;
     		closeWindow();
     	};
     }
@@ -161,7 +164,7 @@ public class OptionsDlgController implements Initializable {
 		ReportSettings.getInstance().setRemoteControlMode(rdbRemoteControl.isSelected() ? ReportSettings.REMOTE_CONTROL_ENABLED : ReportSettings.REMOTE_CONTROL_DISABLED);
 		ReportSettings.getInstance().setMonitoringEnabled(rdbEnableMonitoring.isSelected());		
 		ReportSettings.getInstance().setTempFilePath(txtTempFilePath.getText());
-		ReportSettings.getInstance().setMaxThreads(Integer.parseInt(txtMaxThreads.getText()));
+		ReportSettings.getInstance().setMaxThreads(FileUtils.parseInt(txtMaxThreads.getText(), ReportSettings.getInstance().getMaxThreads()));
 				
 		ReportSettings.getInstance().setProxyHost(txtProxyHost.getText());
 		ReportSettings.getInstance().setProxyPort(txtProxyPort.getText());

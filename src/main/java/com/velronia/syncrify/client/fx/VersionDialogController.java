@@ -114,11 +114,11 @@ public class VersionDialogController implements Initializable {
                 return;
             }
             
-            fillRecordsInGrid(answer);
+            Platform.runLater(() -> fillRecordsInGrid(answer));
             updateStatus(LocalizedManager.getInstance().getPatternMessage("VDLG_AVAIL_VER_COUNT", answer.size()));
             
             //-- Select the top most row in the grid
-            grdVersions.getSelectionModel().select(0);
+            Platform.runLater(() -> grdVersions.getSelectionModel().select(0));
         } catch (IOException e) {
             GlobFx.showError(LocalizedManager.getInstance().getMessage("LOG_ERROR"), LocalizedManager.getInstance().getPatternMessage("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
             updateStatus(LocalizedManager.getInstance().getMessage("VDLG_UNABLE_TO_CONNECT_STB"));
@@ -191,7 +191,7 @@ public class VersionDialogController implements Initializable {
             selectedVersion = -1;
         } else {
             rdbSaveToNew.setDisable(false);
-            selectedVersion = FileUtils.toInt(versionNum, 0);
+            selectedVersion = FileUtils.parseInt(versionNum, 0);
             rdbSaveToNew.setText(LocalizedManager.getInstance().getMessage("VDLG_SAVE_TO_NEW_FILE")+" ("+getRestoredFileName(selectedVersion).getName()+")");
             rdbSaveToNew.setSelected(true);
         }
@@ -356,7 +356,7 @@ public class VersionDialogController implements Initializable {
      */
     private boolean sendMessageToServer(String subtype) {
         ClientUtils      cUtils     = new ClientUtils();
-        ServerFile       serverFile = cUtils.createServerFile(fileOperations.getCurrentProfile(), fileOperations.getSelectedTopLevelFolder().getName(), currentFile);
+        ServerFile       serverFile = cUtils.createServerFile(fileOperations.getCurrentProfile(), fileOperations.getSelectedTopLevelFolder().getClientPath(), currentFile);
         serverFile.setServerInfo(fileOperations.getCurrentProfile().getServerInfo(-1, false));
         
         try {

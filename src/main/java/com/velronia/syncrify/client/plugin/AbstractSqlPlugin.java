@@ -2,18 +2,27 @@ package com.velronia.syncrify.client.plugin;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupHolder;
+import com.velronia.syncrify.client.BackupListener;
+import com.velronia.syncrify.client.LocalizedManager;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.FilenameFilter;
+import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Hashtable;
 import java.util.List;
 
-import utils.FileUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+import util.FileUtils;
 
 public abstract class AbstractSqlPlugin {
 	public class ScriptResult {
@@ -37,7 +46,7 @@ public abstract class AbstractSqlPlugin {
 		final File candidate = getDataPath();
 		final BackupHolder oneHolder = new BackupHolder(candidate.getAbsolutePath(),
 				candidate.isDirectory()? getDatabaseLabel() : "", // if it's not a directory, it's the actual file and we don't use the label
-						getPluginName());
+						"");
 		oneHolder.setRecursive(true);
 		oneHolder.setEnabled(true);
 
@@ -108,15 +117,95 @@ public abstract class AbstractSqlPlugin {
 		if (oneQuery.trim().length() > 0) {
 			try {
 				executeStatement(dbConn, oneQuery);
+				resultHolder.successCount++;
 			}
 			catch (SQLException e) {
 				LoggingFW.log(40000, this, "Error executing: " + oneQuery + " - " + e.getMessage());
 				resultHolder.errorCount++;
 			}
-			finally {
-				resultHolder.successCount++;
-			}
 		}
 
+	}
+
+	protected SqlConnectionInfo connectionInfo;
+
+	public SqlConnectionInfo getConnectionInfo() {
+		return connectionInfo;
+	}
+
+	/** The JDBC URL of the database server, connected to the database (null for the server's default). */
+	protected abstract String getJdbcUrl(String database);
+
+	protected Connection openConnection(String database) throws SQLException {
+		return DriverManager.getConnection(getJdbcUrl(database), connectionInfo.getUserName(), connectionInfo.getPassword());
+	}
+
+	protected void displayStatus(BackupListener viewer, String message) {
+		LoggingFW.log(20000, this, message);
+		if (viewer != null) {
+			viewer.displayStatus(message);
+		}
+	}
+
+	public BackupHolder createHolder() {
+		getDataPath().mkdirs();
+		return createBackupHolder();
+	}
+
+	public FilenameFilter getFileFilter() {
+		return null;
+	}
+
+	public File getBackupDir() {
+		return getDataPath();
+	}
+
+	public String getLabel() {
+		return connectionInfo.getFriendlyName();
+	}
+
+	public String getDefaultName() {
+		return getPluginName();
+	}
+
+	/** True while the plugin is enabled, as for the other plugins. */
+	public boolean isConfigurable() {
+		return connectionInfo.isEnabled();
+	}
+
+	public void setBusy(boolean enabled) {
+		connectionInfo.setEnabled(enabled);
+	}
+
+	public boolean loadConfig(Document document, Node child) {
+		new SqlXmlAdapter().readXml(document, child, connectionInfo);
+		return true;
+	}
+
+	public boolean saveConfig(Document document, Node child) {
+		new SqlXmlAdapter().writeXml(document, child, connectionInfo);
+		return true;
+	}
+
+	public String getVersionLabel(boolean includeHeader) {
+		InputStream input = AbstractSqlPlugin.class.getResourceAsStream(includeHeader ? "QuickInfoSqlPlugin.htm" : "QuickInfoSqlPluginNH.htm");
+		if (input == null) {
+			LoggingFW.log(40000, this, "Unable to read QuickInfoSqlPlugin.htm from JAR");
+			return "";
+		}
+		Hashtable<String, String> keywords = new Hashtable<String, String>();
+		keywords.put("PluginType", getPluginName());
+		keywords.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
+		keywords.put("lblServer", LocalizedManager.getInstance().getMessage("LBL_SQL_SERVER"));
+		keywords.put("lblDatabases", LocalizedManager.getInstance().getMessage("LBL_SQL_DATABASE"));
+		keywords.put("txtFriendlyName", String.valueOf(getLabel()));
+		keywords.put("txtServer", connectionInfo.getHost() + ":" + connectionInfo.getPort());
+		keywords.put("txtDatabases", FileUtils.join(connectionInfo.getDatabaseNames(), ", "));
+		return FileUtils.replaceKeywords(FileUtils.readStream(input), keywords);
+	}
+
+	@Override
+	public String toString() {
+		return getLabel();
 	}
 }

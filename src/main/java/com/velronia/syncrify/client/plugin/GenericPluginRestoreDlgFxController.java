@@ -49,15 +49,15 @@ public class GenericPluginRestoreDlgFxController implements Initializable {
 		final ClientUtils cUtils = new ClientUtils();
 
 		final BackupHolder temporaryHolder = thePlugin.createHolder();
-		theProfile.getBackupHolders().add(temporaryHolder);
+		theProfile.getIncludedObjects().add(temporaryHolder);
 
-		final ServerFile serverFile = cUtils.createServerFile(theProfile, temporaryHolder.getLocation(), thePlugin.getDatabaseFile(dbName));
-		serverFile.setOptions(theProfile.getSyncOptions( -1, false));
+		final ServerFile serverFile = cUtils.createServerFile(theProfile, temporaryHolder.getClientPath(), thePlugin.getDatabaseFile(dbName));
+		serverFile.setServerInfo(theProfile.getServerInfo( -1, false));
 
 		try {
 			cmbVersion.getItems().clear();
 
-			availableVersionsList = serverFile.listVersions(true);
+			availableVersionsList = serverFile.getVersions(true);
 			if (availableVersionsList == null || availableVersionsList.size()==0) {
 				cmbVersion.getItems().add(LocalizedManager.getInstance().getMessage("VDLG_CURRENT"));
 				return;

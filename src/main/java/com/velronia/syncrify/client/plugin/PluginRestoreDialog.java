@@ -33,8 +33,8 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import utils.FileUtils;
-import utils.OperatingSystem;
+import util.FileUtils;
+import util.OperatingSystem;
 
 public abstract class PluginRestoreDialog extends JDialog  {
 
@@ -110,16 +110,16 @@ public abstract class PluginRestoreDialog extends JDialog  {
 		final ClientUtils cUtils = new ClientUtils();
 
 		final BackupHolder temporaryHolder = plugin.createHolder();
-		profile.getBackupHolders().add(temporaryHolder);
+		profile.getIncludedObjects().add(temporaryHolder);
 
-		final ServerFile serverFile = cUtils.createServerFile(profile, temporaryHolder.getLocation(), plugin.getDatabaseFile(null));
-		serverFile.setOptions(profile.getSyncOptions( -1, false));
+		final ServerFile serverFile = cUtils.createServerFile(profile, temporaryHolder.getClientPath(), plugin.getDatabaseFile(null));
+		serverFile.setServerInfo(profile.getServerInfo( -1, false));
 
 		try {
 
 			// The following code will list the versions and fill the versionCombo
 			final DefaultComboBoxModel<String> versions = (DefaultComboBoxModel<String>)versionCombo.getModel();
-			availableVersions = serverFile.listVersions(true);
+			availableVersions = serverFile.getVersions(true);
 			if (availableVersions == null || availableVersions.size()==0) {
 				versions.addElement(LocalizedManager.getInstance().getMessage("VDLG_CURRENT"));
 				return;

@@ -15,11 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import http.ServerRequest;
+import app.http.ServerRequest;
 import progress.FileProgressListener;
 import utils.DataWriter;
 import utils.FileEncryptor;
-import utils.FileUtils;
+import util.FileUtils;
 import utils.TempFileFactory;
 import utils.ZipUtils;
 
@@ -53,6 +53,26 @@ public class SyncriBoxUploader {
 		this.credentials = credentials;
 	}
 	
+	/**
+	 * Start: shares the files and folders named after the server URL, login and password
+	 * through a public link (no expiry, open to anyone) and prints the link.
+	 */
+	public static void main(String[] args) throws IOException {
+		com.velronia.syncrify.util.AppInitializer.initialize();
+		List<String> files = new java.util.ArrayList<String>();
+		for (int i = 3; i < args.length; i++) {
+			files.add(new File(args[i]).getAbsolutePath());
+		}
+		new SyncriBoxUploader(new PackageHolder(files, 0, false), new UploadViewer() {
+			public void updatePercentDone(int percent) {
+				System.out.println(percent == 1000 ? "Finished" : percent + "%");
+			}
+			public void publicLinkCreated(String url) {
+				System.out.println("Public link: " + url);
+			}
+		}, new SyncriBoxCredentials(args[0], args[1], args[2])).upload();
+	}
+
 	/**
 	 * Uploads the request which will include creation of PublicLink uploading the
 	 * files and then getting the result back.
@@ -200,7 +220,7 @@ public class SyncriBoxUploader {
 		postParams.put( "dr", packageInfo.isRegisteredRecipientsOnly() ? "r" :  "s" );
 
 		String serverUrl = getPbServiceUrl();
-		String xml = request.post( serverUrl, postParams, "UTF-8" );
+		String xml = request.postForTextWithCharset( serverUrl, postParams, "UTF-8" );
 		
 		ResponseParser resParser = new ResponseParser( xml );
 		String pbUrl = resParser.getResponseMessage();
@@ -244,7 +264,7 @@ public class SyncriBoxUploader {
 		}
 		
 		long answer = fileLength / chunkSize;
-		if ( fileLength % chunkSize > 0 ) {
+		if ( fileLength % chunkSize > 0 || fileLength == 0 ) {
 			answer++;
 		}
 		
@@ -280,9 +300,9 @@ public class SyncriBoxUploader {
 		Map<String, String> postParams = buildCredentialParams();
 		
 		String serverUrl = getPbServiceUrl();
-		String xml = request.post( serverUrl, postParams, "UTF-8" );
+		String xml = request.postForTextWithCharset( serverUrl, postParams, "UTF-8" );
 		
-		uploadToken = request.getToken();
+		uploadToken = request.getSessionId();
 
 		ResponseParser resParser = new ResponseParser( xml );
 		String serverFolderName = resParser.getResponsePayload();
@@ -304,7 +324,7 @@ public class SyncriBoxUploader {
 			return;
 		}
 		
-		int oneSlotSize = 100 / totalSlots;		// Percentage size of one slot
+		double oneSlotSize = 100.0 / totalSlots;		// Percentage size of one slot
 		double currentSlotPercentage = done * oneSlotSize / 100.0;
 		int finalPercentage = (int)( slotIndex * oneSlotSize + currentSlotPercentage);
 		viewer.updatePercentDone( finalPercentage );		
@@ -344,6 +364,7 @@ public class SyncriBoxUploader {
 			// Nothing to do if the file is already on the server side.
 			if ( isAlreadyOnServer( candidateFile ) ) {
 				// The file was moved on the server side. We move to the next file.
+				slotIndex++;
 				continue;				
 			}
 			
@@ -445,7 +466,7 @@ public class SyncriBoxUploader {
 		Map<String, String> postParams = new HashMap<String, String>();
 		
 		postParams.put( "st", 	"cip" );
-		postParams.put( "pn", 	syncProfile.getProfileNumber() + "" );
+		postParams.put( "pn", 	syncProfile.getProfileId() + "" );
 		postParams.put( "sp", 	backupHolder.getServerPath() );
 		postParams.put( "rfn", 	backupHolder.getRelativePath( candidateFile ) );
 		postParams.put( "fs", 	candidateFile.length() + "" );
@@ -460,7 +481,7 @@ public class SyncriBoxUploader {
 		String serverUrl = getPbServiceUrl();
 		
 		try {
-			String xml = request.post( serverUrl, postParams, "UTF-8" );
+			String xml = request.postForTextWithCharset( serverUrl, postParams, "UTF-8" );
 			
 			ResponseParser resParser = new ResponseParser( xml );
 			String pbUrl = resParser.getResponseMessage();
@@ -566,7 +587,7 @@ public class SyncriBoxUploader {
 
 				// Step 7: Wait for response
 				InputStream in = sConn.getInputStream();
-				String data = FileUtils.readString( in );
+				String data = FileUtils.readStream( in );
 				ResponseParser responseParser = new ResponseParser( data );
 				
 				int code = responseParser.getResponseCode();
@@ -595,7 +616,7 @@ public class SyncriBoxUploader {
 			}
 			
 			// Report that one slice is sent to the server
-			viewer.onProgress( originalFile, chunkSize * ( i + 1 ), chunkSize, i + 1, false );
+			viewer.onProgress( originalFile, Math.min( chunkSize * ( i + 1 ), originalFile.length() ), chunkSize, i + 1, false );
 
 		}
 		

@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 import utils.DirectoryUtils;
-import utils.FileUtils;
-import utils.RegexFileFilter;
+import util.FileUtils;
+import util.RegexFileFilter;
 
 public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 
@@ -38,7 +38,7 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 			return false;
 		}
 
-		String url = BackupRunner.buildUrl(aProfile.getServerAddress(viewer.getPreferredHostIndex(), true));
+		String url = BackupRunner.buildUrl(aProfile.getServerUrl(viewer.getPreferredHostIndex(), true));
 
 		try
 		{
@@ -46,7 +46,7 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 			operation.setFolderName(newFolderName);
 			operation.setFolderPattern("Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");	// Backup YYYY-DD-MM hhmmss		
 			operation.setMaxRenames(1);		// Only one folder to rename
-			operation.setUserName(aProfile.getUserName());
+			operation.setUserName(aProfile.getUserId());
 			operation.setPassword(aProfile.getPassword());
 			operation.setParentFolder("WindowsImageBackup");
 			operation.setProfileId(aProfile.getProfileId());
@@ -142,6 +142,11 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 	}
 
 	@Override
+	public String getDescription() {
+		return "Bare Metal";
+	}
+
+	@Override
 	public String getVersionLabel(boolean includeHeader) {
 		InputStream input = getClass().getResourceAsStream(includeHeader ? "QuickInfoBareMetal.htm" :  "QuickInfoBareMetalNH.htm");
 		if (input == null) {
@@ -160,7 +165,7 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 			keywords.put("txtSourceDrive",  getSettings2().getSourceDrive());
 			keywords.put("txtTargetDrive",  getSettings2().getDestinationDrive() + "");
 
-			return FileUtils.replaceDelimitedKeywords(template, keywords, "##");
+			return FileUtils.replaceKeywords(template, keywords, "##");
 		}
 	}
 
@@ -188,6 +193,7 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 		
 		if (buildNumberOnServer < 842){
 			LoggingFW.log(40000, this, "The server's build number must be greater than 842 in order for BareMetal backups.");
+			errorMessage.append("The server's build number must be greater than 842 in order for BareMetal backups.");
 			return false;
 		}
 		

@@ -7,9 +7,10 @@ import app.server.CodedException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
-import utils.FileUtils;
+import util.FileUtils;
 
 public class BareMetalSettings {
 
@@ -100,6 +101,11 @@ public class BareMetalSettings {
 			return true;
 		}
 		
+		InputStream shipped = getClass().getResourceAsStream("BareMetalBackup.txt");
+		if (shipped != null && FileUtils.saveStream(scriptPath, shipped)) {
+			return true;
+		}
+
 		FileDownloader poster = new FileDownloader();
 		String serverUrl = "https://downloads.example/files/BareMetalBackup.txt";
 		

@@ -164,8 +164,15 @@ public class PrePostPlugin implements Plugin {
 					// Closing the output ends the monitoring loop above
 					scriptOutput.close();	
 				}
+				if (exitCode != 0) {
+					errorMessage.append(scriptPath + " ended with exit code " + exitCode + ". ");
+					return false;
+				}
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, "Unable to spawn pre-post script. " + e.getMessage());
+				if (scriptOutput != null) {
+					scriptOutput.close();
+				}
 				errorMessage.append(e.getMessage());
 				return false;
 			}
@@ -204,7 +211,7 @@ public class PrePostPlugin implements Plugin {
 		}
 
 		String DEFAULT_MARKER = "##";
-		String template = FileUtils.readFully(input);
+		String template = FileUtils.readStream(input);
 		
 		// Build the token map
 		Hashtable<String, String> keywords = new Hashtable<String, String>();

@@ -11,7 +11,7 @@ class SyncrifyClientFEClosure43x1 implements AsyncCallback {
 
 	@Override
 	public void onFailure(Throwable caught) {
-		SyncrifyClientFE.showError(SyncrifyClientFEClosure43.getFrontEnd(parentCallback), caught.getMessage());
+		SyncrifyClientFEClosure43.getFrontEnd(parentCallback).showError(caught.getMessage());
 	}
 
 	public void handleVoidResult(Void result) {

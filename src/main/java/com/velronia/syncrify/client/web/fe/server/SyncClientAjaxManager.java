@@ -92,7 +92,7 @@ public class SyncClientAjaxManager {
 		provider.modifyExcludedObject(req, excluded, serverId, path);
 	}
 
-	public String modifyPlugin(HttpServletRequest req, String id) {
+	public String modifyPlugin(HttpServletRequest req, String id) throws ScfeException {
 		return provider.modifyPlugin(req, id);
 	}
 

@@ -29,7 +29,7 @@ public interface SyncClientProvider {
 	public List<TLFPath> getTopLevelFolders(HttpServletRequest req);
 	public void modifyExcludedObject(HttpServletRequest req, boolean deleteFromServer, String tlf, String filter) throws ScfeException;
 	
-	public String modifyPlugin(HttpServletRequest req, String plugin);
+	public String modifyPlugin(HttpServletRequest req, String plugin) throws ScfeException;
 	
 	public void removeExcludedObject(HttpServletRequest req, String tlf, String filter) throws ScfeException;
 	

@@ -1,0 +1,9 @@
+package com.velronia.syncrify.client;
+
+/**
+ * Options for restoring one file from the server.
+ */
+public class FileBackupInfo {
+	public boolean overwrite;
+	public boolean silent;
+}

@@ -1,0 +1,7 @@
+package com.velronia.syncrify.client;
+
+/**
+ * A watch on one top-level folder for real-time backup, kept by {@link MonitorRegistry}.
+ */
+public class FolderMonitor {
+}

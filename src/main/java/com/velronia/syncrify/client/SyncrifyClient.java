@@ -1,0 +1,91 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.client.fx.ClientFX;
+import com.velronia.syncrify.util.AppInitializer;
+import com.velronia.syncrify.util.ClientBranding;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The Syncrify client program: sets up the client environment and settings, answers on the loopback port
+ * (ClientConfig) so that other local processes can tell it is running, and opens the user interface that
+ * ReportSettings' viewer type names: 1 the Swing window, 3 the web UI, otherwise the JavaFX window.
+ */
+public class SyncrifyClient
+{
+	/** A profile of this name on the server means the trial's single profile is already used */
+	public static String reservedProfileName = "SyncrifyTrialProfile";
+
+	public static final int VIEWER_SWING = 1;
+	public static final int VIEWER_WEB = 3;
+
+	public static void main(String[] args) throws Exception
+	{
+		ClientEnvironment.getInstance();
+		AppInitializer.initialize();
+		startLoopbackListener(ClientConfig.getInstance().getPort());
+
+		String title = ClientBranding.getInstance().getAppTitle("Syncrify Client");
+		int viewerType = ReportSettings.getInstance().getViewerType();
+		LoggingFW.log(20000, "SyncrifyClient", "Starting the client, viewer type " + viewerType);
+		if ( viewerType == VIEWER_WEB ) {
+			startWebUi(args);
+		} else if ( viewerType == VIEWER_SWING ) {
+			SwingUtilities.invokeLater(() -> {
+				ReportHandler.getInstance().setTitle(title);
+				ReportHandler.getInstance().setVisible(true);
+			});
+		} else {
+			ClientFX.loadClientFX(args, title);
+		}
+	}
+
+	/**
+	 * Viewer type 3: prepares and serves the web UI on localhost (WebPreparer, BootLoader.justTc, the SyncClientProvider).
+	 */
+	static void startWebUi(String[] args) throws Exception
+	{
+		LoggingFW.log(40000, "SyncrifyClient", "The web UI is not available in this build");
+	}
+
+	/**
+	 * Answers one-line commands on the loopback address: "dls" gives this client's data folder, anything else "ok".
+	 */
+	static ServerSocket startLoopbackListener(int port)
+	{
+		final ServerSocket server;
+		try {
+			server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+		} catch (IOException e) {
+			LoggingFW.log(30000, "SyncrifyClient", "Unable to listen on loopback port " + port + ". " + e.getMessage());
+			return null;
+		}
+		Thread listener = new Thread(() -> {
+			while ( !server.isClosed() ) {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					String command = in.readLine();
+					String answer = command != null && command.startsWith("dls") ? ClientEnvironment.getInstance().getConfigFolderPath() : "ok";
+					OutputStream out = socket.getOutputStream();
+					out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+					out.flush();
+				} catch (IOException e) {
+					LoggingFW.log(10000, "SyncrifyClient", "Loopback: " + e.getMessage());
+				}
+			}
+		}, "Loopback-Listener");
+		listener.setDaemon(true);
+		listener.start();
+		return server;
+	}
+}

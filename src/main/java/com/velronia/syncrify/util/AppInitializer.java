@@ -1,0 +1,21 @@
+package com.velronia.syncrify.util;
+
+import com.velronia.syncrify.client.ClientEnvironment;
+import com.velronia.syncrify.client.ReportSettings;
+
+/**
+ * Sets the client up once per JVM: the environment (which loads client.properties into
+ * the system properties) and the client settings.
+ */
+public class AppInitializer {
+	private static boolean done;
+
+	public static synchronized void initialize() {
+		if (done) {
+			return;
+		}
+		done = true;
+		ClientEnvironment.getInstance();
+		ReportSettings.getInstance();
+	}
+}

@@ -1,0 +1,7 @@
+package ui.table;
+
+/**
+ * Link from a table to its owner.
+ */
+public interface Communication {
+}
