@@ -92,7 +92,7 @@ public class SampleSyncrifyClient implements StatusViewer {
 		}
 		
 		File[] children = startingPoint.listFiles();
-		for (int i = 0; i < children.length; i++) {
+		for (int i = 0; children != null && i < children.length; i++) {
 			if (children[i].isDirectory()) {
 				holders = api.computeFileDiff(profileName, topLevelFolder, children[i], false);
 				if (holders != null) {

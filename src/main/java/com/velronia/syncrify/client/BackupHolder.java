@@ -92,16 +92,8 @@ public class BackupHolder {
 		this.enabled = enabled;
 	}
 
-	public boolean isFolderBackup() {
-		return folderBackup;
-	}
-
 	public void setFolderBackup(boolean folderBackup) {
 		this.folderBackup = folderBackup;
-	}
-
-	public boolean isSyncContents() {
-		return syncContents;
 	}
 
 	public void setSyncContents(boolean syncContents) {

@@ -166,7 +166,7 @@ public class BackupRunner {
 			if (direction == 2 && holder.isEnabled() && !root.exists() && !root.getName().contains(".")) {
 				root.mkdirs();
 			}
-			if (profile.isSkipped(holder) || (topLevelFolder != null && profile.findHolder(topLevelFolder.getAbsolutePath(), root) != holder)
+			if ((direction == 2 ? !holder.isEnabled() : profile.isSkipped(holder)) || (topLevelFolder != null && profile.findHolder(topLevelFolder.getAbsolutePath(), root) != holder)
 					|| (selected != null && holder.getRelativePath(selected) == null)) {
 				continue;
 			}
@@ -193,7 +193,7 @@ public class BackupRunner {
 	}
 
 	private void walk(BackupHolder holder, File folder, String onlyName, int direction) throws IOException {
-		String serverFolder = holder.getServerFolder(new File(folder, "x"));
+		String serverFolder = holder.getServerFolder(new File(folder, onlyName != null ? onlyName : "x"));
 		Map<String, long[]> remote = new ServerFile(profile, holder, folder).listFolder(listener.getPreferredHostIndex(), serverFolder);
 		TreeSet<String> names = new TreeSet<>(remote.keySet());
 		String[] local = folder.list();

@@ -84,7 +84,7 @@ public class SyncProfile {
 		readXml(config);
 	}
 
-	public static File getProfileFolder() {
+	private static File getProfileFolder() {
 		return new File(ClientEnvironment.getInstance().getConfigFolderPath(), "profiles");
 	}
 
@@ -394,7 +394,7 @@ public class SyncProfile {
 	}
 
 	private void collectDiff(BackupHolder holder, File folder, String onlyName, boolean recursive, int hostIndex, String serverFilter, List<FileStatusHolder> answer) throws IOException {
-		String serverFolder = holder.getServerFolder(new File(folder, "x"));
+		String serverFolder = holder.getServerFolder(new File(folder, onlyName != null ? onlyName : "x"));
 		Map<String, long[]> remote = new ServerFile(this, holder, folder).listFolder(hostIndex, serverFolder);
 		TreeSet<String> names = new TreeSet<>(remote.keySet());
 		String[] local = folder.list();
@@ -435,10 +435,6 @@ public class SyncProfile {
 		this.direction = direction;
 	}
 
-	public boolean isCompressionEnabled() {
-		return compressionEnabled;
-	}
-
 	public void setCompressionEnabled(boolean compressionEnabled) {
 		this.compressionEnabled = compressionEnabled;
 	}
@@ -455,16 +451,8 @@ public class SyncProfile {
 		this.password = password;
 	}
 
-	public String getSource() {
-		return source;
-	}
-
 	public void setSource(String source) {
 		this.source = source;
-	}
-
-	public boolean isInteractive() {
-		return interactive;
 	}
 
 	public void setInteractive(boolean interactive) {

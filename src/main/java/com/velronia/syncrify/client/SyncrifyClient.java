@@ -55,7 +55,7 @@ public class SyncrifyClient
 	 */
 	static void startWebUi(String[] args) throws Exception
 	{
-		LoggingFW.log(40000, "SyncrifyClient", "The web UI is not available in this build");
+		com.velronia.syncrify.client.web.WebPreparer.runWebInterface(System.getProperty("syncrify.web.profile"));
 	}
 
 	/**

@@ -24,9 +24,16 @@ public class EncryptDecryptRunner {
 	private static final int JOB_NUMBER = 1;
 
 	private JobProgressListener listener;
+	private StringBuffer errorLog;
 
 	public EncryptDecryptRunner(JobProgressListener listener) {
+		this(listener, new StringBuffer());
+	}
+
+	/** Also appends a line to errorLog for each file that could not be converted. */
+	public EncryptDecryptRunner(JobProgressListener listener, StringBuffer errorLog) {
 		this.listener = listener;
+		this.errorLog = errorLog;
 	}
 
 	/** Converts the files of folder (and of its sub-folders if recursive); false if any failed. */
@@ -78,7 +85,9 @@ public class EncryptDecryptRunner {
 				temp.delete();
 				allDone = false;
 				LoggingFW.log(40000, this, "Unable to process " + file + ". " + e.getMessage());
-				listener.updateCurrentlyProcessing(JOB_NUMBER, "Unable to process " + file.getAbsolutePath() + ". " + e.getMessage());
+				String error = "Unable to process " + file.getAbsolutePath() + ". " + e.getMessage();
+				errorLog.append(error).append(System.lineSeparator());
+				listener.updateCurrentlyProcessing(JOB_NUMBER, error);
 			}
 			listener.updatePercentDone(JOB_NUMBER, (i + 1) * 100 / files.size());
 		}

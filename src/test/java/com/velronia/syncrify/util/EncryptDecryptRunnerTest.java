@@ -80,7 +80,8 @@ public class EncryptDecryptRunnerTest {
 		File dir = tmp.newFolder("docs");
 		File secret = write(new File(dir, "secret.txt"), "my secret data".getBytes());
 		File plain = write(new File(dir, "plain.txt"), "plain".getBytes());
-		EncryptDecryptRunner runner = new EncryptDecryptRunner(listener);
+		StringBuffer errorLog = new StringBuffer();
+		EncryptDecryptRunner runner = new EncryptDecryptRunner(listener, errorLog);
 		assertTrue(runner.process(secret, 0, "right"));
 		byte[] encrypted = read(secret);
 
@@ -89,6 +90,8 @@ public class EncryptDecryptRunnerTest {
 		assertFalse(runner.process(plain, 1, "right"));
 		assertEquals("plain", new String(read(plain)));
 		assertEquals(2, dir.list().length);
+		assertEquals(2, errorLog.toString().split(System.lineSeparator()).length);
+		assertTrue(errorLog.toString().contains(plain.getAbsolutePath()));
 
 		assertTrue(runner.process(secret, 1, "right"));
 		assertEquals("my secret data", new String(read(secret)));

@@ -146,6 +146,7 @@ public class WebUiTest {
 		String config = rpc("getConfig");
 		assertTrue(config, config.contains("\"Web\"") && config.contains("ScfeConfigHolder"));
 		assertTrue(rpc("getTopLevelFolders").contains(tlf.getAbsolutePath()));
+		String children = rpc("getDeeperFileFolders", tlf.getAbsolutePath(), tlf.getAbsolutePath());
 		assertTrue(children, children.contains("\"a.txt\"") && children.contains("\"sub\""));
 		assertTrue(rpc("getFolderSummary", tlf.getAbsolutePath(), new File(tlf, "a.txt").getAbsolutePath(), true).contains("3 bytes"));
 	}

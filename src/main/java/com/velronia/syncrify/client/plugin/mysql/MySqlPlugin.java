@@ -32,6 +32,7 @@ public class MySqlPlugin extends AbstractSqlPlugin implements Plugin {
 
 	public MySqlPlugin() {
 		connectionInfo = new SqlConnectionInfo(3306, new File(System.getProperty("java.io.tmpdir"), "SyncrifyMySql").getAbsolutePath());
+		connectionInfo.setFriendlyName(getPluginName());
 	}
 
 	@Override

@@ -26,6 +26,7 @@ public class SqlServerPlugin extends AbstractSqlPlugin implements Plugin {
 
 	public SqlServerPlugin() {
 		connectionInfo = new SqlConnectionInfo(1433, new File(System.getProperty("java.io.tmpdir"), "SyncrifySqlServer").getAbsolutePath());
+		connectionInfo.setFriendlyName(getPluginName());
 	}
 
 	@Override

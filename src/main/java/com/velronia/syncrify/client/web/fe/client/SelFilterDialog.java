@@ -23,7 +23,7 @@ public class SelFilterDialog extends DialogBox {
 	}
 
 	private void createControls(String existingFilter){
-		setText(config.getMenuItem("LBL_EXCLUDED_FILES_FOLDERS"));
+		setText(config.getMenuItem("PPM_SELECTION_FILTER"));
 		DockPanel dock=new DockPanel();
 
 		FlowPanel btnPanel = new FlowPanel();			

@@ -1416,7 +1416,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 
 			public void onSuccess(final Boolean result) {
 				if (result.booleanValue()) {
-					FileFolderPath ffP = new FileFolderPath(path, isFile ? FileFolderPath.FFType.fftFile : FileFolderPath.FFType.fftFolder);
+					FileFolderPath ffP = new TLFPath(path, "", isFile);
 					BrowserTreeItem oneNode = addAFolder(profileRootNode, ffP, true, true);
 					addAFolder(oneNode, getDummyChild(), false, false);
 					enableSaveButton(true);

@@ -1,4 +1,4 @@
-package com.velronia.syncrify.client.web;
+package com.velronia.syncrify.client.web.fe.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.velronia.syncrify.client.BackupHolder;
 import com.velronia.syncrify.client.SyncProfile;
-import com.velronia.syncrify.client.web.fe.server.EngineSyncClient;
+import com.velronia.syncrify.client.web.WebPreparer;
 import com.velronia.syncrify.client.web.fe.shared.FileFolderPath;
 import com.velronia.syncrify.client.web.fe.shared.ScfeException;
 import com.velronia.syncrify.client.web.fe.shared.TLFPath;
