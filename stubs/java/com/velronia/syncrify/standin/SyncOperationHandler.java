@@ -20,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
 
 import protocol.ErrorResponse;
 import protocol.ProtocolRequest;
@@ -115,6 +116,14 @@ public class SyncOperationHandler extends WorkerHandler {
 			File temp = new File(file.getParentFile(), file.getName() + ".upload");
 			try (OutputStream out = new FileOutputStream(temp)) {
 				ProtocolRequest.copy(req.getPayloadStream(), out, req.getPayloadLength());
+			}
+			if ("true".equals(req.get("gzip"))) {
+				File packed = new File(temp.getPath() + ".gz");
+				Files.move(temp.toPath(), packed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = new GZIPInputStream(new FileInputStream(packed))) {
+					Files.copy(in, temp.toPath());
+				}
+				Files.delete(packed.toPath());
 			}
 			keepVersion(file);
 			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -256,7 +256,7 @@ public class BackupRunner {
 			action = direction == 2 ? StatusViewer.ACTION_DOWNLOAD_TO_CLIENT : StatusViewer.ACTION_MODIFIED;
 			break;
 		}
-		if (action == 0) {
+		if (action == 0 || (action == StatusViewer.ACTION_DOWNLOAD_TO_CLIENT && ReportSettings.getInstance().isDisableServerToClient())) {
 			return;
 		}
 		processed++;

@@ -32,7 +32,7 @@ import protocol.ServerResponse;
  * <li>Protocols and their fields (besides user/pwd/profile): 1 verify; 2 password token
  * (message: token or empty); 3 list profiles (lines: names); 4 selection filter
  * (message); 5 list folder {@code path} (lines {@code F|D <tab> size <tab> lastModified
- * <tab> name}); 6 upload {@code path, name, lastModified} + payload (the server keeps
+ * <tab> name}); 6 upload {@code path, name, lastModified[, gzip=true]} + payload (the server keeps
  * the old copy as a version); 7 download {@code path, name} (message: lastModified,
  * data: the bytes); 8 delete {@code path, name}; 9 list versions {@code path, name}
  * (lines {@code <ver>_<size>_<lastModified>}, the current copy as version -1 first);

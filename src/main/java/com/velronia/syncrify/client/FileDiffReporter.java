@@ -252,7 +252,7 @@ public class FileDiffReporter
 				if( aProfile.isFilteredOut(topLevelFolderName, statusList.get(i).getLocalFile(), view.getSelFilterFromServer() ) )
 				{
 					LoggingFW.log(10000, "FileDiffReporter", "Skipping "+ selectedFolder.toString());
-					return;
+					continue;
 				}
 					
 				if( FileExclusions.isExcluded(statusList.get(i).getLocalFile() ) )

@@ -8,10 +8,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.GZIPOutputStream;
 
 import protocol.ErrorResponse;
 import protocol.ProtocolRequest;
@@ -85,12 +87,29 @@ public class ServerFile {
 		return answer;
 	}
 
-	/** Sends the local file; the server keeps its previous copy as a version. */
+	/**
+	 * Sends the local file (gzip-compressed when the profile says so); the server keeps
+	 * its previous copy as a version.
+	 */
 	public void upload() throws IOException {
 		ProtocolRequest request = request(ProtocolRequest.UPLOAD);
 		request.set("lastModified", localFile.lastModified());
-		request.setPayload(localFile);
-		send(request);
+		if (!profile.isCompressionEnabled()) {
+			request.setPayload(localFile);
+			send(request);
+			return;
+		}
+		File packed = File.createTempFile("syncrify", ".gz");
+		try {
+			try (OutputStream out = new GZIPOutputStream(new FileOutputStream(packed))) {
+				Files.copy(localFile.toPath(), out);
+			}
+			request.set("gzip", true);
+			request.setPayload(packed);
+			send(request);
+		} finally {
+			packed.delete();
+		}
 	}
 
 	/**

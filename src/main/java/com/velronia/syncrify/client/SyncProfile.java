@@ -435,6 +435,10 @@ public class SyncProfile {
 		this.direction = direction;
 	}
 
+	public boolean isCompressionEnabled() {
+		return compressionEnabled;
+	}
+
 	public void setCompressionEnabled(boolean compressionEnabled) {
 		this.compressionEnabled = compressionEnabled;
 	}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ReportSettings;
 import com.velronia.syncrify.client.SyncProfile;
+import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalPluginDlgController;
+import com.velronia.syncrify.client.plugin.prepost.PrePostScriptDlgFxController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,6 +41,20 @@ public class ClientFxRulesTest extends FxTestBase {
 			stage[0].show();
 			return loader.getController();
 		});
+	}
+
+	@Test
+	public void everyViewLoadsWithItsController() throws Exception {
+		Object[][] views = { { ClientFXOuterShellController.class, "ClientFXOuterShell" }, { EncryptDecryptController.class, "EncryptDecrypt" },
+				{ FileDiffReportController.class, "FileDiffReport" }, { NewProfileDlgController.class, "NewProfileDlg" }, { OptionsDlgController.class, "OptionsDlg" },
+				{ VersionDialogController.class, "VersionDialog" }, { YesNoCancelConfirmationController.class, "YesNoCancelConfirmation" },
+				{ FileViewerController.class, "FileViewerFx" }, { FileExplorerController.class, "FileExplorer" }, { GenericPluginRestoreDlgFxController.class, "GenericPluginRestoreDlg" },
+				{ BareMetalPluginDlgController.class, "BareMetalPluginDlg" }, { PrePostScriptDlgFxController.class, "PrePostScriptDlg" } };
+		for (Object[] v : views) {
+			java.net.URL fxml = ((Class<?>) v[0]).getResource(v[1] + ".fxml");
+			assertEquals(v[0], fx(() -> { FXMLLoader l = new FXMLLoader(fxml); l.load(); return l.getController().getClass(); }));
+		}
+		assertTrue(fx(() -> new FXMLLoader(ClientFX.class.getResource("Empty.fxml")).load() != null));
 	}
 
 	@Test

@@ -28,10 +28,9 @@ public abstract class FxTestBase {
 
 	@BeforeClass
 	public static void startFx() throws Exception {
-		if (home == null) {
+		if (home == null)
 			home = Files.createTempDirectory("syncrify-home").toFile();
-			System.setProperty("syncrify.custom.home", home.getAbsolutePath());
-		}
+		System.setProperty("syncrify.custom.home", home.getAbsolutePath());
 		if (!started) {
 			Platform.setImplicitExit(false);
 			try {

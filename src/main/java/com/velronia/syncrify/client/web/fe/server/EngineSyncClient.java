@@ -56,6 +56,8 @@ public class EngineSyncClient implements SyncClientProvider {
 			"PPM_REMOVE_SELECTED_ENTRY", "PPM_RESTORE_ALL_FILES", "PPM_RESTORE_PREVIOUS_VERSION", "PPM_RESTORE_SELECTED_FILE",
 			"PPM_RESTORE_SELECTED_FOLDER", "PPM_RESTORE_SELECTED_PLUGIN", "PPM_RUN_BACKUP", "PPM_RUN_SELECTED_BACKUP", "PPM_SELECTION_FILTER",
 			"PROMPT_DELETE_FROM_SERVER", "PROMPT_SEL_FILTER" };
+	/** The StatusViewer.ACTION_* codes as the status page shows them */
+	static final String[] ACTIONS = { "", "no change", "modified", "new on the server", "deleted from the server", "downloaded" };
 	/** Plugin ids of PluginFactory, in the order of the "New plugin" menu */
 	static final int[] PLUGIN_IDS = { 1, 2, 3, 4, 5 };
 
@@ -558,7 +560,9 @@ public class EngineSyncClient implements SyncClientProvider {
 		public int getPreferredHostIndex() { return -1; }
 		public void setLogFile(File logFile) { }
 		public void updateCurrentlyRunningBackupIndex(int index) { }
-		public void fileProcessed(String filePath, int actionType, long bytesTransferred) { add(filePath + " (" + actionType + ", " + bytesTransferred + " bytes)"); }
+		public void fileProcessed(String filePath, int actionType, long bytesTransferred) {
+			add(filePath + " - " + (actionType > 0 && actionType < ACTIONS.length ? ACTIONS[actionType] : "action " + actionType) + ", " + bytesTransferred + " bytes");
+		}
 		public void incrementThreadCount() { }
 		public void decrementThreadCount() { }
 		public void displayError(String errorMessage) { add("Error: " + errorMessage); }
