@@ -18,6 +18,7 @@ import java.util.zip.GZIPOutputStream;
 import protocol.ErrorResponse;
 import protocol.ProtocolRequest;
 import protocol.ServerResponse;
+import utils.TempFileFactory;
 
 /**
  * A local file (or folder) of a profile's top-level folder and its copy on the server.
@@ -99,7 +100,7 @@ public class ServerFile {
 			send(request);
 			return;
 		}
-		File packed = File.createTempFile("syncrify", ".gz");
+		File packed = TempFileFactory.getInstance().createTempFile("syncrify", false, ".gz");
 		try {
 			try (OutputStream out = new GZIPOutputStream(new FileOutputStream(packed))) {
 				Files.copy(localFile.toPath(), out);

@@ -122,6 +122,7 @@ public class SyncrifyApiJobsTest {
 		p.setStartingFile(folder);
 		p.setDirection(direction);
 		p.setDeleteFilesFromServer(deleteFromServer);
+		p.setCompressionEnabled(true);
 		Recorder r = new Recorder();
 		new SyncrifyAPI(r).synchronizeFiles(p);
 		assertEquals(r.errors.toString(), 0, r.status);

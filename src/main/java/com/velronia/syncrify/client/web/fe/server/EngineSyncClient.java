@@ -112,7 +112,10 @@ public class EngineSyncClient implements SyncClientProvider {
 
 	/** The name a plugin is shown and found by: its friendly name, else its type's name */
 	static String pluginName(Plugin p) {
-		return p.getLabel() != null ? p.getLabel() : p.getDefaultName() != null ? p.getDefaultName() : p.getDescription();
+		for (String name : new String[] { p.getLabel(), p.getDefaultName() })
+			if (name != null && !name.isEmpty())
+				return name;
+		return p.getDescription();
 	}
 
 	private static String absolute(String path) {
