@@ -197,6 +197,8 @@ public class WebUiTest {
 		assertTrue(status, status.contains("Completed successfully"));
 		assertEquals("one", new String(Files.readAllBytes(new File(server, "repository/Web/data/a.txt").toPath())));
 		assertTrue("the excluded folder stays behind", !new File(server, "repository/Web/data/sub").exists());
+		String a = new File(tlf, "a.txt").getAbsolutePath();
+		assertTrue(rpc("getFolderSummary", tlf.getAbsolutePath(), a, true).contains("On the server: 3 bytes"));
 		assertTrue(get("BackupStatus.html").contains("BackupStatus.txt"));
 		rpc("modifyExcludedObject", true, tlf.getAbsolutePath(), sub);
 		assertTrue(new SyncProfile("Web").getExcludedEntries().isEmpty());

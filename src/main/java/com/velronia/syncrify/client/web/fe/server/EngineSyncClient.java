@@ -214,7 +214,7 @@ public class EngineSyncClient implements SyncClientProvider {
 			return null;
 		SyncProfile profile = null;
 		BackupHolder holder = null;
-		Map<String, long[]> remote = Collections.emptyMap();
+		Map<String, long[]> remote = null;
 		if (tlf != null) {
 			try {
 				profile = loadProfile();
@@ -232,11 +232,13 @@ public class EngineSyncClient implements SyncClientProvider {
 			FileFolderPath ffP = new FileFolderPath(f.getName(), f.isDirectory() ? FileFolderPath.FFType.fftFolder : FileFolderPath.FFType.fftFile);
 			if (profile != null) {
 				ffP.setChecked(!isExcluded(profile, f));
+			}
+			if (remote != null) {
 				ffP.setComparisonStatus(compare(f, remote.get(f.getName())));
 			}
 			answer.add(ffP);
 		}
-		for (Map.Entry<String, long[]> e : remote.entrySet()) {
+		for (Map.Entry<String, long[]> e : remote == null ? Collections.<String, long[]>emptyMap().entrySet() : remote.entrySet()) {
 			if (local.containsKey(e.getKey()))
 				continue;
 			FileFolderPath ffP = new FileFolderPath(e.getKey(), e.getValue()[2] == 1 ? FileFolderPath.FFType.fftFolder : FileFolderPath.FFType.fftFile);
@@ -291,17 +293,15 @@ public class EngineSyncClient implements SyncClientProvider {
 			sb.append("Top-level folder: ").append(escapeHtml(holder.getClientPath())).append("<br>");
 			if (profile.isFilteredOut(holder.getClientPath(), f, ""))
 				sb.append("Not included in the backup<br>");
-			String parent = f.getParent() == null ? path : f.getParent();
-			Map<String, long[]> remote = new ServerFile(profile, holder, f).listFolder(-1, holder.getServerFolder(new File(parent, "x")));
+			File listed = f.isDirectory() ? f : f.getParentFile();
+			Map<String, long[]> remote = new ServerFile(profile, holder, f).listFolder(-1, holder.getServerFolder(new File(listed, "x")));
 			long[] info = remote.get(f.getName());
-			if (path.equals(holder.getClientPath()) && f.isDirectory())
-				info = new long[] { 0, 0, 1 };
-			if (info == null)
+			if (f.isDirectory())
+				sb.append(remote.isEmpty() ? "Not found on the server" : "On the server: " + remote.size() + " files and folders");
+			else if (info == null)
 				sb.append("Not found on the server");
-			else if (isFile)
-				sb.append("On the server: ").append(info[0]).append(" bytes, modified ").append(new Date(info[1]));
 			else
-				sb.append("On the server");
+				sb.append("On the server: ").append(info[0]).append(" bytes, modified ").append(new Date(info[1]));
 		} catch (ScfeException | IOException | RuntimeException e) {
 			sb.append("Server status unavailable: ").append(escapeHtml(e.getMessage()));
 		}
