@@ -350,27 +350,31 @@ public class SyncProfile {
 	}
 
 	/**
-	 * A selection filter is a list of wildcard patterns ('*', '?') separated by ';' or ',';
-	 * an empty filter selects every file.
+	 * A selection filter is a list of wildcard patterns ('*', '?') separated by '|'; a pattern
+	 * starting with '^' excludes. An empty filter selects every file.
 	 */
 	public static boolean matchesFilter(String filter, String fileName) {
-		if (filter == null || filter.trim().isEmpty()) {
-			return true;
-		}
-		for (String one : filter.split("[;,]")) {
+		boolean hasInclude = false, included = false;
+		for (String one : filter == null ? new String[0] : filter.split("\\|")) {
 			String glob = one.trim();
+			boolean exclude = glob.startsWith("^");
+			glob = exclude ? glob.substring(1) : glob;
 			if (glob.isEmpty()) {
 				continue;
 			}
+			hasInclude |= !exclude;
 			StringBuilder regex = new StringBuilder();
 			for (char c : glob.toCharArray()) {
 				regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
 			}
 			if (Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher(fileName).matches()) {
-				return true;
+				if (exclude) {
+					return false;
+				}
+				included = true;
 			}
 		}
-		return false;
+		return included || !hasInclude;
 	}
 
 	/**

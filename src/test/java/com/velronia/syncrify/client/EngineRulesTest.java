@@ -61,8 +61,11 @@ public class EngineRulesTest {
 	@Test
 	public void selectionFiltersAndExclusionsLeaveFilesOut() throws Exception {
 		assertTrue(SyncProfile.matchesFilter("", "any.bin"));
-		assertTrue(SyncProfile.matchesFilter("*.doc; *.TXT", "a.txt"));
-		assertTrue(SyncProfile.matchesFilter("a?.log,x", "ab.log"));
+		assertTrue(SyncProfile.matchesFilter("*.doc| *.TXT", "a.txt"));
+		assertTrue(SyncProfile.matchesFilter("a?.log|x", "ab.log"));
+		assertFalse(SyncProfile.matchesFilter("^*.tmp|^*.old", "a.old"));
+		assertTrue(SyncProfile.matchesFilter("^*.tmp|^*.old", "a.txt"));
+		assertFalse(SyncProfile.matchesFilter("a*|^*.tmp", "a.tmp"));
 		assertFalse(SyncProfile.matchesFilter("*.txt", "a.txt.bak"));
 		assertFalse(SyncProfile.matchesFilter("a?.log", "abc.log"));
 
