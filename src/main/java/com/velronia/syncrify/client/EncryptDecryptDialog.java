@@ -264,7 +264,7 @@ public class EncryptDecryptDialog extends JDialog implements JobProgressListener
 		
 		long startTime = System.currentTimeMillis(); // not very accurate but is fine			
 		
-		EncryptDecryptRunner edRunner = new EncryptDecryptRunner(this);
+		EncryptDecryptRunner edRunner = new EncryptDecryptRunner(this, errorLog);
 		if(selectedFileFolder.isDirectory()) {
 			edRunner.process(selectedFileFolder, conversionCombo.getSelectedIndex(), password, includeSubFoldersBox.isSelected());
 		} else {

@@ -26,10 +26,6 @@ public class EncryptDecryptRunner {
 	private JobProgressListener listener;
 	private StringBuffer errorLog;
 
-	public EncryptDecryptRunner(JobProgressListener listener) {
-		this(listener, new StringBuffer());
-	}
-
 	/** Also appends a line to errorLog for each file that could not be converted. */
 	public EncryptDecryptRunner(JobProgressListener listener, StringBuffer errorLog) {
 		this.listener = listener;

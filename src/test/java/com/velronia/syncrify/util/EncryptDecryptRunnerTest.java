@@ -44,7 +44,7 @@ public class EncryptDecryptRunnerTest {
 		File b = write(new File(dir, "sub/deep/b.bin"), big);
 		File empty = write(new File(dir, "sub/empty"), new byte[0]);
 
-		EncryptDecryptRunner runner = new EncryptDecryptRunner(listener);
+		EncryptDecryptRunner runner = new EncryptDecryptRunner(listener, new StringBuffer());
 		assertTrue(runner.process(dir, 0, "pässwörd16chars!", true));
 		assertFalse(new String(read(a), "ISO-8859-1").contains("hello"));
 		assertTrue(read(b).length > big.length);
@@ -65,7 +65,7 @@ public class EncryptDecryptRunnerTest {
 		File dir = tmp.newFolder("docs");
 		File top = write(new File(dir, "top.txt"), "top".getBytes());
 		File inner = write(new File(dir, "sub/inner.txt"), "inner".getBytes());
-		EncryptDecryptRunner runner = new EncryptDecryptRunner(listener);
+		EncryptDecryptRunner runner = new EncryptDecryptRunner(listener, new StringBuffer());
 		assertTrue(runner.process(dir, 0, "pw", false));
 		assertEquals("inner", new String(read(inner)));
 		assertNotEquals("top", new String(read(top)));

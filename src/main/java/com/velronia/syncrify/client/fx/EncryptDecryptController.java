@@ -154,7 +154,7 @@ public class EncryptDecryptController implements JobProgressListener, Initializa
 
 		long startTime = System.currentTimeMillis();
 
-		com.velronia.syncrify.util.EncryptDecryptRunner edRunner = new com.velronia.syncrify.util.EncryptDecryptRunner(this);
+		com.velronia.syncrify.util.EncryptDecryptRunner edRunner = new com.velronia.syncrify.util.EncryptDecryptRunner(this, errorLog);
 		if ( selectedFileFolder.isDirectory() )
 			edRunner.process(selectedFileFolder, cmbConvType.getSelectionModel().getSelectedIndex(), password, chkRecursive.isSelected());
 		else
