@@ -1,23 +1,20 @@
 package com.velronia.syncrify.api;
 
+import static com.velronia.syncrify.StandIn.*;
 import static org.junit.Assert.*;
 
+import com.velronia.syncrify.StandIn;
 import com.velronia.syncrify.client.BackupHolder;
 import com.velronia.syncrify.client.ServerFile;
 import com.velronia.syncrify.client.SyncProfile;
 import com.velronia.syncrify.util.ServerVersionInfo;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -31,86 +28,17 @@ import org.junit.Test;
 public class SyncrifyApiJobsTest {
 	private static File dir;
 	private static String url;
-	private static Process standIn;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		dir = Files.createTempDirectory("apijobs").toFile();
-		File server = new File(dir, "server/config");
-		server.mkdirs();
-		int port = freePort();
-		for (File f : new File("stubs/syncrify-server/config").listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("<httpPort>\\d+<", "<httpPort>" + port + "<")
-					.replaceAll("<failureOverHttpPort>\\d+<", "<failureOverHttpPort>" + freePort() + "<").replace("../../htdocs", new File("htdocs").getAbsolutePath());
-			write(new File(server, f.getName()), text, 0);
-		}
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.velronia.sradef.BootLoader")
-				.directory(server.getParentFile()).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+		url = StandIn.start(new File(dir, "server"));
 		System.setProperty("syncrify.custom.home", new File(dir, "home").getAbsolutePath());
-		url = "http://localhost:" + port;
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("localhost", port)) {
-				return;
-			} catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
-		fail("The stand-in did not start");
 	}
 
 	@AfterClass
 	public static void stopStandIn() {
-		standIn.destroy();
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static File write(File f, String text, long lastModified) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		if (lastModified > 0) {
-			f.setLastModified(lastModified);
-		}
-		return f;
-	}
-
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Records what the API reports: file name to action, and the final status. */
-	static class Recorder implements StatusViewer {
-		final Map<String, Integer> actions = new TreeMap<>();
-		final List<String> errors = new ArrayList<>();
-		final CountDownLatch done = new CountDownLatch(1);
-		int status = -100;
-
-		public boolean aborted() {
-			return false;
-		}
-
-		public void backupCompleted(int st, long timeElapsed) {
-			status = st;
-			done.countDown();
-		}
-
-		public void displayError(String message) {
-			errors.add(message);
-		}
-
-		public void displayInfoMessage(String message) {
-		}
-
-		public void displayStatus(String message) {
-		}
-
-		public void fileProcessed(String fileName, int action, long fileSize) {
-			actions.put(new File(fileName).getName(), action);
-		}
+		StandIn.stop(url);
 	}
 
 	static Recorder sync(File folder, int direction, boolean deleteFromServer) {

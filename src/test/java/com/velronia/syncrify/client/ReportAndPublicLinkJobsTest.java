@@ -1,7 +1,9 @@
 package com.velronia.syncrify.client;
 
+import static com.velronia.syncrify.StandIn.*;
 import static org.junit.Assert.*;
 
+import com.velronia.syncrify.StandIn;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.syncribox.SyncriBoxUploader;
 import com.velronia.syncrify.client.syncribox.UploadViewer;
@@ -9,8 +11,6 @@ import com.velronia.syncrify.util.PackageHolder;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,53 +33,17 @@ public class ReportAndPublicLinkJobsTest {
 	private static final String USER = "tester@xyzcorp.com";
 	private static File dir;
 	private static String url;
-	private static Process standIn;
 	private final long past = System.currentTimeMillis() - 3600000;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		dir = Files.createTempDirectory("rpjobs").toFile();
-		int port = freePort();
-		for (File f : new File("stubs/syncrify-server/config").listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("<httpPort>\\d+<", "<httpPort>" + port + "<")
-					.replaceAll("<failureOverHttpPort>\\d+<", "<failureOverHttpPort>" + freePort() + "<").replace("../../htdocs", new File("htdocs").getAbsolutePath());
-			write(new File(dir, "server/config/" + f.getName()), text, 0);
-		}
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.velronia.sradef.BootLoader")
-				.directory(new File(dir, "server")).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-		url = "http://localhost:" + port;
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("localhost", port)) {
-				return;
-			} catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
-		fail("The stand-in did not start");
+		url = StandIn.start(new File(dir, "server"));
 	}
 
 	@AfterClass
 	public static void stopStandIn() {
-		standIn.destroy();
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static File write(File f, String text, long lastModified) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		if (lastModified > 0) {
-			f.setLastModified(lastModified);
-		}
-		return f;
-	}
-
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		StandIn.stop(url);
 	}
 
 	static File onServer(String path) {

@@ -2,6 +2,8 @@ package com.velronia.syncrify.client.fx;
 
 import static org.junit.Assert.assertTrue;
 
+import com.velronia.syncrify.StandIn;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -18,8 +20,6 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.BeforeClass;
-
-import util.FileUtils;
 
 /** Starts the JavaFX toolkit once (a display is needed: run under xvfb-run) and drives windows as a user would. */
 public abstract class FxTestBase {
@@ -44,34 +44,11 @@ public abstract class FxTestBase {
 	static final String LOGIN = "tester@xyzcorp.com", PASSWORD = "secret";
 	private static String standIn;
 
-	/** Starts the Syncrify server stand-in (stubs/syncrify-server) in a process of its own on a free port; returns its URL */
+	/** The Syncrify server stand-in, started once; returns its URL */
 	static synchronized String startStandIn() throws Exception {
-		if (standIn != null)
-			return standIn;
-		File dir = Files.createTempDirectory("standin").toFile();
-		new File(dir, "config").mkdirs();
-		int port = freePort();
-		for (File f : new File("stubs/syncrify-server/config").listFiles())
-			FileUtils.writeFile(new File(dir, "config/" + f.getName()), FileUtils.readFile(f).replaceAll("<httpPort>\\d+<", "<httpPort>" + port + "<")
-					.replaceAll("<failureOverHttpPort>\\d+<", "<failureOverHttpPort>" + freePort() + "<").replace("../../htdocs", new File("htdocs").getAbsolutePath()));
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.velronia.sradef.BootLoader")
-				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			try (java.net.Socket s = new java.net.Socket("localhost", port)) {
-				return standIn = "http://localhost:" + port;
-			} catch (java.io.IOException notYet) {
-				Thread.sleep(200);
-			}
-		}
-		throw new IllegalStateException("stand-in did not start: " + FileUtils.readFile(new File(dir, "out.log")));
-	}
-
-	private static int freePort() throws Exception {
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			return s.getLocalPort();
-		}
+		if (standIn == null)
+			standIn = StandIn.start(Files.createTempDirectory("standin").toFile());
+		return standIn;
 	}
 
 	static <T> T fx(Callable<T> task) throws Exception {

@@ -2,9 +2,8 @@ package com.velronia.syncrify.client.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.velronia.syncrify.api.StatusViewer;
+import com.velronia.syncrify.StandIn;
 import com.velronia.syncrify.api.SyncrifyAPI;
 import com.velronia.syncrify.client.SyncProfile;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
@@ -12,9 +11,6 @@ import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,7 +19,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -44,45 +39,19 @@ public class PluginJobsTest {
 	private static File dir;
 	private static File repository;
 	private static String url;
-	private static Process standIn;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		// Not a TemporaryFolder: the database server must be able to reach the staging folders
 		dir = new File(System.getProperty("java.io.tmpdir"), "pluginjobs-" + System.nanoTime());
-		File config = new File(dir, "server/config");
-		config.mkdirs();
-		int port = freePort();
-		for (File f : new File("stubs/syncrify-server/config").listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("<httpPort>\\d+<", "<httpPort>" + port + "<")
-					.replaceAll("<failureOverHttpPort>\\d+<", "<failureOverHttpPort>" + freePort() + "<").replace("../../htdocs", new File("htdocs").getAbsolutePath());
-			Files.write(new File(config, f.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
-		}
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.velronia.sradef.BootLoader")
-				.directory(config.getParentFile()).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
 		repository = new File(dir, "server/repository");
-		url = "http://localhost:" + port;
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("localhost", port)) {
-				return;
-			}
-			catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
-		fail("The stand-in did not start");
+		url = StandIn.start(new File(dir, "server"));
 	}
 
 	@AfterClass
 	public static void stopStandIn() {
-		standIn.destroy();
+		StandIn.stop(url);
 		FileUtils.deleteFolder(dir);
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	private static String setting(String env, String property) {
@@ -99,28 +68,11 @@ public class PluginJobsTest {
 		System.setProperty("syncrify.custom.home", new File(dir, "home").getAbsolutePath());
 		profile.setDirection(direction);
 		assertTrue(profile.save());
-		final int[] status = {-100};
-		final CountDownLatch done = new CountDownLatch(1);
-		assertEquals(1, new SyncrifyAPI(new StatusViewer() {
-			public boolean aborted() {
-				return false;
-			}
-			public void backupCompleted(int st, long timeElapsed) {
-				status[0] = st;
-				done.countDown();
-			}
-			public void displayError(String message) {
-				errors.add(message);
-			}
-			public void displayInfoMessage(String message) {
-			}
-			public void displayStatus(String message) {
-			}
-			public void fileProcessed(String fileName, int action, long fileSize) {
-			}
-		}).executeProfile(profile.getProfileName()));
-		assertTrue("the run did not end", done.await(120, TimeUnit.SECONDS));
-		return status[0];
+		StandIn.Recorder r = new StandIn.Recorder();
+		assertEquals(1, new SyncrifyAPI(r).executeProfile(profile.getProfileName()));
+		assertTrue("the run did not end", r.done.await(120, TimeUnit.SECONDS));
+		errors.addAll(r.errors);
+		return r.status;
 	}
 
 	private static SyncProfile profile(String name, Plugin... plugins) {

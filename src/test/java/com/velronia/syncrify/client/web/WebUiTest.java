@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velronia.syncrify.StandIn;
 import com.velronia.syncrify.client.BackupHolder;
 import com.velronia.syncrify.client.SyncProfile;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,47 +29,19 @@ import org.junit.Test;
  */
 public class WebUiTest {
 	static File home, tlf, server;
-	static String url, policy;
-	static Process standIn;
+	static String url, policy, standInUrl;
 	static final HttpClient http = HttpClient.newHttpClient();
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	/** Starts the Syncrify server stand-in from stubs/syncrify-server in a process of its own; returns its URL. */
-	static String startStandIn() throws Exception {
-		server = new File(home, "server");
-		new File(server, "config").mkdirs();
-		int port = freePort();
-		for (File f : new File("stubs/syncrify-server/config").listFiles()) {
-			String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replaceAll("<httpPort>\\d+<", "<httpPort>" + port + "<")
-					.replaceAll("<failureOverHttpPort>\\d+<", "<failureOverHttpPort>" + freePort() + "<").replace("../../htdocs", new File("htdocs").getAbsolutePath());
-			Files.write(new File(server, "config/" + f.getName()).toPath(), text.getBytes(StandardCharsets.UTF_8));
-		}
-		standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.velronia.sradef.BootLoader")
-				.directory(server).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return "http://127.0.0.1:" + port;
-			} catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
-		throw new IllegalStateException("The stand-in did not start");
-	}
 
 	@AfterClass
 	public static void stop() {
-		standIn.destroy();
+		StandIn.stop(standInUrl);
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		home = Files.createTempDirectory("webui").toFile();
-		String standInUrl = startStandIn();
+		server = new File(home, "server");
+		standInUrl = StandIn.start(server);
 		System.setProperty("syncrify.custom.home", home.getAbsolutePath());
 		tlf = new File(home, "data");
 		new File(tlf, "sub").mkdirs();
