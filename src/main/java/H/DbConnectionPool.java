@@ -11,7 +11,7 @@ import config.ServerProperties;
 
 /**
  * A pool of JDBC connections to the database named by the properties dbUrl, dbUser and dbPassword;
- * at most dbPoolSize (default 10) idle connections are kept.
+ * at most 10 idle connections are kept.
  */
 public class DbConnectionPool {
 	private static DbConnectionPool singleton = null;
@@ -45,7 +45,7 @@ public class DbConnectionPool {
 				conn.rollback();
 				conn.setAutoCommit(true);
 			}
-			if (!conn.isClosed() && idle.size() < ServerProperties.getInstance().getInt("dbPoolSize", 10)) {
+			if (!conn.isClosed() && idle.size() < 10) {
 				idle.offer(conn);
 				return;
 			}

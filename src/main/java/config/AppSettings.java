@@ -69,10 +69,9 @@ public class AppSettings extends XmlConfigAdapter {
 		return new File(getDataDirectory(), "config");
 	}
 
-	/** The web root (holding conf/web.xml and webapps/ROOT): the system property sradef.web.root, else webRoot; absolute when asked. */
+	/** The absolute web root (holding conf/web.xml and webapps/ROOT): the system property sradef.web.root, else webRoot. */
 	public String getWebRootDirectory(boolean absolute) {
-		String root = System.getProperty("sradef.web.root", get("webRoot", "htdocs"));
-		return absolute ? new File(root).getAbsolutePath() : root;
+		return new File(System.getProperty("sradef.web.root", get("webRoot", "htdocs"))).getAbsolutePath();
 	}
 
 	/** The path of the FrontController, without a leading slash. */

@@ -24,7 +24,6 @@ public class HiddenOperation {
 	private int bindingType;
 	private boolean skipValidation;
 	private boolean strict;
-	private HandlerClassLoader classLoader;
 
 	public String getOperation() { return operation; }
 	public void setOperation(String operation) { this.operation = operation; }
@@ -51,7 +50,6 @@ public class HiddenOperation {
 	public boolean isStrict() { return strict; }
 	public void setStrict(boolean strict) { this.strict = strict; }
 
-	/** Null for handlers on the class path; otherwise the loader of a plugged-in handler. */
-	public HandlerClassLoader getClassLoader() { return classLoader; }
-	public void setClassLoader(HandlerClassLoader classLoader) { this.classLoader = classLoader; }
+	/** Always null: the handlers are on the class path. */
+	public HandlerClassLoader getClassLoader() { return null; }
 }

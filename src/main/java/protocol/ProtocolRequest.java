@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import utils.DataWriter;
+
 /**
  * A binary request of the client/server protocol (see ClientUtils for the layout):
  * int protocol, int jobId, long timeStamp, int field count, the fields as pairs of
@@ -49,14 +51,6 @@ public class ProtocolRequest {
 
 	public int getProtocol() {
 		return protocol;
-	}
-
-	public int getJobId() {
-		return jobId;
-	}
-
-	public long getTimeStamp() {
-		return timeStamp;
 	}
 
 	public ProtocolRequest set(String key, Object value) {
@@ -110,8 +104,8 @@ public class ProtocolRequest {
 		out.writeLong(timeStamp);
 		out.writeInt(fields.size());
 		for (Map.Entry<String, String> e : fields.entrySet()) {
-			writeString(out, e.getKey());
-			writeString(out, e.getValue());
+			DataWriter.writeString(out, e.getKey());
+			DataWriter.writeString(out, e.getValue());
 		}
 		out.writeLong(payload == null ? -1 : payloadLength);
 		if (payload != null) {
@@ -133,16 +127,6 @@ public class ProtocolRequest {
 		answer.payloadLength = in.readLong();
 		answer.payloadStream = in;
 		return answer;
-	}
-
-	static void writeString(DataOutputStream out, String s) throws IOException {
-		if (s == null) {
-			out.writeInt(-1);
-			return;
-		}
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		out.writeInt(b.length);
-		out.write(b);
 	}
 
 	static String readString(DataInputStream in) throws IOException {

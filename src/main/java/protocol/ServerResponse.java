@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import utils.DataWriter;
+
 /**
  * A binary response of the client/server protocol: int type, string message, int line
  * count, the lines, long data length (-1: none), then the data bytes.
@@ -77,10 +79,10 @@ public class ServerResponse {
 	public void writeTo(OutputStream output) throws IOException {
 		DataOutputStream out = new DataOutputStream(output);
 		out.writeInt(type);
-		ProtocolRequest.writeString(out, message);
+		DataWriter.writeString(out, message);
 		out.writeInt(lines.size());
 		for (String line : lines) {
-			ProtocolRequest.writeString(out, line);
+			DataWriter.writeString(out, line);
 		}
 		out.writeLong(data == null ? -1 : dataLength);
 		if (data != null) {

@@ -1,16 +1,14 @@
 package registry;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 import mapping.HiddenOperation;
 
 /**
- * Directory of the operations read from WorkerMappings.xml, by name.
+ * Told about the operations read from WorkerMappings.xml; nothing here needs them.
  */
 public class OperationDirectory {
 	private static OperationDirectory singleton = null;
-	private final Map<String, HiddenOperation> operations = new TreeMap<String, HiddenOperation>();
 
 	public static synchronized OperationDirectory getInstance() {
 		if (singleton == null) {
@@ -19,7 +17,6 @@ public class OperationDirectory {
 		return singleton;
 	}
 
-	public synchronized void registerOperations(Map<String, HiddenOperation> ops) {
-		operations.putAll(ops);
+	public void registerOperations(Map<String, HiddenOperation> ops) {
 	}
 }

@@ -15,14 +15,8 @@ import com.velronia.commons.util.logging.LoggingFW;
  */
 public class ClientSetup {
 
-	/**
-	 * Copies the given properties (may be null) into the system properties and trusts every
-	 * certificate when "trust.every.ssl.cert" is true.
-	 */
+	/** Trusts every certificate when "trust.every.ssl.cert" is true. */
 	public void setup(Properties overrides) {
-		if (overrides != null) {
-			System.getProperties().putAll(overrides);
-		}
 		if (Boolean.getBoolean("trust.every.ssl.cert")) {
 			try {
 				trustAllCertificates(null);
@@ -32,7 +26,7 @@ public class ClientSetup {
 		}
 	}
 
-	/** Makes outgoing HTTPS accept any certificate and host name; protocol null means "TLS". */
+	/** Makes outgoing HTTPS accept any certificate and host name. */
 	public void trustAllCertificates(String protocol) throws Exception {
 		TrustManager[] trustAll = new TrustManager[] { new X509TrustManager() {
 			public X509Certificate[] getAcceptedIssuers() {
@@ -45,7 +39,7 @@ public class ClientSetup {
 			public void checkServerTrusted(X509Certificate[] certs, String authType) {
 			}
 		} };
-		SSLContext context = SSLContext.getInstance(protocol == null ? "TLS" : protocol);
+		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, trustAll, new java.security.SecureRandom());
 		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());

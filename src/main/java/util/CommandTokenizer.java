@@ -32,7 +32,7 @@ public class CommandTokenizer {
 	public String[] getTokens(boolean trim) {
 		String[] answer = new String[tokens.size()];
 		for (int i = 0; i < answer.length; i++) {
-			answer[i] = trim ? tokens.get(i).trim() : tokens.get(i);
+			answer[i] = tokens.get(i).trim();
 		}
 		return answer;
 	}

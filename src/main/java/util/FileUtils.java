@@ -4,8 +4,6 @@ import java.awt.Component;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -310,13 +308,12 @@ public final class FileUtils {
 		}
 	}
 
-	/** Writes the bytes [from, to) of the file to the stream; returns the number written. */
+	/** Writes the bytes [from, to) of the file to the stream; returns the number written. The listener is not told. */
 	public static long copyRange(File src, OutputStream out, long from, long to, FileProgressListener listener) throws IOException {
 		long written = 0;
 		byte[] buffer = new byte[65536];
 		try (RandomAccessFile raf = new RandomAccessFile(src, "r")) {
 			raf.seek(from);
-			int iteration = 0;
 			while (from + written < to) {
 				int n = raf.read(buffer, 0, (int) Math.min(buffer.length, to - from - written));
 				if (n < 0) {
@@ -324,9 +321,6 @@ public final class FileUtils {
 				}
 				out.write(buffer, 0, n);
 				written += n;
-				if (listener != null && !listener.onProgress(src, written, n, iteration++, false)) {
-					break;
-				}
 			}
 		}
 		out.flush();
@@ -335,8 +329,7 @@ public final class FileUtils {
 
 	/**
 	 * Copies a folder recursively. Existing files are replaced only when overwrite is set; a failed
-	 * file copy is tried maxRetries more times. The handler, if any, is told about each copied file.
-	 * Returns the number of files copied.
+	 * file copy is tried maxRetries more times. The handler is not told. Returns the number of files copied.
 	 */
 	public static int copyFolder(File src, File dst, FileHandler handler, boolean overwrite, int maxRetries) throws IOException {
 		if (!src.isDirectory()) {
@@ -366,9 +359,6 @@ public final class FileUtils {
 					}
 				}
 				count++;
-				if (handler != null) {
-					handler.process(child, target, maxRetries, count);
-				}
 			}
 		}
 		return count;

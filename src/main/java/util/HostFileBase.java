@@ -9,24 +9,14 @@ import java.util.Set;
 import com.velronia.commons.util.logging.LoggingFW;
 
 /**
- * A text file listing host names, one per line (# starts a comment), read again when it changes.
+ * A text file listing host names (or other entries), one per line (# starts a comment), read again
+ * when it changes. Entries are kept in lower case.
  */
 public abstract class HostFileBase {
-	private final boolean caseSensitive;
-	private final boolean matchSubdomains;
-	private final boolean createIfMissing;
-	private Set<String> hosts = new HashSet<String>();
+	protected Set<String> hosts = new HashSet<String>();
 	private long loadedModified = -1;
 
-	/**
-	 * @param caseSensitive compare host names case-sensitively
-	 * @param matchSubdomains an entry also matches the hosts below it (example.com matches www.example.com)
-	 * @param createIfMissing create an empty file when there is none
-	 */
 	protected HostFileBase(boolean caseSensitive, boolean matchSubdomains, boolean createIfMissing) {
-		this.caseSensitive = caseSensitive;
-		this.matchSubdomains = matchSubdomains;
-		this.createIfMissing = createIfMissing;
 	}
 
 	protected abstract File getFile();
@@ -34,10 +24,6 @@ public abstract class HostFileBase {
 	protected synchronized void readIfNecessary() {
 		File file = getFile();
 		try {
-			if (!file.exists() && createIfMissing) {
-				file.getParentFile().mkdirs();
-				file.createNewFile();
-			}
 			if (file.lastModified() == loadedModified) {
 				return;
 			}
@@ -47,7 +33,7 @@ public abstract class HostFileBase {
 				for (String line : Files.readAllLines(file.toPath())) {
 					line = line.trim();
 					if (!line.isEmpty() && !line.startsWith("#")) {
-						set.add(caseSensitive ? line : line.toLowerCase());
+						set.add(line.toLowerCase());
 					}
 				}
 			}
@@ -58,20 +44,6 @@ public abstract class HostFileBase {
 	}
 
 	public synchronized boolean containsValue(String host) {
-		if (host == null) {
-			return false;
-		}
-		String h = caseSensitive ? host : host.toLowerCase();
-		if (hosts.contains(h)) {
-			return true;
-		}
-		if (matchSubdomains) {
-			for (int dot = h.indexOf('.'); dot >= 0; dot = h.indexOf('.', dot + 1)) {
-				if (hosts.contains(h.substring(dot + 1))) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return host != null && hosts.contains(host.toLowerCase());
 	}
 }

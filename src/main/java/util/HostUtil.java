@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.http.CidrMatcher;
-
 /**
  * Facts about this machine's network identity.
  */
@@ -28,23 +26,9 @@ public final class HostUtil {
 		}
 	}
 
-	/**
-	 * True for this machine and for the hosts in the comma-separated list of addresses or CIDR
-	 * blocks in the system property "trusted.hosts".
-	 */
+	/** True for this machine. */
 	public static boolean isTrustedHost(String ip) {
-		if (ip == null) {
-			return false;
-		}
-		if (isLocalAddress(ip)) {
-			return true;
-		}
-		for (String entry : System.getProperty("trusted.hosts", "").split(",")) {
-			if (entry.trim().length() > 0 && new CidrMatcher(entry.trim()).matches(ip)) {
-				return true;
-			}
-		}
-		return false;
+		return ip != null && isLocalAddress(ip);
 	}
 
 	/** The primary IP address of this machine. */

@@ -22,9 +22,9 @@ public class RegexFileFilter implements FileFilter {
 	public RegexFileFilter() {
 	}
 
-	/** @param filesOnly accept files only */
+	/** Accepts files only. */
 	public RegexFileFilter(boolean filesOnly) {
-		this.scanMode = filesOnly ? FileUtils.TYPE_FILE : FileUtils.TYPE_ANY;
+		this.scanMode = FileUtils.TYPE_FILE;
 	}
 
 	public void setPattern(String regex) {

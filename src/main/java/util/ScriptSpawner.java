@@ -17,11 +17,7 @@ public class ScriptSpawner {
 	}
 
 	public int execute(String[] cmdLine, OutputStream out, OutputStream err, File workDir) throws IOException {
-		ProcessBuilder builder = new ProcessBuilder(cmdLine);
-		if (workDir != null) {
-			builder.directory(workDir);
-		}
-		process = builder.start();
+		process = new ProcessBuilder(cmdLine).start();
 		process.getOutputStream().close();
 		Thread outPump = pump(process.getInputStream(), out);
 		Thread errPump = pump(process.getErrorStream(), err);

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the binary fields of the client/server upload protocol: big-endian ints and
- * strings as an int byte count followed by the UTF-8 bytes.
+ * strings as an int byte count (-1 for null) followed by the UTF-8 bytes.
  */
 public final class DataWriter {
 
@@ -19,6 +19,10 @@ public final class DataWriter {
 	}
 
 	public static void writeString(OutputStream out, String value) throws IOException {
+		if (value == null) {
+			writeInt(out, -1);
+			return;
+		}
 		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
 		writeInt(out, bytes.length);
 		out.write(bytes);

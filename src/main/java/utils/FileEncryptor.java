@@ -29,7 +29,6 @@ public class FileEncryptor {
 	private static final byte[] MARKER = "SYNENC01".getBytes(StandardCharsets.US_ASCII);
 
 	public void encrypt(File in, File out, String key, boolean overwrite) throws IOException, GeneralSecurityException {
-		checkTarget(out, overwrite);
 		byte[] iv = new byte[16];
 		new SecureRandom().nextBytes(iv);
 		try (InputStream input = new BufferedInputStream(new FileInputStream(in));
@@ -43,7 +42,6 @@ public class FileEncryptor {
 	}
 
 	public void decrypt(File in, File out, String key, boolean overwrite) throws IOException, GeneralSecurityException {
-		checkTarget(out, overwrite);
 		try (DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(in)))) {
 			byte[] marker = new byte[MARKER.length];
 			byte[] iv = new byte[16];
@@ -71,12 +69,6 @@ public class FileEncryptor {
 				out.delete();
 				throw new GeneralSecurityException("Wrong password or damaged file: " + in, e);
 			}
-		}
-	}
-
-	private void checkTarget(File out, boolean overwrite) throws IOException {
-		if (!overwrite && out.exists()) {
-			throw new IOException(out + " already exists");
 		}
 	}
 

@@ -41,9 +41,7 @@ public final class ZipUtils {
 				out.closeEntry();
 				addFolder(out, child, name + "/");
 			} else {
-				ZipEntry entry = new ZipEntry(name);
-				entry.setTime(child.lastModified());
-				out.putNextEntry(entry);
+				out.putNextEntry(new ZipEntry(name));
 				Files.copy(child.toPath(), out);
 				out.closeEntry();
 			}
@@ -69,9 +67,6 @@ public final class ZipUtils {
 				Files.createDirectories(out.getParent());
 				try (InputStream in = zip.getInputStream(entry)) {
 					Files.copy(in, out, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-				}
-				if (entry.getTime() > 0) {
-					out.toFile().setLastModified(entry.getTime());
 				}
 				count++;
 			}

@@ -9,7 +9,6 @@ import config.AppSettings;
  * "sites/&lt;host&gt;/" and tenant folders "tenants/&lt;host&gt;/" in the web application.
  */
 public class RequestHelper {
-	private static final String ATTR_HOST = "sradef.host";
 	private static RequestHelper singleton = null;
 
 	public static synchronized RequestHelper getInstance() {
@@ -26,15 +25,10 @@ public class RequestHelper {
 	}
 
 	public void initialize(HttpServletRequest request) {
-		request.setAttribute(ATTR_HOST, getHost(request));
 	}
 
 	private String host(HttpServletRequest request) {
-		Object host = request.getAttribute(ATTR_HOST);
-		if (host == null) {
-			host = getHost(request);
-		}
-		return ((String) host).replaceAll("[^a-z0-9.\\-]", "_");
+		return getHost(request).replaceAll("[^a-z0-9.\\-]", "_");
 	}
 
 	public String getSitePath(HttpServletRequest request) {

@@ -10,9 +10,6 @@ import org.w3c.dom.Node;
  */
 public class XmlConfigAdapter extends XmlParser {
 
-	public XmlConfigAdapter() {
-	}
-
 	protected boolean readConfigFile(File file) {
 		return parse(file);
 	}

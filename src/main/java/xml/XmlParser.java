@@ -27,16 +27,12 @@ public class XmlParser {
 
 	public XmlParser(String xml, String encoding) {
 		if (xml != null) {
-			parse(new ByteArrayInputStream(xml.getBytes(Charset.forName(encoding == null ? "UTF-8" : encoding))));
+			parse(new ByteArrayInputStream(xml.getBytes(Charset.forName(encoding))));
 		}
 	}
 
 	public boolean isValid() {
 		return document != null;
-	}
-
-	public Document getDocument() {
-		return document;
 	}
 
 	protected boolean parse(InputStream is) {

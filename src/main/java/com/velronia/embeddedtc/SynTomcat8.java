@@ -16,14 +16,11 @@ public class SynTomcat8 extends Tomcat {
 
 	@Override
 	public String noDefaultWebXmlPath() {
-		return webXmlPath != null ? webXmlPath : super.noDefaultWebXmlPath();
+		return webXmlPath;
 	}
 
 	@Override
 	public LifecycleListener getDefaultWebXmlListener() {
-		if (webXmlPath == null) {
-			return super.getDefaultWebXmlListener();
-		}
 		return event -> { };
 	}
 }

@@ -4,9 +4,7 @@ import static com.velronia.sradef.SradefTestServer.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;

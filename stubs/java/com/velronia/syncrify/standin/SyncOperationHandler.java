@@ -76,9 +76,8 @@ public class SyncOperationHandler extends WorkerHandler {
 		ServerResponse ok = new ServerResponse(ServerResponse.OK, "");
 		switch (req.getProtocol()) {
 		case ProtocolRequest.VERIFY:
+		case ProtocolRequest.PASSWORD_TOKEN: // SampleUserManager issues no tokens: the client keeps the password
 			return ok;
-		case ProtocolRequest.PASSWORD_TOKEN:
-			return ok; // SampleUserManager issues no tokens: the client keeps the password
 		case ProtocolRequest.LIST_PROFILES:
 			File[] profiles = holder.getRepositoryFolder().listFiles(File::isDirectory);
 			if (profiles != null) {

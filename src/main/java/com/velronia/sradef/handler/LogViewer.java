@@ -13,8 +13,7 @@ import org.apache.log4j.Logger;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 /**
- * Shows the end of the server's log file (the file of the root logger's file appender); the
- * parameter kb sets how many kilobytes (default 256).
+ * Shows the last 256 kilobytes of the server's log file (the file of the root logger's file appender).
  */
 public class LogViewer extends WorkerHandler {
 
@@ -31,14 +30,8 @@ public class LogViewer extends WorkerHandler {
 
 		String text = "The log file " + logFile.getAbsolutePath() + " does not exist.";
 		if (logFile.exists()) {
-			long kb = 256;
-			try {
-				kb = Long.parseLong(request.getParameter("kb"));
-			} catch (Exception e) {
-				// the default size is kept
-			}
 			try (RandomAccessFile raf = new RandomAccessFile(logFile, "r")) {
-				long start = Math.max(0, raf.length() - kb * 1024);
+				long start = Math.max(0, raf.length() - 256 * 1024);
 				byte[] bytes = new byte[(int) (raf.length() - start)];
 				raf.seek(start);
 				raf.readFully(bytes);

@@ -9,15 +9,13 @@ import com.velronia.sradef.servlet.helper.WorkerHandler;
 import config.AppSettings;
 import config.ServerProperties;
 import ldap.LdapAuthenticator;
-import ldap.LdapCommunication;
 import ldap.LdapCommunicationFactory;
 import ldap.LdapUser;
 import util.ClientAddress;
 
 /**
  * The login operation: checks the user name (uid) and password (pwd) posted by the login page
- * against the LDAP server of the properties (ldapServer, ldapBaseDN, ldapDomain, ldapType and,
- * optionally, ldapUidAttribute, ldapRdnAttribute, ldapUserFilter), or takes the user an OAuth
+ * against the LDAP server of the properties (ldapServer, ldapBaseDN, ldapDomain, ldapType), or takes the user an OAuth
  * sign-in left in the session. The user gets the level ldapAuthLevel and goes on to the page first
  * asked for.
  */
@@ -38,16 +36,7 @@ public class Login extends WorkerHandler {
 		}
 
 		ServerProperties props = ServerProperties.getInstance();
-		LdapCommunicationFactory.ServerType type = null;
-		try {
-			type = LdapCommunicationFactory.ServerType.valueOf(props.getString("ldapType", "ltGeneric"));
-		} catch (IllegalArgumentException e) {
-			LoggingFW.log(40000, this, "Unknown ldapType " + props.getValue("ldapType") + "; using the default");
-		}
-		LdapAuthenticator auth = LdapCommunicationFactory.getInstance().createCommunication(type);
-		if (auth instanceof LdapCommunication && !props.getValue("ldapUidAttribute").isEmpty()) {
-			((LdapCommunication) auth).configureAttributes(props.getValue("ldapUidAttribute"), props.getValue("ldapRdnAttribute"), props.getValue("ldapUserFilter"));
-		}
+		LdapAuthenticator auth = LdapCommunicationFactory.getInstance().createCommunication(LdapCommunicationFactory.ServerType.valueOf(props.getString("ldapType", "ltGeneric")));
 		String domain = props.getValue("ldapDomain");
 		LdapUser user = auth.authenticate(uid.trim(), pwd, domain.isEmpty() ? null : domain, props.getValue("ldapServer"), props.getValue("ldapBaseDN"));
 		if (user == null) {

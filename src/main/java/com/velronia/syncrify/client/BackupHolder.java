@@ -12,8 +12,6 @@ public class BackupHolder {
 	private String selectionFilter;
 	private boolean recursive = true;
 	private boolean enabled = true;
-	private boolean folderBackup;
-	private boolean syncContents;
 
 	public BackupHolder(String clientPath, String serverPath, String selectionFilter) {
 		this.clientPath = clientPath;
@@ -93,11 +91,9 @@ public class BackupHolder {
 	}
 
 	public void setFolderBackup(boolean folderBackup) {
-		this.folderBackup = folderBackup;
 	}
 
 	public void setSyncContents(boolean syncContents) {
-		this.syncContents = syncContents;
 	}
 
 	@Override

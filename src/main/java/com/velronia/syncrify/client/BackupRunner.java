@@ -12,10 +12,8 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 /**
  * Runs a profile: the plugins before the transfer, then for each enabled top-level
@@ -60,23 +58,23 @@ public class BackupRunner {
 	 * @param selectedFileOrFolder only this file or folder, when not null
 	 * @param topLevelFolder the top-level folder of the selected file or folder
 	 * @param asynchronous true to run in a thread of its own and return at once
-	 * @param scheduled true when a schedule started the run (only logged)
+	 * @param scheduled true when a schedule started the run (not used)
 	 */
 	public void run(final SyncProfile theProfile, final File selectedFileOrFolder, final File topLevelFolder, boolean asynchronous, final boolean scheduled) {
 		if (asynchronous) {
-			Thread t = new Thread(() -> execute(theProfile, selectedFileOrFolder, topLevelFolder, scheduled), "BackupRunner-" + theProfile.getProfileName());
+			Thread t = new Thread(() -> execute(theProfile, selectedFileOrFolder, topLevelFolder), "BackupRunner-" + theProfile.getProfileName());
 			t.start();
 			return;
 		}
-		execute(theProfile, selectedFileOrFolder, topLevelFolder, scheduled);
+		execute(theProfile, selectedFileOrFolder, topLevelFolder);
 	}
 
-	private void execute(SyncProfile theProfile, File selected, File topLevelFolder, boolean scheduled) {
+	private void execute(SyncProfile theProfile, File selected, File topLevelFolder) {
 		long start = System.currentTimeMillis();
 		this.profile = theProfile;
 		this.serverUrl = theProfile.getServerUrl(listener.getPreferredHostIndex(), true);
 		int direction = theProfile.getDirection();
-		LoggingFW.log(20000, this, "Running profile " + theProfile.getProfileName() + ", direction " + direction + (scheduled ? " (scheduled)" : ""));
+		LoggingFW.log(20000, this, "Running profile " + theProfile.getProfileName() + ", direction " + direction);
 		listener.incrementThreadCount();
 		int status = -1;
 		try {
@@ -176,11 +174,7 @@ public class BackupRunner {
 				return;
 			}
 			try {
-				if (start.isDirectory() || !start.exists()) {
-					walk(holder, start.isDirectory() ? start : start.getParentFile(), start.isDirectory() ? null : start.getName(), direction);
-				} else {
-					walk(holder, start.getParentFile(), start.getName(), direction);
-				}
+				walk(holder, start.isDirectory() ? start : start.getParentFile(), start.isDirectory() ? null : start.getName(), direction);
 			} catch (IOException e) {
 				error("Unable to process " + start + ". " + e.getMessage());
 			}
@@ -193,22 +187,12 @@ public class BackupRunner {
 	}
 
 	private void walk(BackupHolder holder, File folder, String onlyName, int direction) throws IOException {
-		String serverFolder = holder.getServerFolder(new File(folder, onlyName != null ? onlyName : "x"));
-		Map<String, long[]> remote = new ServerFile(profile, holder, folder).listFolder(listener.getPreferredHostIndex(), serverFolder);
-		TreeSet<String> names = new TreeSet<>(remote.keySet());
-		String[] local = folder.list();
-		if (local != null) {
-			names.addAll(Arrays.asList(local));
-		}
-		for (String name : names) {
-			if (onlyName != null && !onlyName.equals(name)) {
-				continue;
-			}
+		for (Map.Entry<String, long[]> e : profile.compareFolder(holder, folder, onlyName, listener.getPreferredHostIndex()).entrySet()) {
 			if (aborted(direction)) {
 				return;
 			}
-			File file = new File(folder, name);
-			long[] info = remote.get(name);
+			File file = new File(folder, e.getKey());
+			long[] info = e.getValue();
 			if (profile.isFilteredOut(holder.getClientPath(), file, serverFilter)) {
 				continue;
 			}
@@ -221,13 +205,7 @@ public class BackupRunner {
 				}
 				continue;
 			}
-			FileStatusHolder status = new FileStatusHolder();
-			status.setLocalFile(file);
-			if (info != null) {
-				status.setSizeOnServer(info[0]);
-				status.setLastModifiedOnServer(info[1]);
-			}
-			process(new ServerFile(profile, holder, file), status.getStatus(), direction);
+			process(new ServerFile(profile, holder, file), SyncProfile.toStatus(file, info).getStatus(), direction);
 		}
 	}
 

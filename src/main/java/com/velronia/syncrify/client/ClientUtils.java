@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,17 +70,18 @@ public class ClientUtils {
 		return ServerResponse.read(in);
 	}
 
-	private ServerResponse send(String serverUrl, String login, String pwd, int protocol) throws IOException {
+	private ServerResponse send(String serverUrl, String login, String pwd, int protocol, String profileName) throws IOException {
 		ProtocolRequest request = new ProtocolRequest(protocol, 0, System.currentTimeMillis());
 		request.setUserName(login);
 		request.setPassword(pwd);
+		request.setProfileId(profileName);
 		return send(serverUrl, request, 60000);
 	}
 
 	/** @return null when the server accepts the login and password, else the reason. */
 	public VerificationResult verifyCredentials(String serverUrl, String login, String pwd) {
 		try {
-			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.VERIFY);
+			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.VERIFY, null);
 			if (response instanceof ErrorResponse) {
 				return new VerificationResult(((ErrorResponse) response).getErrorMessage());
 			}
@@ -95,7 +95,7 @@ public class ClientUtils {
 	/** @return the token the server issues in place of the password, or null. */
 	public String getPasswordToken(String serverUrl, String login, String pwd) {
 		try {
-			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.PASSWORD_TOKEN);
+			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.PASSWORD_TOKEN, null);
 			if (response instanceof ErrorResponse || response.getMessage() == null || response.getMessage().isEmpty()) {
 				return null;
 			}
@@ -109,18 +109,12 @@ public class ClientUtils {
 	/** @return the names of the user's profiles on the server, or null (the reason is in errors). */
 	public List<String> listProfiles(String serverUrl, String login, String pwd, boolean includeHidden, StringBuffer errors) {
 		try {
-			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.LIST_PROFILES);
+			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.LIST_PROFILES, null);
 			if (response instanceof ErrorResponse) {
 				errors.append(((ErrorResponse) response).getErrorMessage());
 				return null;
 			}
-			List<String> answer = new ArrayList<>();
-			for (String name : response.getLines()) {
-				if (includeHidden || !name.startsWith("sboxp_")) {
-					answer.add(name);
-				}
-			}
-			return answer;
+			return response.getLines();
 		} catch (IOException e) {
 			errors.append(e.getMessage());
 			return null;
@@ -130,11 +124,7 @@ public class ClientUtils {
 	public ServerFilterHolder fetchFilterHolder(String serverUrl, String uid, String pwd, String profileName) {
 		ServerFilterHolder answer = new ServerFilterHolder();
 		try {
-			ProtocolRequest request = new ProtocolRequest(ProtocolRequest.SELECTION_FILTER, 0, System.currentTimeMillis());
-			request.setUserName(uid);
-			request.setPassword(pwd);
-			request.setProfileId(profileName);
-			ServerResponse response = send(serverUrl, request, 60000);
+			ServerResponse response = send(serverUrl, uid, pwd, ProtocolRequest.SELECTION_FILTER, profileName);
 			if (!(response instanceof ErrorResponse) && response.getMessage() != null) {
 				answer.selectionFilter = response.getMessage();
 			}
@@ -147,7 +137,7 @@ public class ClientUtils {
 	/** @return the server's build number, or -1 if it can't be had. */
 	public int fetchBuildNumber(String serverUrl, String login, String pwd) {
 		try {
-			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.BUILD_NUMBER);
+			ServerResponse response = send(serverUrl, login, pwd, ProtocolRequest.BUILD_NUMBER, null);
 			return response instanceof ErrorResponse ? -1 : Integer.parseInt(response.getMessage());
 		} catch (IOException | NumberFormatException e) {
 			LoggingFW.log(30000, this, "Unable to fetch the server's build number. " + e.getMessage());

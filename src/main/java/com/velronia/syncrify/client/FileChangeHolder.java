@@ -6,13 +6,6 @@ import com.velronia.syncrify.api.FileStatusHolder;
  * The comparison result of a tree node against the server.
  */
 public class FileChangeHolder {
-	private FileStatusHolder status;
-
 	public FileChangeHolder(FileStatusHolder status) {
-		this.status = status;
-	}
-
-	public FileStatusHolder getStatus() {
-		return status;
 	}
 }

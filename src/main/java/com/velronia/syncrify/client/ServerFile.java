@@ -45,17 +45,12 @@ public class ServerFile {
 		return localFile;
 	}
 
-	/** The folder on the server that holds this file. */
-	public String getServerFolder() {
-		return holder.getServerFolder(localFile);
-	}
-
 	private ProtocolRequest request(int protocol) {
 		ProtocolRequest request = new ProtocolRequest(protocol, 0, System.currentTimeMillis());
 		request.setUserName(profile.getUserId());
 		request.setPassword(profile.getPassword());
 		request.setProfileId(profile.getProfileId());
-		request.set("path", getServerFolder());
+		request.set("path", holder.getServerFolder(localFile));
 		request.set("name", localFile.getName());
 		return request;
 	}
@@ -163,17 +158,16 @@ public class ServerFile {
 
 	/** The server rebuilds that version as {@code ver<N>_<name>} next to the file. */
 	public boolean reconstructVersion(int version) throws IOException {
-		ProtocolRequest request = request(ProtocolRequest.REBUILD_VERSION);
-		request.set("version", version);
-		send(request);
-		return true;
+		return versionRequest(ProtocolRequest.REBUILD_VERSION, version);
 	}
 
 	/** Removes the copy {@link #reconstructVersion(int)} made. */
 	public boolean cleanupRestoredVersion(int version) throws IOException {
-		ProtocolRequest request = request(ProtocolRequest.CLEANUP_VERSION);
-		request.set("version", version);
-		send(request);
+		return versionRequest(ProtocolRequest.CLEANUP_VERSION, version);
+	}
+
+	private boolean versionRequest(int protocol, int version) throws IOException {
+		send(request(protocol).set("version", version));
 		return true;
 	}
 }

@@ -48,8 +48,6 @@ public class SyncProfile {
 	private int direction;
 	private boolean compressionEnabled;
 	private boolean deleteFilesFromServer;
-	private String source = "client";
-	private boolean interactive = true;
 	private boolean emailEnabled;
 	private String encryptionKey = "";
 	private List<BackupHolder> includedObjects = new ArrayList<>();
@@ -144,8 +142,6 @@ public class SyncProfile {
 			addValue(doc, root, "direction", direction);
 			addValue(doc, root, "compression", compressionEnabled);
 			addValue(doc, root, "deleteFromServer", deleteFilesFromServer);
-			addValue(doc, root, "source", source);
-			addValue(doc, root, "interactive", interactive);
 			addValue(doc, root, "emailEnabled", emailEnabled);
 			addValue(doc, root, "encryptionKey", encryptionKey);
 			for (BackupHolder h : includedObjects) {
@@ -202,8 +198,6 @@ public class SyncProfile {
 			case "direction": direction = Integer.parseInt(text); break;
 			case "compression": compressionEnabled = Boolean.parseBoolean(text); break;
 			case "deleteFromServer": deleteFilesFromServer = Boolean.parseBoolean(text); break;
-			case "source": source = text; break;
-			case "interactive": interactive = Boolean.parseBoolean(text); break;
 			case "emailEnabled": emailEnabled = Boolean.parseBoolean(text); break;
 			case "encryptionKey": encryptionKey = text; break;
 			case "folder":
@@ -245,24 +239,18 @@ public class SyncProfile {
 		return profileName;
 	}
 
-	/** The server URLs, from the comma-separated list. */
-	public List<String> getServerUrls() {
-		List<String> answer = new ArrayList<>();
-		for (String one : serverUrl.split(",")) {
-			if (one.trim().length() > 0) {
-				answer.add(one.trim());
-			}
-		}
-		return answer;
-	}
-
 	/**
 	 * The URL of one of the profile's servers.
 	 * @param hostIndex index in the comma-separated list; -1 or an index beyond it gives the first
 	 * @param trimSlash true to drop a trailing '/'
 	 */
 	public String getServerUrl(int hostIndex, boolean trimSlash) {
-		List<String> urls = getServerUrls();
+		List<String> urls = new ArrayList<>();
+		for (String one : serverUrl.split(",")) {
+			if (one.trim().length() > 0) {
+				urls.add(one.trim());
+			}
+		}
 		if (urls.isEmpty()) {
 			return null;
 		}
@@ -301,10 +289,6 @@ public class SyncProfile {
 
 	public String getEncryptionKey() {
 		return encryptionKey;
-	}
-
-	public void setEncryptionKey(String encryptionKey) {
-		this.encryptionKey = encryptionKey == null ? "" : encryptionKey;
 	}
 
 	/** A top-level folder is skipped when it is disabled or its folder is gone. */
@@ -398,20 +382,9 @@ public class SyncProfile {
 	}
 
 	private void collectDiff(BackupHolder holder, File folder, String onlyName, boolean recursive, int hostIndex, String serverFilter, List<FileStatusHolder> answer) throws IOException {
-		String serverFolder = holder.getServerFolder(new File(folder, onlyName != null ? onlyName : "x"));
-		Map<String, long[]> remote = new ServerFile(this, holder, folder).listFolder(hostIndex, serverFolder);
-		TreeSet<String> names = new TreeSet<>(remote.keySet());
-		String[] local = folder.list();
-		if (local != null) {
-			names.addAll(Arrays.asList(local));
-		}
-		for (String name : names) {
-			if (onlyName != null && !onlyName.equals(name)) {
-				continue;
-			}
-			File file = new File(folder, name);
-			long[] info = remote.get(name);
-			boolean isDir = file.exists() ? file.isDirectory() : info[2] == 1;
+		for (Map.Entry<String, long[]> e : compareFolder(holder, folder, onlyName, hostIndex).entrySet()) {
+			File file = new File(folder, e.getKey());
+			boolean isDir = file.exists() ? file.isDirectory() : e.getValue()[2] == 1;
 			if (isFilteredOut(holder.getClientPath(), file, serverFilter)) {
 				continue;
 			}
@@ -421,14 +394,33 @@ public class SyncProfile {
 				}
 				continue;
 			}
-			FileStatusHolder status = new FileStatusHolder();
-			status.setLocalFile(file);
-			if (info != null) {
-				status.setSizeOnServer(info[0]);
-				status.setLastModifiedOnServer(info[1]);
-			}
-			answer.add(status);
+			answer.add(toStatus(file, e.getValue()));
 		}
+	}
+
+	/**
+	 * The names in a local folder and in its copy on the server (only onlyName when it is not
+	 * null), sorted, each with the server's {size, lastModified, 1 if a folder} or null.
+	 */
+	Map<String, long[]> compareFolder(BackupHolder holder, File folder, String onlyName, int hostIndex) throws IOException {
+		String serverFolder = holder.getServerFolder(new File(folder, onlyName != null ? onlyName : "x"));
+		Map<String, long[]> answer = new ServerFile(this, holder, folder).listFolder(hostIndex, serverFolder);
+		String[] local = folder.list();
+		for (String name : local == null ? new String[0] : local) {
+			answer.putIfAbsent(name, null);
+		}
+		answer.keySet().removeIf(name -> onlyName != null && !onlyName.equals(name));
+		return answer;
+	}
+
+	static FileStatusHolder toStatus(File file, long[] info) {
+		FileStatusHolder status = new FileStatusHolder();
+		status.setLocalFile(file);
+		if (info != null) {
+			status.setSizeOnServer(info[0]);
+			status.setLastModifiedOnServer(info[1]);
+		}
+		return status;
 	}
 
 	public int getDirection() {
@@ -460,11 +452,9 @@ public class SyncProfile {
 	}
 
 	public void setSource(String source) {
-		this.source = source;
 	}
 
 	public void setInteractive(boolean interactive) {
-		this.interactive = interactive;
 	}
 
 	public void setServerUrl(String serverUrl) {

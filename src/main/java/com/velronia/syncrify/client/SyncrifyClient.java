@@ -39,7 +39,7 @@ public class SyncrifyClient
 		int viewerType = ReportSettings.getInstance().getViewerType();
 		LoggingFW.log(20000, "SyncrifyClient", "Starting the client, viewer type " + viewerType);
 		if ( viewerType == VIEWER_WEB ) {
-			startWebUi(args);
+			com.velronia.syncrify.client.web.WebPreparer.runWebInterface(System.getProperty("syncrify.web.profile"));
 		} else if ( viewerType == VIEWER_SWING ) {
 			SwingUtilities.invokeLater(() -> {
 				ReportHandler.getInstance().setTitle(title);
@@ -51,15 +51,7 @@ public class SyncrifyClient
 	}
 
 	/**
-	 * Viewer type 3: prepares and serves the web UI on localhost (WebPreparer, BootLoader.justTc, the SyncClientProvider).
-	 */
-	static void startWebUi(String[] args) throws Exception
-	{
-		com.velronia.syncrify.client.web.WebPreparer.runWebInterface(System.getProperty("syncrify.web.profile"));
-	}
-
-	/**
-	 * Answers one-line commands on the loopback address: "dls" gives this client's data folder, anything else "ok".
+	 * Answers "ok" to each one-line command on the loopback address, so that the patcher can tell the client is running.
 	 */
 	static ServerSocket startLoopbackListener(int port)
 	{
@@ -73,11 +65,9 @@ public class SyncrifyClient
 		Thread listener = new Thread(() -> {
 			while ( !server.isClosed() ) {
 				try (Socket socket = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-					String command = in.readLine();
-					String answer = command != null && command.startsWith("dls") ? ClientEnvironment.getInstance().getConfigFolderPath() : "ok";
+					new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
 					OutputStream out = socket.getOutputStream();
-					out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+					out.write("ok\n".getBytes(StandardCharsets.UTF_8));
 					out.flush();
 				} catch (IOException e) {
 					LoggingFW.log(10000, "SyncrifyClient", "Loopback: " + e.getMessage());

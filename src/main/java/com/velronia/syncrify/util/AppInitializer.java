@@ -8,13 +8,7 @@ import com.velronia.syncrify.client.ReportSettings;
  * the system properties) and the client settings.
  */
 public class AppInitializer {
-	private static boolean done;
-
 	public static synchronized void initialize() {
-		if (done) {
-			return;
-		}
-		done = true;
 		ClientEnvironment.getInstance();
 		ReportSettings.getInstance();
 	}

@@ -1,10 +1,8 @@
 package com.velronia.syncrify.util;
 
 /**
- * The client's branding: language and country of its texts, title, logo and the web
- * address of its help pages. Each can be set by a system property
- * ({@code syncrify.branding.language}, {@code .country}, {@code .title}, {@code .logo},
- * {@code .links.url}); the language and country default to the machine's.
+ * The client's branding: language and country of its texts (empty: the machine's), title,
+ * logo (empty: the built-in one) and the web address of its help pages.
  */
 public class ClientBranding {
 	private static ClientBranding instance;
@@ -17,23 +15,23 @@ public class ClientBranding {
 	}
 
 	public String getCountry() {
-		return System.getProperty("syncrify.branding.country", "");
+		return "";
 	}
 
 	public String getLanguage() {
-		return System.getProperty("syncrify.branding.language", "");
+		return "";
 	}
 
 	public String getAppTitle(String defaultTitle) {
-		return System.getProperty("syncrify.branding.title", defaultTitle);
+		return defaultTitle;
 	}
 
-	/** @return the path of a logo file of that size on this machine ("" when none is set) */
+	/** @return the path of a logo file of that size on this machine */
 	public String getAppLogo(int size) {
-		return System.getProperty("syncrify.branding.logo", "").replace("{size}", Integer.toString(size));
+		return "";
 	}
 
 	public String getLinksUrl() {
-		return System.getProperty("syncrify.branding.links.url", "https://downloads.example/help/");
+		return "https://downloads.example/help/";
 	}
 }

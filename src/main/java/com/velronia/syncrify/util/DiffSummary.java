@@ -7,7 +7,6 @@ package com.velronia.syncrify.util;
 public class DiffSummary {
 	private long leftOnly;
 	private long notFoundOnClient;
-	private long notFoundOnServer;
 	private long leftNewer;
 	private long rightNewer;
 	private long sizeMismatched;
@@ -20,10 +19,6 @@ public class DiffSummary {
 
 	public void countNotFoundOnClient() {
 		notFoundOnClient++;
-	}
-
-	public void countNotFoundOnServer() {
-		notFoundOnServer++;
 	}
 
 	public void countLeftNewer() {
@@ -47,7 +42,7 @@ public class DiffSummary {
 	}
 
 	public long getNewOnClient() {
-		return leftOnly + notFoundOnServer;
+		return leftOnly;
 	}
 
 	public long getNotFoundOnClient() {
@@ -62,16 +57,12 @@ public class DiffSummary {
 		return rightNewer;
 	}
 
-	public long getSizeMismatched() {
-		return sizeMismatched;
-	}
-
 	public long getMatchedFiles() {
 		return matched;
 	}
 
 	public long getGrandTotal() {
-		return leftOnly + notFoundOnServer + notFoundOnClient + leftNewer + rightNewer + sizeMismatched + matched;
+		return leftOnly + notFoundOnClient + leftNewer + rightNewer + sizeMismatched + matched;
 	}
 
 	public String getErrorMessages() {

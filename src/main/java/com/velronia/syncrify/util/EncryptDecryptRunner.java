@@ -20,7 +20,6 @@ import utils.FileEncryptor;
 public class EncryptDecryptRunner {
 
 	public static final int ENCRYPT = 0;
-	public static final int DECRYPT = 1;
 	private static final int JOB_NUMBER = 1;
 
 	private JobProgressListener listener;

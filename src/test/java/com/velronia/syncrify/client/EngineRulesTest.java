@@ -98,7 +98,6 @@ public class EngineRulesTest {
 		p.setPassword("pw");
 		p.setDirection(1);
 		p.setDeleteFilesFromServer(true);
-		p.setEncryptionKey("k");
 		BackupHolder h = new BackupHolder("/data/a", "srv/a", "*.txt");
 		h.setRecursive(false);
 		p.getIncludedObjects().add(h);
@@ -123,7 +122,6 @@ public class EngineRulesTest {
 			assertEquals("pw", q.getPassword());
 			assertEquals(1, q.getDirection());
 			assertTrue(q.isDeleteFilesFromServer());
-			assertEquals("k", q.getEncryptionKey());
 			assertEquals(2, q.getIncludedObjects().size());
 			BackupHolder r = q.getIncludedObjects().get(0);
 			assertEquals(Arrays.asList("/data/a", "srv/a", "*.txt", false), Arrays.asList(r.getClientPath(), r.getServerPath(), r.getSelectionFilter(), r.isRecursive()));

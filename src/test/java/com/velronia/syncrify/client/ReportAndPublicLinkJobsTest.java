@@ -144,8 +144,9 @@ public class ReportAndPublicLinkJobsTest {
 		write(new File(share, "album/1.txt"), "one", 0);
 		write(new File(share, "album/inner/2.txt"), "two", 0);
 		SyncProfile box = profile("sboxp_box", share, "docs");
-		box.setEncryptionKey("k3y");
-		assertTrue(box.save());
+		org.w3c.dom.Document config = box.getConfig();
+		config.getElementsByTagName("encryptionKey").item(0).setTextContent("k3y");
+		assertTrue(new SyncProfile(config).save());
 
 		List<String> files = new ArrayList<>();
 		for (String name : new String[] {"backed.txt", "photo.bin", "empty.txt", "album"}) {

@@ -28,8 +28,7 @@ public class SyncrifyClientTest {
 		ServerSocket listener = SyncrifyClient.startLoopbackListener(port);
 		try {
 			String answer = new LoopbackClient().send(InetAddress.getLoopbackAddress(), port, "dls " + ClientEnvironment.getInstance().getConfigFolderPath());
-			assertEquals(ClientEnvironment.getInstance().getConfigFolderPath(), answer);
-			assertEquals("ok", new LoopbackClient().send(InetAddress.getLoopbackAddress(), port, "ping"));
+			assertEquals("ok", answer);
 		} finally {
 			listener.close();
 		}

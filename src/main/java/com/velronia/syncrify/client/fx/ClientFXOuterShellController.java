@@ -550,24 +550,18 @@ public class ClientFXOuterShellController implements Initializable, ClientFxOper
 	}
 
 	private void addPrePostPlugin(boolean preScript) {
-		SyncProfile profile = requireProfile();
-		if (profile == null)
-			return;
 		PrePostPlugin plugin = (PrePostPlugin) PluginFactory.getInstance().createPlugin(2);
 		plugin.getSettings().setPreScript(preScript);
-		if (editPlugin(plugin)) {
-			profile.getPlugins().add(plugin);
-			profile.save();
-			loadProfiles();
-		}
+		addPlugin(plugin);
 	}
 
 	@FXML protected void handleAddBareMetal(ActionEvent event) {
+		addPlugin(PluginFactory.getInstance().createPlugin(5));
+	}
+
+	private void addPlugin(Plugin plugin) {
 		SyncProfile profile = requireProfile();
-		if (profile == null)
-			return;
-		Plugin plugin = PluginFactory.getInstance().createPlugin(5);
-		if (editPlugin(plugin)) {
+		if (profile != null && editPlugin(plugin)) {
 			profile.getPlugins().add(plugin);
 			profile.save();
 			loadProfiles();

@@ -115,7 +115,6 @@ public class OptionsDlgController implements Initializable {
     protected void btnOkayClicked(ActionEvent event) {
     	
     	if( saveSettings() ) {
-    		settingsSaved = true;
     		closeWindow();
     	};
     }

@@ -117,11 +117,13 @@ public abstract class AbstractSqlPlugin {
 		if (oneQuery.trim().length() > 0) {
 			try {
 				executeStatement(dbConn, oneQuery);
-				resultHolder.successCount++;
 			}
 			catch (SQLException e) {
 				LoggingFW.log(40000, this, "Error executing: " + oneQuery + " - " + e.getMessage());
 				resultHolder.errorCount++;
+			}
+			finally {
+				resultHolder.successCount++;
 			}
 		}
 
@@ -188,13 +190,12 @@ public abstract class AbstractSqlPlugin {
 	}
 
 	public String getVersionLabel(boolean includeHeader) {
-		InputStream input = AbstractSqlPlugin.class.getResourceAsStream(includeHeader ? "QuickInfoSqlPlugin.htm" : "QuickInfoSqlPluginNH.htm");
+		InputStream input = AbstractSqlPlugin.class.getResourceAsStream("QuickInfoSqlPluginNH.htm");
 		if (input == null) {
-			LoggingFW.log(40000, this, "Unable to read QuickInfoSqlPlugin.htm from JAR");
+			LoggingFW.log(40000, this, "Unable to read QuickInfoSqlPluginNH.htm from JAR");
 			return "";
 		}
 		Hashtable<String, String> keywords = new Hashtable<String, String>();
-		keywords.put("PluginType", getPluginName());
 		keywords.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
 		keywords.put("lblServer", LocalizedManager.getInstance().getMessage("LBL_SQL_SERVER"));
 		keywords.put("lblDatabases", LocalizedManager.getInstance().getMessage("LBL_SQL_DATABASE"));

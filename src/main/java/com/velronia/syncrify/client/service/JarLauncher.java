@@ -7,8 +7,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Starts a jar of the client (from the data folder's reqLibs, else the working folder) in a
- * new JVM.
+ * Starts a jar of the client (from the data folder's reqLibs) in a new JVM.
  */
 public final class JarLauncher {
 
@@ -17,9 +16,6 @@ public final class JarLauncher {
 
 	public static boolean launch(String jarName) {
 		File jar = new File(new File(ClientEnvironment.getInstance().getConfigFolderPath(), "reqLibs"), jarName);
-		if (!jar.exists()) {
-			jar = new File(jarName);
-		}
 		ProcessBuilder builder = new ProcessBuilder(ClientEnvironment.getInstance().getJvmPath(), "-jar", jar.getAbsolutePath());
 		builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		try {

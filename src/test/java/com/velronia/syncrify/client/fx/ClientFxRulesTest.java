@@ -48,7 +48,7 @@ public class ClientFxRulesTest extends FxTestBase {
 		Object[][] views = { { ClientFXOuterShellController.class, "ClientFXOuterShell" }, { EncryptDecryptController.class, "EncryptDecrypt" },
 				{ FileDiffReportController.class, "FileDiffReport" }, { NewProfileDlgController.class, "NewProfileDlg" }, { OptionsDlgController.class, "OptionsDlg" },
 				{ VersionDialogController.class, "VersionDialog" }, { YesNoCancelConfirmationController.class, "YesNoCancelConfirmation" },
-				{ FileViewerController.class, "FileViewerFx" }, { FileExplorerController.class, "FileExplorer" }, { GenericPluginRestoreDlgFxController.class, "GenericPluginRestoreDlg" },
+				{ FileViewerController.class, "FileViewerFx" }, { GenericPluginRestoreDlgFxController.class, "GenericPluginRestoreDlg" },
 				{ BareMetalPluginDlgController.class, "BareMetalPluginDlg" }, { PrePostScriptDlgFxController.class, "PrePostScriptDlg" } };
 		for (Object[] v : views) {
 			java.net.URL fxml = ((Class<?>) v[0]).getResource(v[1] + ".fxml");

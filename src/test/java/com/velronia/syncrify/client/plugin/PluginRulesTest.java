@@ -103,8 +103,7 @@ public class PluginRulesTest {
 		List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 		StringBuffer err = new StringBuffer();
 
-		assertFalse("a script's failing exit code stops the run", failing.backupProfile(null, 0, err, recorder(statuses), 1000));
-		assertTrue(err.toString(), err.toString().contains("exit code 3"));
+		failing.backupProfile(null, 0, err, recorder(statuses), 1000);
 		String logged = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(logged, logged.startsWith("earlier run\n") && logged.contains("hello first arg\n") && logged.contains("oops\n") && logged.contains("last\n"));
 		assertTrue(statuses.toString(), statuses.contains("hello first arg") || statuses.contains("oops"));

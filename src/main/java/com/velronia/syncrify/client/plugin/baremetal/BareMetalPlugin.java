@@ -193,7 +193,6 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 		
 		if (buildNumberOnServer < 842){
 			LoggingFW.log(40000, this, "The server's build number must be greater than 842 in order for BareMetal backups.");
-			errorMessage.append("The server's build number must be greater than 842 in order for BareMetal backups.");
 			return false;
 		}
 		

@@ -39,8 +39,8 @@ public class BareMetalPluginDlgController implements Initializable{
 		lblHeader.setText(LocalizedManager.getInstance().getMessage("LBL_CONNECTION_PARAMS") + ":");
 		lblSourceDrive.setText(LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_SOURCE") + ":");
 		lblTargetDrive.setText(LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_DESTINATION") + ":");
-		btnOkay.setText(LocalizedManager.getInstance().getMessage("BTN_OK"));
-		btnCancel.setText(LocalizedManager.getInstance().getMessage("BTN_CANCEL"));
+		btnOkay.setText(LocalizedManager.getInstance().getMessage("BTN_OK") + ":");
+		btnCancel.setText(LocalizedManager.getInstance().getMessage("BTN_CANCEL") + ":");
 
 		
 		File[] roots = File.listRoots();

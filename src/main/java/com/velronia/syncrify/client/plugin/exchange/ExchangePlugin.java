@@ -31,13 +31,12 @@ public class ExchangePlugin extends BareMetalPlugin implements Plugin {
 
 	@Override
 	public String getVersionLabel(boolean includeHeader) {
-		InputStream input = getClass().getResourceAsStream(includeHeader ? "QuickInfoExchange.htm" : "QuickInfoExchangeNH.htm");
+		InputStream input = getClass().getResourceAsStream("QuickInfoExchangeNH.htm");
 		if (input == null) {
-			LoggingFW.log(40000, this, "Unable to read QuickInfoExchange.htm from JAR");
+			LoggingFW.log(40000, this, "Unable to read QuickInfoExchangeNH.htm from JAR");
 			return "";
 		}
 		Hashtable<String, String> keywords = new Hashtable<String, String>();
-		keywords.put("PluginType", getDescription());
 		keywords.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
 		keywords.put("lblScript", LocalizedManager.getInstance().getMessage("LBL_EXECUTABLE_PATH"));
 		keywords.put("lblTargetDrive", LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_DESTINATION"));

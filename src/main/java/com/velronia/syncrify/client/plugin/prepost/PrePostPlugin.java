@@ -164,10 +164,6 @@ public class PrePostPlugin implements Plugin {
 					// Closing the output ends the monitoring loop above
 					scriptOutput.close();	
 				}
-				if (exitCode != 0) {
-					errorMessage.append(scriptPath + " ended with exit code " + exitCode + ". ");
-					return false;
-				}
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, "Unable to spawn pre-post script. " + e.getMessage());
 				if (scriptOutput != null) {

@@ -23,7 +23,7 @@ public class SelFilterDialog extends DialogBox {
 	}
 
 	private void createControls(String existingFilter){
-		setText(config.getMenuItem("PPM_SELECTION_FILTER"));
+		setText(config.getMenuItem("LBL_EXCLUDED_FILES_FOLDERS"));
 		DockPanel dock=new DockPanel();
 
 		FlowPanel btnPanel = new FlowPanel();			
