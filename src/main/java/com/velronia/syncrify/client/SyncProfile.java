@@ -413,7 +413,7 @@ public class SyncProfile {
 		return answer;
 	}
 
-	static FileStatusHolder toStatus(File file, long[] info) {
+	public static FileStatusHolder toStatus(File file, long[] info) {
 		FileStatusHolder status = new FileStatusHolder();
 		status.setLocalFile(file);
 		if (info != null) {

@@ -255,11 +255,7 @@ public class EngineSyncClient implements SyncClientProvider {
 			return FileFolderPath.CS_NOT_FOUND_ON_SERVER;
 		if (f.isDirectory())
 			return FileFolderPath.CS_NOT_CHECKED;
-		FileStatusHolder status = new FileStatusHolder();
-		status.setLocalFile(f);
-		status.setSizeOnServer(remote[0]);
-		status.setLastModifiedOnServer(remote[1]);
-		return status.getStatus() == FileStatusHolder.FS_FILE_MATCHED ? FileFolderPath.CS_NOT_MODIFIED : FileFolderPath.CS_MODIFIED;
+		return SyncProfile.toStatus(f, remote).getStatus() == FileStatusHolder.FS_FILE_MATCHED ? FileFolderPath.CS_NOT_MODIFIED : FileFolderPath.CS_MODIFIED;
 	}
 
 	@Override
