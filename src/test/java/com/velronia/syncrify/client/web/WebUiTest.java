@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.velronia.syncrify.StandIn;
 import com.velronia.syncrify.client.BackupHolder;
 import com.velronia.syncrify.client.SyncProfile;
+import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
 
 import java.io.File;
 import java.net.URI;
@@ -17,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +113,17 @@ public class WebUiTest {
 		return r.body();
 	}
 
+	/** Waits for the job the status page shows to finish; what the web server serves must be that job's own status */
+	static String awaitJob(String title) throws Exception {
+		String status = "";
+		for (int i = 0; i < 150 && !status.contains("Job finished"); i++) {
+			Thread.sleep(200);
+			status = get("BackupStatus.txt");
+		}
+		assertTrue(status, status.startsWith(title + " started"));
+		return status;
+	}
+
 	@Test
 	public void servesTheHostPageAndTheProfileTree() throws Exception {
 		assertTrue(get("").contains("id=\"fileFolderTree\""));
@@ -160,11 +174,7 @@ public class WebUiTest {
 		String sub = new File(tlf, "sub").getAbsolutePath();
 		rpc("modifyExcludedObject", false, tlf.getAbsolutePath(), sub);
 		assertTrue(rpc("runBackup", true, null, null, false).contains("BackupStatus.html"));
-		String status = "";
-		for (int i = 0; i < 150 && !status.contains("Job finished"); i++) {
-			Thread.sleep(200);
-			status = new String(Files.readAllBytes(new File(home, "htdocs/webapps/ROOT/BackupStatus.txt").toPath()), StandardCharsets.UTF_8);
-		}
+		String status = awaitJob("Backup of profile Web");
 		assertTrue(status, status.contains("Completed successfully"));
 		assertEquals("one", new String(Files.readAllBytes(new File(server, "repository/Web/data/a.txt").toPath())));
 		assertTrue("the excluded folder stays behind", !new File(server, "repository/Web/data/sub").exists());
@@ -173,5 +183,44 @@ public class WebUiTest {
 		assertTrue(get("BackupStatus.html").contains("BackupStatus.txt"));
 		rpc("modifyExcludedObject", true, tlf.getAbsolutePath(), sub);
 		assertTrue(new SyncProfile("Web").getExcludedEntries().isEmpty());
+	}
+
+	@Test
+	public void restoresThePreviousVersionAsAJobOfItsOwn() throws Exception {
+		File folder = new File(tlf, "ver"), v = new File(folder, "v.txt");
+		StandIn.write(v, "first", 1600000000000L);
+		rpc("runBackup", true, tlf.getAbsolutePath(), folder.getAbsolutePath(), false);
+		awaitJob("Backup of " + folder.getAbsolutePath());
+		StandIn.write(v, "second!", 1700000000000L);
+		rpc("runBackup", true, tlf.getAbsolutePath(), v.getAbsolutePath(), true);
+		awaitJob("Backup of " + v.getAbsolutePath());
+		assertTrue(rpc("restorePreviousVersion", tlf.getAbsolutePath(), v.getAbsolutePath()).contains("BackupStatus.html"));
+		String status = awaitJob("Restore of the previous version of " + v.getAbsolutePath());
+		File[] restored = folder.listFiles((dir, name) -> name.matches("ver\\d+_v\\.txt"));
+		assertEquals(status, 1, restored.length);
+		assertTrue(status, status.contains(restored[0].getPath()));
+		assertEquals("first", StandIn.read(restored[0]));
+		assertEquals("second!", StandIn.read(v));
+
+		File none = StandIn.write(new File(folder, "none.txt"), "x", 0);
+		rpc("restorePreviousVersion", tlf.getAbsolutePath(), none.getAbsolutePath());
+		assertTrue(awaitJob("Restore of the previous version of " + none.getAbsolutePath()).contains("No earlier version"));
+	}
+
+	@Test
+	public void aNewPluginIsSetUpOnItsPage() throws Exception {
+		String added = rpc("addPlugin", 1);
+		Matcher page = Pattern.compile("app\\?[^\"]*").matcher(added.replace("\\u003D", "=").replace("\\u0026", "&"));
+		assertTrue(page.find());
+		assertTrue(get(page.group()).contains("name=\"scriptPath\""));
+		HttpResponse<String> saved = http.send(HttpRequest.newBuilder(URI.create(url + "app")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(page.group().substring(4) + "&friendlyName=Pre&scriptPath=%2Ftmp%2Fpre.sh%7Carg")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(302, saved.statusCode());
+		assertTrue(saved.headers().firstValue("Location").get().endsWith("index.html"));
+		assertEquals("/tmp/pre.sh|arg", ((PrePostPlugin) new SyncProfile("Web").getPlugins().get(0)).getSettings().getScriptPath());
+		assertEquals(added, rpc("modifyPlugin", "Pre"));
+		rpc("removeTLF", false, "Pre");
+		assertTrue(new SyncProfile("Web").getPlugins().isEmpty());
 	}
 }

@@ -25,6 +25,7 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -34,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -134,6 +136,11 @@ public class EngineSyncClient implements SyncClientProvider {
 	// SyncClientProvider
 	//-------------------------------------------------------------------------
 
+	/** The page of the client's web server (operation plugin) that edits the settings of the profile's plugin at index */
+	static String pluginPage(SyncProfile profile, int index) {
+		return "app?operation=plugin&profile=" + URLEncoder.encode(profile.getProfileName(), StandardCharsets.UTF_8) + "&index=" + index;
+	}
+
 	@Override
 	public synchronized String addPlugin(HttpServletRequest req, int index) {
 		if (index < 0 || index >= PLUGIN_IDS.length)
@@ -142,10 +149,10 @@ public class EngineSyncClient implements SyncClientProvider {
 			SyncProfile profile = loadProfile();
 			profile.getPlugins().add(PluginFactory.getInstance().createPlugin(PLUGIN_IDS[index]));
 			save(profile);
+			return pluginPage(profile, profile.getPlugins().size() - 1);
 		} catch (ScfeException e) {
 			throw new IllegalStateException(e.getMessage());
 		}
-		return HOME_PAGE;
 	}
 
 	@Override
@@ -374,8 +381,8 @@ public class EngineSyncClient implements SyncClientProvider {
 
 	@Override
 	public String modifyPlugin(HttpServletRequest req, String plugin) throws ScfeException {
-		findPlugin(loadProfile(), plugin);
-		throw new ScfeException("The settings of plugin " + plugin + " are changed in the client's desktop window", ScfeException.EC_INVALID_INPUT);
+		SyncProfile profile = loadProfile();
+		return pluginPage(profile, profile.getPlugins().indexOf(findPlugin(profile, plugin)));
 	}
 
 	@Override
@@ -438,21 +445,43 @@ public class EngineSyncClient implements SyncClientProvider {
 		profile.getPlugins().clear();
 		profile.getPlugins().add(p);
 		profile.setDirection(2);
-		return startJob(profile, null, null, "Restore of plugin " + plugin);
+		return startJob("Restore of plugin " + plugin, backup(profile, null, null));
 	}
 
+	/**
+	 * Saves the newest earlier version of the file beside it as {@code ver<N>_<name>}, as the versions
+	 * dialog's "Save to a new file" does: the server rebuilds it, the client downloads it, the server's
+	 * rebuilt copy is cleaned up.
+	 */
 	@Override
 	public String restorePreviousVersion(HttpServletRequest req, String tlf, String path) {
-		StringBuilder sb = new StringBuilder("Versions of ").append(path).append(" on the server:\n");
 		try {
 			SyncProfile profile = loadProfile();
-			for (ServerVersionInfo v : new ServerFile(profile, findTlf(profile, tlf), new File(path)).getVersions(true))
-				sb.append(v).append('\n');
-		} catch (ScfeException | IOException | RuntimeException e) {
-			sb.append("Unable to list the versions. ").append(e.getMessage()).append('\n');
+			BackupHolder holder = findTlf(profile, tlf);
+			File file = new File(path);
+			return startJob("Restore of the previous version of " + path, listener -> {
+				try {
+					ServerFile serverFile = new ServerFile(profile, holder, file);
+					List<ServerVersionInfo> versions = serverFile.getVersions(false);
+					if (versions.isEmpty()) {
+						listener.add("No earlier version of " + path + " is on the server");
+					} else {
+						int version = versions.get(0).getVersionNumber();
+						File target = ServerVersionInfo.buildNamedVersionFile(file, version);
+						serverFile.reconstructVersion(version);
+						new ServerFile(profile, holder, target).download(target);
+						serverFile.cleanupRestoredVersion(version);
+						listener.add("Version " + version + " restored to " + target);
+					}
+				} catch (IOException | RuntimeException e) {
+					listener.add("Error: Unable to restore a previous version. " + e.getMessage());
+				}
+				listener.add("Job finished");
+			});
+		} catch (ScfeException e) {
+			writeStatus("Error: " + e.getMessage() + "\nJob finished\n");
+			return STATUS_PAGE;
 		}
-		writeStatus(sb.append("Job finished\n").toString());
-		return STATUS_PAGE;
 	}
 
 	/**
@@ -467,15 +496,19 @@ public class EngineSyncClient implements SyncClientProvider {
 		if (tlf != null)
 			topLevelFolder = new File(findTlf(profile, tlf).getClientPath());
 		profile.setDirection(isBackup ? 0 : 2);
-		return startJob(profile, path == null ? null : new File(path), topLevelFolder, (isBackup ? "Backup of " : "Restore of ")
-				+ (path == null ? "profile " + profile.getProfileName() : path));
+		return startJob((isBackup ? "Backup of " : "Restore of ") + (path == null ? "profile " + profile.getProfileName() : path),
+				backup(profile, path == null ? null : new File(path), topLevelFolder));
 	}
 
-	private synchronized String startJob(SyncProfile profile, File selected, File topLevelFolder, String title) throws ScfeException {
+	private static Consumer<StatusListener> backup(SyncProfile profile, File selected, File topLevelFolder) {
+		return listener -> new BackupRunner(listener).run(profile, selected, topLevelFolder, false, false);
+	}
+
+	private synchronized String startJob(String title, Consumer<StatusListener> job) throws ScfeException {
 		if (runningJob != null && runningJob.isAlive())
 			throw new ScfeException("A job is already running", ScfeException.EC_UNABLE_TO_RUN_BACKUP);
 		StatusListener listener = new StatusListener(title);
-		runningJob = new Thread(() -> new BackupRunner(listener).run(profile, selected, topLevelFolder, false, false), "WebJob");
+		runningJob = new Thread(() -> job.accept(listener), "WebJob");
 		runningJob.start();
 		return STATUS_PAGE;
 	}
