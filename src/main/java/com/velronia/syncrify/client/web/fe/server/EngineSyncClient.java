@@ -479,7 +479,9 @@ public class EngineSyncClient implements SyncClientProvider {
 				listener.add("Job finished");
 			});
 		} catch (ScfeException e) {
-			writeStatus("Error: " + e.getMessage() + "\nJob finished\n");
+			// while another job runs, the status page goes on showing that job
+			if (runningJob == null || !runningJob.isAlive())
+				writeStatus("Error: " + e.getMessage() + "\nJob finished\n");
 			return STATUS_PAGE;
 		}
 	}
