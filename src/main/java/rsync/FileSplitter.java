@@ -66,7 +66,7 @@ public class FileSplitter {
     filter.setPattern ("(.)*\\" + FileTag + "_[\\d]+of[\\d]+\\z");
 
     if (targetFolder == null || targetFolder.length() == 0) {
-      File[] partFiles = (new File (inputFileName)).getParentFile().listFiles(filter);
+      File[] partFiles = (new File (inputFileName)).getAbsoluteFile().getParentFile().listFiles(filter);
       return partFiles;
     }
     else {

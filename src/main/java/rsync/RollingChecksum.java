@@ -46,7 +46,9 @@ public class RollingChecksum implements Serializable, Cloneable, SerializableClo
   @Override
   public Object clone() {
     try {
-      return super.clone();
+      RollingChecksum copy = (RollingChecksum) super.clone();
+      copy.window = window == null ? null : window.clone();
+      return copy;
     } catch (CloneNotSupportedException cnse) {
       throw new Error();
     }

@@ -35,7 +35,7 @@ public class DirectoryUtils {
 			if (typeMatches && pattern.matcher(child.getName()).matches()) {
 				names.add(child.getName());
 			}
-			else if (child.isDirectory()) {
+			if (child.isDirectory()) {
 				collectNames(child, type, pattern, names);
 			}
 		}

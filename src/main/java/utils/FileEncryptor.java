@@ -29,6 +29,9 @@ public class FileEncryptor {
 	private static final byte[] MARKER = "SYNENC01".getBytes(StandardCharsets.US_ASCII);
 
 	public void encrypt(File in, File out, String key, boolean overwrite) throws IOException, GeneralSecurityException {
+		if (!overwrite && out.exists()) {
+			throw new IOException(out + " already exists");
+		}
 		byte[] iv = new byte[16];
 		new SecureRandom().nextBytes(iv);
 		try (InputStream input = new BufferedInputStream(new FileInputStream(in));
@@ -42,6 +45,9 @@ public class FileEncryptor {
 	}
 
 	public void decrypt(File in, File out, String key, boolean overwrite) throws IOException, GeneralSecurityException {
+		if (!overwrite && out.exists()) {
+			throw new IOException(out + " already exists");
+		}
 		try (DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(in)))) {
 			byte[] marker = new byte[MARKER.length];
 			byte[] iv = new byte[16];

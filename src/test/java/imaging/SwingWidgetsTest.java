@@ -80,6 +80,22 @@ public class SwingWidgetsTest {
 	}
 
 	@Test
+	public void sortMarkFollowsAMovedColumn() {
+		NamesTable table = new NamesTable();
+		table.add("pear", "2");
+		table.add("apple", "1");
+		table.moveColumn(1, 0);
+		table.getTableHeader().setSize(200, 20);
+		table.getColumnModel().getColumn(0).setWidth(100);
+		table.getColumnModel().getColumn(1).setWidth(100);
+		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+				0, 0, 10, 5, 2, false, MouseEvent.BUTTON1));
+		assertEquals("1", table.getValueAt(0, 0));
+		assertEquals("Size" + table.ascendingMark, table.getColumnModel().getColumn(0).getHeaderValue());
+		assertEquals("Name", table.getColumnModel().getColumn(1).getHeaderValue());
+	}
+
+	@Test
 	public void checkBoxListTogglesTheClickedItem() {
 		JCheckBox first = new JCheckBox("one");
 		JCheckBox second = new JCheckBox("two", true);

@@ -35,6 +35,21 @@ public class RsyncTest {
 	}
 
 	@Test
+	public void cloneRollsApartFromTheOriginal() {
+		byte[] data = new byte[64];
+		new Random(3).nextBytes(data);
+		RollingChecksum original = new RollingChecksum(31);
+		original.computeChecksum(data, 0, 32);
+		RollingChecksum copy = (RollingChecksum) original.clone();
+		copy.rollByte(data[32]);
+		original.rollByte(data[32]);
+		RollingChecksum fresh = new RollingChecksum(31);
+		fresh.computeChecksum(data, 1, 32);
+		assertEquals(fresh.getChecksum(), original.getChecksum());
+		assertEquals(fresh.getChecksum(), copy.getChecksum());
+	}
+
+	@Test
 	public void splitGivesPartsThatJoinToTheFileAndDeletePartFilesRemovesThem() throws Exception {
 		File dir = Files.createTempDirectory("split").toFile();
 		File input = new File(dir, "big.bin");
@@ -91,6 +106,15 @@ public class RsyncTest {
 		assertEquals(2, out.list().length);
 		splitter.deletePartFiles(input.getPath(), "_a");
 		assertEquals(0, out.list().length);
+	}
+
+	@Test
+	public void deletePartFilesOfABareFileNameLooksInTheWorkingFolder() throws Exception {
+		File part = new File("bare.bin.rtmp_1of1");
+		Files.write(part.toPath(), new byte[1]);
+		part.deleteOnExit();
+		new FileSplitter(null).deletePartFiles("bare.bin", ".rtmp");
+		assertFalse(part.exists());
 	}
 
 	@Test

@@ -135,8 +135,8 @@ public class SortableTable extends JTable{
     protected void markSortedColumn(int column) {
         
         for (int i = 0; i < getColumnCount(); i++) {
-            String colHeader = tableModel.getColumnName(i);
-            if (i == column) {
+            String colHeader = tableModel.getColumnName(convertColumnIndexToModel(i));
+            if (convertColumnIndexToModel(i) == column) {
                 getColumnModel().getColumn(i).setHeaderValue(colHeader + ascendingMark);
             } else {
                 getColumnModel().getColumn(i).setHeaderValue(colHeader);

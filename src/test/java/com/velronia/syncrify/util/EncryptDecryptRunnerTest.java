@@ -3,6 +3,7 @@ package com.velronia.syncrify.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import progress.JobProgressListener;
+import utils.FileEncryptor;
 
 public class EncryptDecryptRunnerTest {
 	@Rule
@@ -95,5 +97,18 @@ public class EncryptDecryptRunnerTest {
 
 		assertTrue(runner.process(secret, 1, "right"));
 		assertEquals("my secret data", new String(read(secret)));
+	}
+
+	@Test
+	public void withoutOverwriteAnExistingOutputIsKept() throws Exception {
+		File dir = tmp.newFolder("docs");
+		File in = write(new File(dir, "in.txt"), "data".getBytes());
+		File enc = new File(dir, "in.enc");
+		File out = write(new File(dir, "out.txt"), "keep".getBytes());
+		FileEncryptor encryptor = new FileEncryptor();
+		encryptor.encrypt(in, enc, "pw", true);
+		assertThrows(IOException.class, () -> encryptor.encrypt(in, out, "pw", false));
+		assertThrows(IOException.class, () -> encryptor.decrypt(enc, out, "pw", false));
+		assertEquals("keep", new String(read(out)));
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import util.FileUtils;
+import utils.DirectoryUtils;
 
 /**
  * Profiles holding plugins, backed up and restored through SyncrifyAPI against the server
@@ -195,5 +196,12 @@ public class PluginJobsTest {
 		FileUtils.deleteFolder(target);
 		assertEquals(errors.toString(), 0, run(profile, 2, errors));
 		assertEquals(second, imageFolders(local));
+	}
+
+	@Test
+	public void findNamesLooksBelowAMatchingFolder() {
+		File root = new File(dir, "names");
+		assertTrue(new File(root, "Backup a/Backup b").mkdirs());
+		assertEquals(Arrays.asList("Backup a", "Backup b"), DirectoryUtils.findNames(root, FileUtils.TYPE_DIRECTORY, "Backup .*"));
 	}
 }
