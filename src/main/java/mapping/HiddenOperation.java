@@ -1,5 +1,7 @@
 package mapping;
 
+import com.velronia.commons.util.logging.LoggingFW;
+
 /**
  * One operation of WorkerMappings.xml (a requestMap element): the operation name, the handler
  * class, the security level (a bit mask, 0 = public) and the validation and port-binding rules.
@@ -37,7 +39,11 @@ public class HiddenOperation {
 		try {
 			this.secLevel = Integer.parseInt(secLevel.trim());
 		} catch (Exception e) {
-			this.secLevel = 0;
+			// A missing level is public; one that is not a number closes the operation to every user
+			this.secLevel = secLevel == null || secLevel.trim().isEmpty() ? 0 : Integer.MIN_VALUE;
+			if (this.secLevel != 0) {
+				LoggingFW.log(40000, this, "Security level " + secLevel + " of operation " + operation + " is not a number. The operation is closed.");
+			}
 		}
 	}
 

@@ -262,7 +262,11 @@ public class EmbeddedTomcat8 {
 	                SSLHostConfig hostConfig = new SSLHostConfig() ;
 	                SSLHostConfigCertificate cert = new SSLHostConfigCertificate(hostConfig, SSLHostConfigCertificate.Type.RSA) ;
 	                
-	                cert.setCertificateKeystoreFile(additionalConfig.getCertFileName());
+	                File keystoreFile = new File(additionalConfig.getCertFileName()) ;
+	                if (!keystoreFile.isAbsolute()) {
+	                    keystoreFile = new File(this.config.getSSLCertFolderPath(), additionalConfig.getCertFileName()) ;
+	                }
+	                cert.setCertificateKeystoreFile(keystoreFile.getAbsolutePath());
 	                cert.setCertificateKeystorePassword(additionalConfig.getCertPassword());
 	                cert.setCertificateKeystoreType(additionalConfig.getCertType());
 	                
@@ -381,7 +385,7 @@ public class EmbeddedTomcat8 {
             	addedContext = this.embedded.addWebapp("", base.getAbsolutePath()) ;
             } catch (Exception ex) {
             	LoggingFW.log(40000, this, "Unable to add context: " + base.getAbsolutePath() + ". Exception: " + ex.getClass().getName() + ". Error: " + ex.getMessage()) ;
-            	return ;	// fatal
+            	throw new CodedException("Unable to add context: " + base.getAbsolutePath(), ex) ;	// fatal
             } 
             
             

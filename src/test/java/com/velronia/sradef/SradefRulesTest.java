@@ -161,6 +161,37 @@ public class SradefRulesTest {
 	}
 
 	@Test
+	public void additionalSslHostsTakeTheirKeystoreFromTheCertificateFolder() throws Exception {
+		List<TomcatSSLConfig> ssl = new ArrayList<TomcatSSLConfig>();
+		for (String host : new String[] { null, "other.example" }) {
+			ssl.add(new TomcatSSLConfig() {
+				public String getCertType() { return "JKS"; }
+				public String getCertPassword() { return "password"; }
+				public String getCertFileName() { return "TenMinWebKeystore"; }
+				public String getCertCiphers() { return ""; }
+				public String getHostname() { return host; }
+			});
+		}
+		EmbeddedTomcat8 tc = new EmbeddedTomcat8(new TomcatConfig() {
+			public String getSSLCertFolderPath() { return new File(dir, "htdocs/sslCert").getPath(); }
+			public List<TomcatSSLConfig> getSSLConfigs() { return ssl; }
+			public javax.servlet.Filter createCsrfFilter() { return null; }
+			public String getValveClassName() { return null; }
+			public boolean isAjpEnabled() { return false; }
+			public int getAjpPort() { return 0; }
+			public int getFailoverPort() { return -1; }
+		});
+		int p = freePort();
+		try {
+			tc.setPath(new File(dir, "htdocs").getPath());
+			tc.startTomcat(null, 0, 0, p);
+			assertEquals(200, get(client(), "https://localhost:" + p + "/app?operation=echo").statusCode());
+		} finally {
+			tc.stopTomcat();
+		}
+	}
+
+	@Test
 	public void sessionTerminatorAdminLogAndMaxMemory() throws Exception {
 		SessionTerminatorManager.getInstance().setGrantor(r -> r.getParameter("endSession") != null);
 		try {

@@ -49,6 +49,8 @@ public class SradefServerTest {
 		assertTrue(log, log.contains("sradef.log") && log.contains("alice logged in from"));
 		assertTrue(get(c, "/app?operation=adminOnly").body().contains("You are not authorized to access this resource."));
 		assertTrue(get(client(), "/app?operation=adminOnly").body().contains("name=\"pwd\""));
+		assertTrue(get(c, "/app?operation=typoLevel").body().contains("You are not authorized to access this resource."));
+		assertTrue(get(client(), "/app?operation=typoLevel").body().contains("name=\"pwd\""));
 
 		ServerProperties.getInstance().setString("singleLE", "true");
 		try {

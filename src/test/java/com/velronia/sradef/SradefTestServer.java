@@ -73,7 +73,7 @@ public class SradefTestServer {
 		String mappings = new String(Files.readAllBytes(new File(dir, "config/WorkerMappings.xml").toPath()), StandardCharsets.UTF_8);
 		write("config/WorkerMappings.xml", mappings.replace("</WorkerMappings>", "<requestMap operation=\"echo\" " + echo + " secLevel=\"0\"/>"
 				+ "<requestMap operation=\"echoStrict\" " + echo + " strict=\"true\"/><requestMap operation=\"echoRaw\" " + echo + " skipValidation=\"true\"/>"
-				+ "<requestMap operation=\"adminOnly\" " + echo + " secLevel=\"4\"/><requestMap operation=\"bound\" " + echo + " bindingType=\"1\"/></WorkerMappings>"));
+				+ "<requestMap operation=\"adminOnly\" " + echo + " secLevel=\"4\"/><requestMap operation=\"typoLevel\" " + echo + " secLevel=\"admin\"/><requestMap operation=\"bound\" " + echo + " bindingType=\"1\"/></WorkerMappings>"));
 		write("htdocs/webapps/ROOT/boom.jsp", "<% if (true) throw new IllegalStateException(\"boom\"); %>");
 		for (int i = 0; i < files.length; i += 2) {
 			write(files[i], files[i + 1]);

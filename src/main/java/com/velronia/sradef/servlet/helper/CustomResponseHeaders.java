@@ -84,7 +84,7 @@ public class CustomResponseHeaders {
 	 *
 	 * @param response Instance of the response that you want to modify.
 	 */
-	public void applyHeaders(HttpServletResponse response)	{
+	public synchronized void applyHeaders(HttpServletResponse response)	{
 		ResponseHeader oneHeader;
 
 		// Check whether the file was updated since it was last loaded. If it is,
