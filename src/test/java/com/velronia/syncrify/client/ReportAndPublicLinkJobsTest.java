@@ -206,4 +206,38 @@ public class ReportAndPublicLinkJobsTest {
 		assertEquals("[PublicLink.package, link.properties]", Arrays.toString(new java.util.TreeSet<>(Arrays.asList(onServer("PublicLinks/" + id).list())).toArray()));
 		assertEquals(403, ((java.net.HttpURLConnection) new URL(link[0]).openConnection()).getResponseCode());
 	}
+
+	@Test
+	public void anEncryptedUploadLeavesNoTempCopyAndSendsNothingItCouldNotEncrypt() throws Exception {
+		final File plain = write(new File(dir, "enc/p.txt"), "plain text", 0), temp = new File(dir, "enctmp");
+		org.w3c.dom.Document config = profile("sboxp_box", new File(dir, "share"), "docs").getConfig();
+		config.getElementsByTagName("encryptionKey").item(0).setTextContent("k3y");
+		assertTrue(new SyncProfile(config).save());
+		final ReportSettings settings = ReportSettings.getInstance();
+		String before = settings.getTempFilePath();
+		try {
+			for (final boolean tempGone : new boolean[] {false, true}) {
+				settings.setTempFilePath(temp.getPath());
+				final String[] link = new String[1];
+				new SyncriBoxUploader(new PackageHolder(Arrays.asList(plain.getAbsolutePath()), 0, false), new UploadViewer() {
+					public void updatePercentDone(int percent) { if (tempGone) settings.setTempFilePath(plain.getPath() + "/tmp"); }
+					public void publicLinkCreated(String u) { link[0] = u; }
+				}, new SyncriBoxCredentials(url, USER, "pw")).upload();
+				assertArrayEquals(new String[0], temp.list());
+				File sent = onServer("PublicLinks/" + link[0].substring(link[0].indexOf("&id=") + 4) + "/p.txt");
+				assertFalse(sent.isFile() && read(sent).equals("plain text"));
+			}
+		} finally {
+			settings.setTempFilePath(before);
+		}
+	}
+
+	@Test(expected = java.io.IOException.class)
+	public void aPackageTheServerDoesNotTakeGivesNoLink() throws Exception {
+		File file = write(new File(dir, "refused/r.txt"), "r", 0);
+		new SyncriBoxUploader(new PackageHolder(Arrays.asList(file.getAbsolutePath()), 0, false), new UploadViewer() {
+			public void updatePercentDone(int percent) { }
+			public void publicLinkCreated(String u) { fail(u); }
+		}, new SyncriBoxCredentials(url, "nobody@xyzcorp.com", "pw")).upload();
+	}
 }

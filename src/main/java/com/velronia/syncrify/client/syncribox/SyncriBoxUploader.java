@@ -156,8 +156,8 @@ public class SyncriBoxUploader {
 	 * @param origFile
 	 * 		Original file 
 	 * @return
-	 * 		Returns an encrypted file if the associate SyncProfile requires encryption. 
-	 * 		Else if it returns the original file as is.
+	 * 		Returns an encrypted file if the associate SyncProfile requires encryption, 
+	 * 		or <code>null</code> if it could not be encrypted. Else if it returns the original file as is.
 	 */
 	private File encryptIfNeeded( File origFile ) {
 		
@@ -198,7 +198,7 @@ public class SyncriBoxUploader {
 			LoggingFW.log( 40000, this,  "Unable to encrypt file before uploading for PB. File name: " + origFile.getName() + ". " + e.getMessage());
 		}
 
-		return origFile;
+		return null;
 	}	
 	
 	/**
@@ -522,114 +522,126 @@ public class SyncriBoxUploader {
 
 		// Encrypt before uploading, if needed.
 		File candidateFile = encryptIfNeeded( originalFile );
+		if ( candidateFile == null ) {
+			return false;
+		}
 		
 		if ( fileNameOnServer == null ) {
 			fileNameOnServer = originalFile.getName();
 		}
 
-		// Uploads always start at the beginning of the file.
-		long startingBytePosInFile = 0;
+		try {
+			// Uploads always start at the beginning of the file.
+			long startingBytePosInFile = 0;
 		
-		long fileFileLength = candidateFile.length();
+			long fileFileLength = candidateFile.length();
 		
-		int totalChunks = countChunks( candidateFile, startingBytePosInFile  );
+			int totalChunks = countChunks( candidateFile, startingBytePosInFile  );
 		
-		// Substract allready uploaded bytes.
-		if ( startingBytePosInFile > 0 ) {
-			fileFileLength = fileFileLength - startingBytePosInFile ; 
-		}
+			// Substract allready uploaded bytes.
+			if ( startingBytePosInFile > 0 ) {
+				fileFileLength = fileFileLength - startingBytePosInFile ; 
+			}
 		
-		// If the answer is less then 0, then ignore the file.
-		if ( totalChunks < 0 ) {
-			LoggingFW.log( 40000, this, "Number of chunks is less then 0" );
-			return false;
-		}
-		
-		long chunkSize = getChunkSize();
-		for (int i = 0; i < totalChunks; i++) {
-			
-			ServerRequest sRequest = new ServerRequest( uploadToken );
-
-			try {
-				
-				int currentChunkSize = (int)chunkSize;
-				
-				// We want to reduce the chunk size for the last one
-				if ( i == totalChunks - 1 ) {
-					currentChunkSize = (int)( fileFileLength - (long)currentChunkSize * i);
-				}
-				
-				String serverUrl = getPbServiceUrl() + "&st=u";
-				HttpURLConnection sConn = sRequest.openConnection( serverUrl, 1 );
-
-				OutputStream output = sConn.getOutputStream();
-
-				// Step 1: Send 1
-				DataWriter.writeInt( output, 1 );
-
-				// Step 2: Send current chunk
-				DataWriter.writeInt( output, i + 1 );
-
-				// Step 3: Total number of chunks
-				DataWriter.writeInt( output, totalChunks );
-
-				// Step 4: Size of current chunk
-				DataWriter.writeInt( output, currentChunkSize );
-				
-				// Step 5: The output name.
-				DataWriter.writeString( output, fileNameOnServer );
-				
-				// Step 6: Now start sending the data.
-				long fileStartPosition = ( i * getChunkSize() + startingBytePosInFile );
-				long totalBytesWritten = FileUtils.copyRange( candidateFile, output, fileStartPosition, fileStartPosition + currentChunkSize, null );
-				
-				LoggingFW.log( 10000, this,  "Sent " + totalBytesWritten + " bytes" );
-
-				// Step 7: Wait for response
-				InputStream in = sConn.getInputStream();
-				String data = FileUtils.readStream( in );
-				ResponseParser responseParser = new ResponseParser( data );
-				
-				int code = responseParser.getResponseCode();
-				
-				// See if the code signifies an error
-				if ( code == -4 ) {
-					// Log the error.
-					String message = responseParser.getResponseMessage();
-					LoggingFW.log( 40000, this,  "Unable to upload " + originalFile.getAbsolutePath() + ", " + message );
-					// Only 300- message should be forwarded back to the user.
-					if ( message.startsWith( "300-" ) ) {
-						errorMessages.append( originalFile.getAbsolutePath() ).append( ". " ).append( message.substring( 4 )).append( "\r\n" );
-						return true;
-					} else {
-						return false;
-					}
-				}
-
-				// Flush and close output
-				output.flush();
-				output.close();
-				
-			} catch (IOException e) {
-				LoggingFW.log( 40000, this,  e.getMessage() ); 
+			// If the answer is less then 0, then ignore the file.
+			if ( totalChunks < 0 ) {
+				LoggingFW.log( 40000, this, "Number of chunks is less then 0" );
 				return false;
 			}
+		
+			long chunkSize = getChunkSize();
+			for (int i = 0; i < totalChunks; i++) {
 			
-			// Report that one slice is sent to the server
-			viewer.onProgress( originalFile, Math.min( chunkSize * ( i + 1 ), originalFile.length() ), chunkSize, i + 1, false );
+				ServerRequest sRequest = new ServerRequest( uploadToken );
 
+				try {
+				
+					int currentChunkSize = (int)chunkSize;
+				
+					// We want to reduce the chunk size for the last one
+					if ( i == totalChunks - 1 ) {
+						currentChunkSize = (int)( fileFileLength - (long)currentChunkSize * i);
+					}
+				
+					String serverUrl = getPbServiceUrl() + "&st=u";
+					HttpURLConnection sConn = sRequest.openConnection( serverUrl, 1 );
+
+					OutputStream output = sConn.getOutputStream();
+
+					// Step 1: Send 1
+					DataWriter.writeInt( output, 1 );
+
+					// Step 2: Send current chunk
+					DataWriter.writeInt( output, i + 1 );
+
+					// Step 3: Total number of chunks
+					DataWriter.writeInt( output, totalChunks );
+
+					// Step 4: Size of current chunk
+					DataWriter.writeInt( output, currentChunkSize );
+				
+					// Step 5: The output name.
+					DataWriter.writeString( output, fileNameOnServer );
+				
+					// Step 6: Now start sending the data.
+					long fileStartPosition = ( i * getChunkSize() + startingBytePosInFile );
+					long totalBytesWritten = FileUtils.copyRange( candidateFile, output, fileStartPosition, fileStartPosition + currentChunkSize, null );
+				
+					LoggingFW.log( 10000, this,  "Sent " + totalBytesWritten + " bytes" );
+
+					// Step 7: Wait for response
+					InputStream in = sConn.getInputStream();
+					String data = FileUtils.readStream( in );
+					ResponseParser responseParser = new ResponseParser( data );
+				
+					int code = responseParser.getResponseCode();
+				
+					// See if the code signifies an error
+					if ( code == -4 ) {
+						// Log the error.
+						String message = responseParser.getResponseMessage();
+						LoggingFW.log( 40000, this,  "Unable to upload " + originalFile.getAbsolutePath() + ", " + message );
+						// Only 300- message should be forwarded back to the user.
+						if ( message.startsWith( "300-" ) ) {
+							errorMessages.append( originalFile.getAbsolutePath() ).append( ". " ).append( message.substring( 4 )).append( "\r\n" );
+							return true;
+						} else {
+							return false;
+						}
+					}
+
+					// Flush and close output
+					output.flush();
+					output.close();
+				
+				} catch (IOException e) {
+					LoggingFW.log( 40000, this,  e.getMessage() ); 
+					return false;
+				}
+			
+				// Report that one slice is sent to the server
+				viewer.onProgress( originalFile, Math.min( chunkSize * ( i + 1 ), originalFile.length() ), chunkSize, i + 1, false );
+
+			}
+		
+			return true;
+		
+		} finally {
+			// Delete the encrypted copy made for the upload.
+			if ( candidateFile != originalFile ) {
+				candidateFile.delete();
+			}
 		}
-		
-		return true;
-		
 	}	
 	
 	
 	/**
 	 * Uploads the working file to the server as PublicLink.package. This will be the first file uploaded.
 	 * 
+	 * @throws IOException
+	 * 			if the server did not take the package
 	 */
-	private void uploadPublicLinkPackage() {
+	private void uploadPublicLinkPackage() throws IOException {
 	
 		StringBuffer errorMessages = new StringBuffer();
 		
@@ -641,7 +653,9 @@ public class SyncriBoxUploader {
 		};
 		
 		// We don't have to monitor the progress.
-		uploadFile( workingFile, errorMessages, statusViewer, "PublicLink.package" );		
+		if ( !uploadFile( workingFile, errorMessages, statusViewer, "PublicLink.package" ) || errorMessages.length() > 0 ) {
+			throw new IOException( "Unable to upload PublicLink.package. " + errorMessages );
+		}
 	}
 	
 }
