@@ -193,10 +193,11 @@ public class BackupRunner {
 			}
 			File file = new File(folder, e.getKey());
 			long[] info = e.getValue();
-			if (profile.isFilteredOut(holder.getClientPath(), file, serverFilter)) {
+			boolean isDir = file.exists() ? file.isDirectory() : info[2] == 1;
+			if (profile.isFilteredOut(holder.getClientPath(), file, isDir, serverFilter)) {
 				continue;
 			}
-			if (file.exists() ? file.isDirectory() : info[2] == 1) {
+			if (isDir) {
 				if (holder.isRecursive()) {
 					if (!file.exists() && (direction == 2 || (direction == 1 && !profile.isDeleteFilesFromServer()))) {
 						file.mkdirs();

@@ -309,12 +309,18 @@ public class SyncProfile {
 		return null;
 	}
 
+	/** As {@link #isFilteredOut(String, File, boolean, String)} for a file or folder on this computer. */
+	public boolean isFilteredOut(String tlf, File file, String serverSelFilter) {
+		return isFilteredOut(tlf, file, file.isDirectory(), serverSelFilter);
+	}
+
 	/**
 	 * Whether a file is left out of the run: excluded by the global exclusions or the
 	 * profile's excluded entries, or (for files) not selected by the top-level folder's
 	 * selection filter or the server's.
+	 * @param isFolder true for a folder, also one found only on the server
 	 */
-	public boolean isFilteredOut(String tlf, File file, String serverSelFilter) {
+	public boolean isFilteredOut(String tlf, File file, boolean isFolder, String serverSelFilter) {
 		if (FileExclusions.isExcluded(file)) {
 			return true;
 		}
@@ -325,7 +331,7 @@ public class SyncProfile {
 				return true;
 			}
 		}
-		if (file.isDirectory()) {
+		if (isFolder) {
 			return false;
 		}
 		BackupHolder holder = findHolder(tlf, file);
@@ -385,7 +391,7 @@ public class SyncProfile {
 		for (Map.Entry<String, long[]> e : compareFolder(holder, folder, onlyName, hostIndex).entrySet()) {
 			File file = new File(folder, e.getKey());
 			boolean isDir = file.exists() ? file.isDirectory() : e.getValue()[2] == 1;
-			if (isFilteredOut(holder.getClientPath(), file, serverFilter)) {
+			if (isFilteredOut(holder.getClientPath(), file, isDir, serverFilter)) {
 				continue;
 			}
 			if (isDir) {

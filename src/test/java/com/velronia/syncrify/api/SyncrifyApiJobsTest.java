@@ -191,4 +191,28 @@ public class SyncrifyApiJobsTest {
 		assertNotNull(api.verifyCredentials(new SyncriBoxCredentials(url, "nobody@xyzcorp.com", "secret")));
 		assertNotNull(api.verifyCredentials(new SyncriBoxCredentials("http://localhost:" + freePort(), "tester@xyzcorp.com", "secret")));
 	}
+
+	@Test
+	public void aFolderOnlyOnTheServerIsComparedAndRestoredUnderAFileFilter() throws Exception {
+		File folder = new File(dir, "sf");
+		folder.mkdirs();
+		write(onServer("Sf/sf/deep/r.txt"), "are", past);
+		write(onServer("Sf/sf/deep/r.doc"), "doc", past);
+		SyncProfile profile = new SyncProfile((String) null);
+		profile.setProfileName("Sf");
+		profile.setServerUrl(url);
+		profile.setUserId("tester@xyzcorp.com");
+		profile.setPassword("secret");
+		profile.setDirection(2);
+		profile.getIncludedObjects().add(new BackupHolder(folder.getAbsolutePath(), "sf", "*.txt"));
+		assertTrue(profile.save());
+		Recorder r = new Recorder();
+		List<FileStatusHolder> diff = new SyncrifyAPI(r).computeFileDiff("Sf", folder.getAbsolutePath(), folder, true);
+		assertEquals(1, diff.size());
+		assertEquals(new File(folder, "deep/r.txt"), diff.get(0).getLocalFile());
+		assertEquals(1, new SyncrifyAPI(r).executeProfile("Sf"));
+		assertTrue(r.done.await(30, TimeUnit.SECONDS));
+		assertEquals(expect("r.txt", 5), r.actions);
+		assertEquals("are", read(new File(folder, "deep/r.txt")));
+	}
 }
