@@ -65,7 +65,8 @@ public class LocalizedManager {
 			if (customResources.exists()) {
 				try {
 					FileInputStream is = new FileInputStream(customResources);
-					syncrifyBundle = new PropertyResourceBundle(is);
+					final ResourceBundle defaults = ResourceBundle.getBundle("SyncrifyBundle", currentLocale);
+					syncrifyBundle = new PropertyResourceBundle(is) { { setParent(defaults); } };
 					return;
 				} catch (FileNotFoundException e) {
 					LoggingFW.log(40000, this, "Unable to load customResources.properties file.");

@@ -54,4 +54,20 @@ public class SyncrifyClientTest {
 		assertFalse(LocalizedManager.getInstance().getPatternMessage("ERROR_UNABLE_TO_RESTORE", "a.txt", "gone").contains("{"));
 		assertTrue(new File(ClientEnvironment.getInstance().getConfigFolderPath()).isDirectory());
 	}
+
+	@Test
+	public void customResourcesOverrideSomeTextsAndTheBundleGivesTheRest() throws Exception {
+		String restore = LocalizedManager.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE");
+		File custom = new File("customResources.properties");
+		Files.write(custom.toPath(), "STS_PROCESSING_PERCENT=Working on {0}\n".getBytes());
+		try {
+			java.lang.reflect.Constructor<LocalizedManager> c = LocalizedManager.class.getDeclaredConstructor();
+			c.setAccessible(true);
+			LocalizedManager m = c.newInstance();
+			assertEquals("Working on a.txt", m.getPatternMessage("STS_PROCESSING_PERCENT", "a.txt"));
+			assertEquals(restore, m.getMessage("ERROR_UNABLE_TO_RESTORE"));
+		} finally {
+			custom.delete();
+		}
+	}
 }
