@@ -117,13 +117,11 @@ public abstract class AbstractSqlPlugin {
 		if (oneQuery.trim().length() > 0) {
 			try {
 				executeStatement(dbConn, oneQuery);
+				resultHolder.successCount++;
 			}
 			catch (SQLException e) {
 				LoggingFW.log(40000, this, "Error executing: " + oneQuery + " - " + e.getMessage());
 				resultHolder.errorCount++;
-			}
-			finally {
-				resultHolder.successCount++;
 			}
 		}
 

@@ -180,6 +180,19 @@ public class PluginRulesTest {
 	}
 
 	@Test
+	public void aSchemaStatementThatFailsCountsOnlyAsAnError() throws Exception {
+		File schema = tmp.newFile();
+		Files.write(schema.toPath(), "CREATE TABLE a (x INT)\ngo\nBAD STATEMENT\ngo\nCREATE TABLE b (x INT)\n".getBytes());
+		java.sql.Statement st = (java.sql.Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {java.sql.Statement.class}, (p, m, a) -> {
+			if (m.getName().equals("execute") && a[0].toString().startsWith("BAD")) throw new java.sql.SQLException("syntax");
+			return m.getReturnType() == boolean.class ? false : null;
+		});
+		java.sql.Connection db = (java.sql.Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {java.sql.Connection.class}, (p, m, a) -> st);
+		AbstractSqlPlugin.ScriptResult result = new MySqlPlugin().runSchemaFile(db, schema);
+		assertEquals(Arrays.asList(2, 1), Arrays.asList(result.successCount, result.errorCount));
+	}
+
+	@Test
 	public void bareMetalValidatorChecksDrivesAndWritesTheScript() throws Exception {
 		System.setProperty("syncrify.custom.home", tmp.newFolder("home").getAbsolutePath());
 		PrePostSettings settings = new PrePostSettings();
