@@ -11,6 +11,8 @@ import javafx.scene.control.ButtonType;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
+import java.util.concurrent.FutureTask;
+
 /**
  * Small JavaFX helpers shared by the dialogs: message boxes, questions, busy cursor and a nudge for a field to fix.
  * Each may be called from any thread; the messages are shown on the FX thread.
@@ -55,6 +57,15 @@ public class GlobFx
 	 */
 	public static boolean askYesNo(Window owner, String title, String header, String msg)
 	{
+		if ( !Platform.isFxApplicationThread() ) {
+			FutureTask<Boolean> question = new FutureTask<Boolean>(() -> askYesNo(owner, title, header, msg));
+			Platform.runLater(question);
+			try {
+				return question.get();
+			} catch (Exception e) {
+				return false;
+			}
+		}
 		Alert alert = new Alert(AlertType.CONFIRMATION, msg, ButtonType.YES, ButtonType.NO);
 		if ( owner != null )
 			alert.initOwner(owner);

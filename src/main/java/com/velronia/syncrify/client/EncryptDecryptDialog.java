@@ -39,6 +39,7 @@ public class EncryptDecryptDialog extends JDialog implements JobProgressListener
 	private JProgressBar progressBar; // displays the progress bar
 	private JPasswordField passwordField; // holds the password
 	private JTextField plainPasswordField; // identical to above, used for not hiding the password
+	private JButton btnProcess; // starts the processing, disabled while it runs
 	private StringBuffer errorLog; // contains errors logged during processing
 	private String currentJobName = null; // currently running processing, this is part of the message displayed in the status bar 
 	
@@ -75,7 +76,7 @@ public class EncryptDecryptDialog extends JDialog implements JobProgressListener
 	
 	// -----------------------------------------------------------------------------------------------------------------------
 	private void createButtons() {        		
-		 JButton btnProcess = new JButton(LocalizedManager.getInstance().getMessage("BTN_START_PROCESSING"));
+		 btnProcess = new JButton(LocalizedManager.getInstance().getMessage("BTN_START_PROCESSING"));
 		 JButton btnExit = new JButton(LocalizedManager.getInstance().getMessage("BTN_EXIT"));	
 		 
 		 setButtonIcon(btnProcess, "images/test.gif");
@@ -244,9 +245,14 @@ public class EncryptDecryptDialog extends JDialog implements JobProgressListener
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-		 		runEncryption();
+				try {
+					runEncryption();
+				} finally {
+					SwingUtilities.invokeLater(() -> btnProcess.setEnabled(true));
+				}
 			}			
 		};
+		btnProcess.setEnabled(false); // one job at a time
 		new Thread(task).start();
 
 	} // End

@@ -132,10 +132,15 @@ public class EncryptDecryptController implements JobProgressListener, Initializa
 		Runnable task = new Runnable (){
 			@Override
 			public void run() {
-				startProcessingMT();
+				try {
+					startProcessingMT();
+				} finally {
+					Platform.runLater(() -> btnStart.setDisable(false));
+				}
 			}
 		};
 
+		btnStart.setDisable(true);											// One run at a time
 		new Thread(task).start();
 	}
 

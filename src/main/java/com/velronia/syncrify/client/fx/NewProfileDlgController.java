@@ -111,25 +111,36 @@ public class NewProfileDlgController implements Initializable {
     	}
     	
     	
-    	String modifiedPwd = txtPwd.getText(); 
+    	final String login = txtLogin.getText(), pwd = txtPwd.getText(), preferredHost = getPreferredHost();
+    	btnCreateProfile.setDisable(true);
     	
-		// Use a password token instead of the password if the server issues one
-		String pwdToken = new ClientUtils().getPasswordToken(getPreferredHost(), txtLogin.getText(), txtPwd.getText());
-		if(pwdToken != null) {
-			modifiedPwd = pwdToken;
-		}    	
-		
-    	// Profile name is not blank, run test
-		ClientUtils.VerificationResult error = new ClientUtils().verifyCredentials(getPreferredHost(), txtLogin.getText(), modifiedPwd);
-		
-		// Test is over, report to the user via controls. Change colors of password and login. 
-		updateControlsAfterRunningTest(  error == null? null : error.errorMessage, modifiedPwd);
-		if(error == null) {
-			profileCreated = true;
-			hideDialog();
-		}
-		return;
-    	
+        // Run test in a separate thread. 
+    	new Thread(new Runnable() {
+    		public void run() {
+		    	String modifiedPwd = pwd; 
+		    	
+				// Use a password token instead of the password if the server issues one
+				String pwdToken = new ClientUtils().getPasswordToken(preferredHost, login, pwd);
+				if(pwdToken != null) {
+					modifiedPwd = pwdToken;
+				}    	
+				
+		    	// Profile name is not blank, run test
+				final ClientUtils.VerificationResult error = new ClientUtils().verifyCredentials(preferredHost, login, modifiedPwd);
+				
+				// Test is over, report to the user via controls. Change colors of password and login. 
+				updateControlsAfterRunningTest(  error == null? null : error.errorMessage, modifiedPwd);
+				Platform.runLater(new Runnable() {
+					public void run() {
+						btnCreateProfile.setDisable(false);
+						if(error == null) {
+							profileCreated = true;
+							hideDialog();
+						}
+					}
+				});
+    		}
+    	}).start();
     }
 
     @FXML

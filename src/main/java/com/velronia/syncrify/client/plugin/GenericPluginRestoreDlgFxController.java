@@ -173,7 +173,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable {
 			}
 		};
 
-		new Thread(task).start();
+		Platform.runLater(task);
 	}
 
 }

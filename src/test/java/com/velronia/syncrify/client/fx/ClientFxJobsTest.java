@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -205,8 +206,9 @@ public class ClientFxJobsTest extends FxTestBase {
 			((TextField) node(enc, "txtPassword")).setText("pass1234");
 			((TextField) node(enc, "txtPath")).setText(b.getAbsolutePath());
 		});
-		click(enc, "btnStart");
-		waitUntil("encrypted", () -> ((Label) node(enc, "lblStatus")).getText().startsWith("Processing completed"));
+		Button start = node(enc, "btnStart");
+		assertTrue("Start stays disabled while a run is in progress", fx(() -> { start.fire(); return start.isDisabled(); }));
+		waitUntil("encrypted", () -> !start.isDisabled() && ((Label) node(enc, "lblStatus")).getText().startsWith("Processing completed"));
 		assertFalse(new String(Files.readAllBytes(b.toPath())).contains("bee"));
 		fxRun(() -> {
 			((Label) node(enc, "lblStatus")).setText("");

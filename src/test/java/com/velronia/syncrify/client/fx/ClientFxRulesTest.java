@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velronia.commonfx.GlobFx;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ReportSettings;
 import com.velronia.syncrify.client.SyncProfile;
@@ -13,11 +14,14 @@ import com.velronia.syncrify.client.plugin.prepost.PrePostScriptDlgFxController;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -115,6 +119,33 @@ public class ClientFxRulesTest extends FxTestBase {
 			assertEquals("Create disabled for '" + c[0] + "'", Boolean.valueOf(c[1]), fx(() -> create.isDisabled()));
 		}
 		fxRun(() -> s.close());
+	}
+
+	@Test
+	public void createWithoutTestKeepsTheDialogAnsweringWhileTheServerIsSilent() throws Exception {
+		Stage[] stage = new Stage[1];
+		load("NewProfileDlg.fxml", stage);
+		Stage s = stage[0];
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+			fxRun(() -> {
+				((TextField) node(s, "txtRemoteServer")).setText("http://localhost:" + silent.getLocalPort());
+				((TextField) node(s, "txtProfileName")).setText("Silent");
+				node(s, "btnCreateProfile").setDisable(false);
+			});
+			click(s, "btnCreateProfile");
+			Thread.sleep(500);
+			assertTrue(fx(() -> s.isShowing()));
+		}
+		answerAlert(ButtonType.OK);
+		fxRun(() -> s.close());
+	}
+
+	@Test
+	public void aQuestionAskedOffTheFxThreadIsShown() throws Exception {
+		FutureTask<Boolean> ask = new FutureTask<Boolean>(() -> GlobFx.askYesNo(null, "Go on?"));
+		new Thread(ask).start();
+		assertEquals("Go on?", answerAlert(ButtonType.YES));
+		assertTrue(ask.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -165,8 +165,9 @@ public class SwingClientTest extends FxTestBase {
 				all(enc.getContentPane(), JTextField.class).stream().filter(t -> t.isVisible() && !(t instanceof JPasswordField)).findFirst().get().setText(backedUp.getAbsolutePath());
 				return null;
 			});
-			button(enc.getContentPane(), "Start");
-			waitFor(() -> all(enc.getContentPane(), JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).startsWith("Processing completed")));
+			AbstractButton start = edt(() -> all(enc.getContentPane(), AbstractButton.class).stream().filter(b -> "Start".equals(b.getText())).findFirst().get());
+			assertFalse("Start stays disabled while a run is in progress", edt(() -> { start.doClick(); return start.isEnabled(); }));
+			waitFor(() -> start.isEnabled() && all(enc.getContentPane(), JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).startsWith("Processing completed")));
 			if (convType == 0)
 				assertFalse(new String(Files.readAllBytes(backedUp.toPath())).contains("backed up"));
 			edt(() -> {

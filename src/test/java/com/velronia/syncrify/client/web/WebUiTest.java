@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.gargoylesoftware.htmlunit.BrowserVersion;
+import com.gargoylesoftware.htmlunit.ScriptException;
+import com.gargoylesoftware.htmlunit.WebClient;
+import com.gargoylesoftware.htmlunit.html.HtmlPage;
+import com.gargoylesoftware.htmlunit.javascript.SilentJavaScriptErrorListener;
 import com.velronia.syncrify.StandIn;
 import com.velronia.syncrify.client.BackupHolder;
 import com.velronia.syncrify.client.SyncProfile;
@@ -134,6 +139,25 @@ public class WebUiTest {
 		String children = rpc("getDeeperFileFolders", tlf.getAbsolutePath(), tlf.getAbsolutePath());
 		assertTrue(children, children.contains("\"a.txt\"") && children.contains("\"sub\""));
 		assertTrue(rpc("getFolderSummary", tlf.getAbsolutePath(), new File(tlf, "a.txt").getAbsolutePath(), true).contains("3 bytes"));
+	}
+
+	@Test
+	public void aPageWithOnlyBrowseButtonsRunsTheFrontEndWithoutErrors() throws Exception {
+		Files.write(new File(home, "htdocs/webapps/ROOT/browse.html").toPath(), ("<html><head><script src=\"syncrifyclientfe/syncrifyclientfe.nocache.js\">"
+				+ "</script></head><body><div id=\"btnAjaxBrowser_1\"></div></body></html>").getBytes());
+		List<String> errors = new ArrayList<>();
+		try (WebClient web = new WebClient(BrowserVersion.CHROME)) {
+			web.setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
+				@Override
+				public void scriptException(HtmlPage page, ScriptException e) {
+					errors.add(e.getMessage());
+				}
+			});
+			HtmlPage page = web.getPage(url + "browse.html");
+			web.waitForBackgroundJavaScript(10000);
+			assertTrue(page.asXml().contains("glyphicon-search"));
+		}
+		assertEquals("[]", errors.toString());
 	}
 
 	@Test

@@ -130,7 +130,8 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 	}
 
 	protected void assignCaptionToButton() {
-		addTlfObject.setText(config.getMenuItem("PPM_ADD_FILE_FOLDER"));
+		if (fullInterface)
+			addTlfObject.setText(config.getMenuItem("PPM_ADD_FILE_FOLDER"));
 	}
 
 	protected void browseButtonClicked(int index) {
