@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -74,8 +75,10 @@ public class LdapCommunication implements LdapAuthenticator{
 			properties.put(Context.SECURITY_AUTHENTICATION, "none");
 			properties.put(Context.REFERRAL, "follow");
 		}
-        if(password != null) {
+        if(password != null && !password.isEmpty()) {
             properties.put(Context.SECURITY_CREDENTIALS, password);
+        } else if(uid != null) { // a bind without a password would be taken as anonymous
+            throw new AuthenticationException("No password given for user: " + uid);
         }
         
         LoggingFW.log(10000, "LdapCommunication", "About to fetch initial context for user: " + uid);
@@ -190,6 +193,7 @@ public class LdapCommunication implements LdapAuthenticator{
     
                 Attributes attribs = result.getAttributes();
                 LdapUser aNewUser = new LdapUser();
+                aNewUser.setDn(result.getNameInNamespace());
                 
                 if (attribs == null ) {
                     continue;
@@ -232,8 +236,6 @@ public class LdapCommunication implements LdapAuthenticator{
                         }
                     } else if(attributeID.equalsIgnoreCase(this.displayNameAttribute)) {
                             aNewUser.setDisplayName(firstAttrValue.toString());
-                    } else if(attributeID.equalsIgnoreCase(this.givenNameAttribute)) {  	
-                        aNewUser.setDn(firstAttrValue.toString());
                     }
                   
                 }           

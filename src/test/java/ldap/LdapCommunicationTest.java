@@ -48,13 +48,15 @@ public class LdapCommunicationTest {
 				SimpleBindRequest bind = request.getRequest();
 				if (bind.getBindDN().equals("ad.user@example.com")) {
 					request.setRequest(new SimpleBindRequest("cn=ad.user," + BASE, bind.getPassword().getValue()));
+				} else if (bind.getPassword().getValue().length == 0) {
+					request.setRequest(new SimpleBindRequest()); // an unauthenticated bind, taken as anonymous
 				}
 			}
 		});
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, new com.unboundid.ldif.LDIFReader(new java.io.ByteArrayInputStream(String.join("\n",
 				"dn: " + BASE, "objectClass: domain", "dc: example", "",
-				"dn: uid=jdoe," + BASE, "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe",
+				"dn: uid=jdoe," + BASE, "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe", "givenName: John",
 				"displayName: John Doe", "mail: jdoe@example.com", "mail: john@example.com", "userPassword: secret1", "",
 				"dn: uid=zuser," + BASE, "objectClass: inetOrgPerson", "objectClass: zimbraAccount", "uid: zuser",
 				"mail: zuser@example.com", "userPassword: zpass", "",
@@ -83,6 +85,8 @@ public class LdapCommunicationTest {
 			assertEquals("John Doe", user.getDisplayName());
 			assertEquals("jdoe@example.com", user.getPrimaryEmail());
 			assertArrayEquals(new Object[] {"john@example.com"}, user.getProxyAddresses());
+			assertEquals("uid=jdoe," + BASE, user.dn);
+			assertNull(type.name(), login(type, "jdoe", "", null));
 			assertNull(type.name(), login(type, "jdoe", "wrong", null));
 			assertNull(type.name(), login(type, "nobody", "secret1", null));
 		}
