@@ -358,7 +358,7 @@ public class ServerRequest {
 		answer.connection = connection;
 		answer.responseCode = connection.getResponseCode();
 		this.lastResponseCode = answer.responseCode;
-		answer.inputStream = connection.getInputStream();
+		answer.inputStream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
 		answer.writer = wr;
 
 		return answer;
@@ -379,7 +379,7 @@ public class ServerRequest {
 		byte buffer[] = new byte[1024]; 
 		int bytesRead = -1;
 
-		while ((bytesRead = pHolder.getInputStream().read(buffer, 0, buffer.length)) != -1) {
+		while (pHolder.getInputStream() != null && (bytesRead = pHolder.getInputStream().read(buffer, 0, buffer.length)) != -1) {
 			holder.write(buffer, 0, bytesRead);
 		}
 
@@ -400,6 +400,10 @@ public class ServerRequest {
 
 	public String postForTextWithCharsetAndTimeout(String serverUrl, Map<String, String> parameters, String charset, int timeout) throws IOException {
 		Response pHolder = sendPostWithTimeout(serverUrl, parameters, timeout);
+		if (pHolder.responseCode >= 400) {
+			pHolder.close2();
+			throw new IOException("Server returned HTTP response code: " + pHolder.responseCode + " for URL: " + serverUrl);
+		}
 
 		StringBuffer buffer = new StringBuffer();
 		String line;

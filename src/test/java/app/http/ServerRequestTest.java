@@ -55,6 +55,7 @@ public class ServerRequestTest {
 			String answer = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + "\n" + params;
 			reply(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
 		});
+		server.createContext("/bad", ex -> reply(ex, 400, new byte[0]));
 		server.createContext("/file", ex -> {
 			ex.getResponseHeaders().add("X-SynContentLength", String.valueOf(FILE.length));
 			reply(ex, 200, FILE);
@@ -99,6 +100,19 @@ public class ServerRequestTest {
 			out.write("k=v".getBytes());
 		}
 		assertEquals("POST application/octet-stream\n{k=v}", new String(raw.getInputStream().readAllBytes()));
+	}
+
+	@Test
+	public void postAnsweredWithAnErrorCodeGivesTheErrorMarker() throws Exception {
+		ServerRequest request = new ServerRequest();
+		assertEquals("ERROR", new String(request.fetchBytes(base + "/bad", Map.of("a", "b"), 5000)));
+		assertEquals(400, request.getResponseCode());
+		assertFalse(request.downloadWithParams(File.createTempFile("dload", ".bin"), base + "/bad", Map.of("a", "b"), 5000));
+		try {
+			request.postForText(base + "/bad", Map.of("a", "b"));
+			fail("an error answer is no text");
+		} catch (java.io.IOException e) {
+		}
 	}
 
 	@Test
