@@ -17,7 +17,7 @@ public class SequenceGenerator
      * @param sequenceName Name of the sequence
      * @return The next sequence number
      */
-    public static long nextValue(String sequenceName)
+    public static synchronized long nextValue(String sequenceName)
     {
         SequenceCounter curVal = sequences.get(sequenceName);
         if(curVal == null)

@@ -106,6 +106,17 @@ public class LoggingFWTest {
 	}
 
 	@Test
+	public void sequenceNumbersAreUniqueAcrossThreads() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> { for (int n = 0; n < 100000; n++) SequenceGenerator.nextValue("seqTest"); });
+			threads[i].start();
+		}
+		for (Thread th : threads) th.join();
+		assertEquals(400001, SequenceGenerator.nextValue("seqTest"));
+	}
+
+	@Test
 	public void remoteAppenderSendsEventsUnderTheRemoteLoggerName() throws Exception {
 		try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			RemoteLoggerSocketAppender remote = new RemoteLoggerSocketAppender("127.0.0.1", receiver.getLocalPort());
