@@ -17,7 +17,7 @@ public class ScriptSpawner {
 	}
 
 	public int execute(String[] cmdLine, OutputStream out, OutputStream err, File workDir) throws IOException {
-		process = new ProcessBuilder(cmdLine).start();
+		process = new ProcessBuilder(cmdLine).directory(workDir).start();
 		process.getOutputStream().close();
 		Thread outPump = pump(process.getInputStream(), out);
 		Thread errPump = pump(process.getErrorStream(), err);

@@ -118,6 +118,13 @@ public class PluginRulesTest {
 	}
 
 	@Test
+	public void spawnerRunsTheProgramInTheGivenFolder() throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertEquals(0, new util.ScriptSpawner().execute(new String[] {"pwd"}, out, null, tmp.getRoot()));
+		assertEquals(tmp.getRoot().getCanonicalPath() + "\n", out.toString());
+	}
+
+	@Test
 	public void pluginsAreKeptInTheProfileXml() {
 		SyncProfile profile = new SyncProfile((String) null);
 		profile.setServerUrl("http://localhost:5800");
