@@ -193,7 +193,6 @@ public class LdapCommunication implements LdapAuthenticator{
     
                 Attributes attribs = result.getAttributes();
                 LdapUser aNewUser = new LdapUser();
-                aNewUser.setDn(result.getNameInNamespace());
                 
                 if (attribs == null ) {
                     continue;
@@ -236,6 +235,8 @@ public class LdapCommunication implements LdapAuthenticator{
                         }
                     } else if(attributeID.equalsIgnoreCase(this.displayNameAttribute)) {
                             aNewUser.setDisplayName(firstAttrValue.toString());
+                    } else if(attributeID.equalsIgnoreCase(this.givenNameAttribute)) {  	
+                        aNewUser.setDn(result.getNameInNamespace());
                     }
                   
                 }           
