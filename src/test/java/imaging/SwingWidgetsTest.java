@@ -67,16 +67,21 @@ public class SwingWidgetsTest {
 		Component selected = table.prepareRenderer(table.getCellRenderer(2, 0), 2, 0);
 		assertEquals(new Color(170, 170, 225), selected.getBackground());
 
-		table.getTableHeader().setSize(200, 20);
-		table.getColumnModel().getColumn(0).setWidth(100);
-		table.getColumnModel().getColumn(1).setWidth(100);
-		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
-				0, 0, 10, 5, 2, false, MouseEvent.BUTTON1));
+		clickFirstHeader(table);
 		assertEquals("apple", table.getValueAt(0, 0));
 		assertEquals("fig", table.getValueAt(1, 0));
 		assertEquals("pear", table.getValueAt(2, 0));
 		assertEquals("Name" + table.ascendingMark, table.getColumnModel().getColumn(0).getHeaderValue());
 		assertEquals("Size", table.getColumnModel().getColumn(1).getHeaderValue());
+	}
+
+	/** Double-clicks the header of the first on-screen column, which sorts by it. */
+	private static void clickFirstHeader(SortableTable table) {
+		table.getTableHeader().setSize(200, 20);
+		table.getColumnModel().getColumn(0).setWidth(100);
+		table.getColumnModel().getColumn(1).setWidth(100);
+		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+				0, 0, 10, 5, 2, false, MouseEvent.BUTTON1));
 	}
 
 	@Test
@@ -85,11 +90,7 @@ public class SwingWidgetsTest {
 		table.add("pear", "2");
 		table.add("apple", "1");
 		table.moveColumn(1, 0);
-		table.getTableHeader().setSize(200, 20);
-		table.getColumnModel().getColumn(0).setWidth(100);
-		table.getColumnModel().getColumn(1).setWidth(100);
-		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
-				0, 0, 10, 5, 2, false, MouseEvent.BUTTON1));
+		clickFirstHeader(table);
 		assertEquals("1", table.getValueAt(0, 0));
 		assertEquals("Size" + table.ascendingMark, table.getColumnModel().getColumn(0).getHeaderValue());
 		assertEquals("Name", table.getColumnModel().getColumn(1).getHeaderValue());
