@@ -90,7 +90,7 @@ public class HttpPublicKeyPinningHash
                     Enumeration<String> aliases = keyStore.aliases();
                     while (aliases.hasMoreElements()) 
                     {
-                        String oneAlias = (String)aliases.nextElement();
+                        String oneAlias = aliases.nextElement();
                         Certificate cert = keyStore.getCertificate(oneAlias);
                         
                         MessageDigest md = MessageDigest.getInstance("SHA-256");

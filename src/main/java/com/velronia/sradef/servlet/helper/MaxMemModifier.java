@@ -51,7 +51,7 @@ public class MaxMemModifier
                 return false;
             }
             
-            String wrapperConf =  new String( FileUtils.readFile(file) );
+            String wrapperConf =  FileUtils.readFile(file);
             wrapperConf = wrapperConf.replaceAll("-Xmx[0-9]{1,5}m", 
                                                  "-Xmx" + newSize + "m");
             FileUtils.writeFile(file, wrapperConf);

@@ -40,7 +40,7 @@ public class SingleLoginEnforcer
     
     public boolean isKickedOut(String sessionId)
     {
-        SingleLoginHolder candidate = (SingleLoginHolder) sessions.get(sessionId);
+        SingleLoginHolder candidate = sessions.get(sessionId);
         if(candidate==null)
         {
             return false;
@@ -70,7 +70,7 @@ public class SingleLoginEnforcer
         Iterator<SingleLoginHolder> existingSessions = sessions.values().iterator();
         while(existingSessions.hasNext())
         {
-            aHolder = (SingleLoginHolder) existingSessions.next();
+            aHolder = existingSessions.next();
             if( aHolder.getUserName().equals(userName) )
             {
                 return aHolder;
@@ -99,7 +99,7 @@ public class SingleLoginEnforcer
     
     public void setUserName(String sessionId, String userName, String ipAddress) 
     {
-        SingleLoginHolder aHolder = (SingleLoginHolder) sessions.get(sessionId);
+        SingleLoginHolder aHolder = sessions.get(sessionId);
         
         SingleLoginHolder previousUser = searchHolderByUsername(userName);
         if( (previousUser!=null) && (aHolder!=null) &&
