@@ -121,8 +121,8 @@ public class DefaultServletForSradef extends DefaultServlet {
 			return;
 		}
 		
-		String saveforosgot = (String)request.getSession().getAttribute("NoCachePlease");
-		if ( saveforosgot!=null){
+		String noCache = (String)request.getSession().getAttribute("NoCachePlease");
+		if ( noCache!=null){
 			response.setHeader("Cache-Control","no-cache, must-revalidate");
 			LoggingFW.log(10000, this, "Sending request for no-cache for " + request.getRequestURI());
 		}
@@ -176,8 +176,7 @@ public class DefaultServletForSradef extends DefaultServlet {
 							filePath.append(comp[i]);
 						}
 						
-						String redirectedUrl = redirUrl.replace("##FilePath##", filePath.toString());
-						return redirectedUrl;						
+						return redirUrl.replace("##FilePath##", filePath.toString());						
 					}
 				}
 			}
