@@ -183,8 +183,7 @@ public class EmbeddedTomcat8 {
                 @SuppressWarnings("unused")
                 String actualIP = "" + address ;
             } else {
-                String actualIP = listeningIP ;
-                connector.setProperty("address", actualIP);
+                connector.setProperty("address", listeningIP);
             }
         }
         connector.setPort(port);

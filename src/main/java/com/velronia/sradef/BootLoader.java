@@ -241,7 +241,7 @@ public class BootLoader {
 	
 	private TomcatConfig tcConfig ;
 	private TomcatConfig createDefaultTomcatConfig() {
-		TomcatConfig config = new TomcatConfig() {
+		return new TomcatConfig() {
 			@Override
 			public Filter createCsrfFilter() {
 				return new CsrfFilterImpl() ;
@@ -278,8 +278,7 @@ public class BootLoader {
 					public String getCertCiphers() { return System.getProperty("ssl.cipher.list", "") ; }
 					
 					public String getCertFileName() { 
-						String answer = System.getProperty("SSLCertificateFileName", "TenMinWebKeystore") ; 
-						return answer ;
+						return System.getProperty("SSLCertificateFileName", "TenMinWebKeystore") ;
 					}
 
 					public String getCertPassword() { 
@@ -304,7 +303,6 @@ public class BootLoader {
 				return configs ;
 			}
 		} ;
-		return config ;
 	}
 	
 	private TomcatConfig getTomcatConfig() {

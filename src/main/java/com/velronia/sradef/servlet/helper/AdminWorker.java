@@ -124,8 +124,7 @@ public class AdminWorker extends Worker
 
 		// The user is logged in and the handler requires a level: access is granted when
 		// the two level bit masks share at least one bit.
-		boolean answer = (requiredLevel & authorizationLevel) > 0;
-		return answer;
+		return (requiredLevel & authorizationLevel) > 0;
 	}
 
 	public int getAuthorizationLevel() {

@@ -29,8 +29,7 @@ public class FilteredHttpRequest extends HttpServletRequestWrapper
 			return value;
 		}
 
-		value = sanitize(value);
-		return value;
+		return sanitize(value);
 	}
 
 
