@@ -21,6 +21,7 @@ import javax.servlet.HttpConstraintElement;
 import javax.servlet.HttpMethodConstraintElement;
 import javax.servlet.ServletSecurityElement;
 import javax.servlet.annotation.ServletSecurity;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Host;
@@ -444,17 +445,17 @@ public class EmbeddedTomcat8 {
             
             // Custom pages for 404, 500, 403.
             ErrorPage errorPage = new ErrorPage() ;
-            errorPage.setErrorCode(404) ;
+            errorPage.setErrorCode(HttpServletResponse.SC_NOT_FOUND) ;
             errorPage.setLocation(System.getProperty("custom.page.for.404.error", "/PageNotFound.jsp")) ;
             addedContext.addErrorPage(errorPage) ;
 
             errorPage = new ErrorPage() ;
-            errorPage.setErrorCode(500) ;
+            errorPage.setErrorCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR) ;
             errorPage.setLocation("/InternalServerError.jsp") ;
             addedContext.addErrorPage(errorPage) ;
 
             errorPage = new ErrorPage() ;
-            errorPage.setErrorCode(403) ;
+            errorPage.setErrorCode(HttpServletResponse.SC_FORBIDDEN) ;
             errorPage.setLocation("/ForbiddenAccess.jsp") ;
             addedContext.addErrorPage(errorPage) ;
             

@@ -36,7 +36,7 @@ public class DefaultServletForSradef extends DefaultServlet {
         LoggingFW.log(10000, "HackerLog", "Adding " + ClientAddress.getAddress(request) + " to BlackList for hacking. Error: client sent a DELETE method even " +
         		"though it is not supported");
         
-        response.sendError(501, "Not supported by this server. Sorry :-(");
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Not supported by this server. Sorry :-(");
     }
     
     /**
@@ -48,7 +48,7 @@ public class DefaultServletForSradef extends DefaultServlet {
         LoggingFW.log(10000, "HackerLog", "Adding " + ClientAddress.getAddress(request) + " to BlackList for hacking. Error: client sent a PUT method even " +
         		"though it is not supported");
         
-        response.sendError(501, "Not supported by this server. Sorry :-(");
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Not supported by this server. Sorry :-(");
     }
     
     /**
@@ -60,7 +60,7 @@ public class DefaultServletForSradef extends DefaultServlet {
         LoggingFW.log(10000, "HackerLog", "Adding " + ClientAddress.getAddress(request) + " to BlackList for hacking. Error: client sent an OPTIONS method even " +
                 "though it is not supported");
         
-        response.sendError(501, "Not supported by this server. Sorry :-(");
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Not supported by this server. Sorry :-(");
     }
 	
 	/**

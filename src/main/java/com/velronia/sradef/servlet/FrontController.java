@@ -75,7 +75,7 @@ public class FrontController extends HttpServlet {
         LoggingFW.log(10000, "HackerLog", "Adding " + ClientAddress.getAddress(request) + " to BlackList for hacking. Error: client sent a DELETE method even " +
         		"though it is not supported");
         
-        response.sendError(501, "Not supported by this server. Sorry :-(");
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Not supported by this server. Sorry :-(");
     }
 	
 	public void doPut(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
@@ -83,7 +83,7 @@ public class FrontController extends HttpServlet {
         LoggingFW.log(10000, "HackerLog", "Adding " + ClientAddress.getAddress(request) + " to BlackList for hacking. Error: client sent a PUT method even " +
         		"though it is not supported");
         
-        response.sendError(501, "Not supported by this server. Sorry :-(");
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Not supported by this server. Sorry :-(");
     }
 	   
 	public void doOptions(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
@@ -92,7 +92,7 @@ public class FrontController extends HttpServlet {
         LoggingFW.log(10000, "HackerLog", "Adding " + ClientAddress.getAddress(request) + " to BlackList for hacking. Error: client sent a OPTIONS method even " +
                 "though it is not supported");
         
-        response.sendError(501, "Not supported by this server. Sorry :-(");
+        response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, "Not supported by this server. Sorry :-(");
     }
     
     /**
@@ -253,7 +253,7 @@ public class FrontController extends HttpServlet {
 	        //Log the browser attempt
 	        try {	            
                 LoggingFW.log(30000, this, "Someone tried accessing HTTP port " + requestPort + " using a browser. Permission was denied. IP: " + ClientAddress.getAddress(request));
-                response.sendError(403, "Access is forbidden");
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "Access is forbidden");
             } catch (IOException e) {}
 	    }
 	    return browserIsRestricted;	    
