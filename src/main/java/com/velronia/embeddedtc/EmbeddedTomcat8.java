@@ -117,14 +117,14 @@ public class EmbeddedTomcat8 {
 	private void startAJPConnector (int port) {
         // Create an AJP 1.3 Connector
 
-        Connector retobj = null ;
+        Connector connector = null ;
         try {
-            retobj = new Connector("AJP/1.3");
+            connector = new Connector("AJP/1.3");
         } catch (Exception e) {
             LoggingFW.log(40000, this, e.getMessage()) ;
         }
-        retobj.setPort(port);
-        this.embedded.getService().addConnector(retobj);
+        connector.setPort(port);
+        this.embedded.getService().addConnector(connector);
     } // End of startAJPConnector
 	
 	
