@@ -14,7 +14,7 @@ import javax.servlet.http.HttpSession;
 
 public class SingleLoginEnforcer
 {
-    public static final String SINGLE_LOGIC_ENFORCER = "singleLE";
+    public static final String SINGLE_LOGIN_ENFORCER = "singleLE";
 
     private static SingleLoginEnforcer singleton = null;
     
@@ -35,7 +35,7 @@ public class SingleLoginEnforcer
     
     public boolean isEnforced()
     {
-        return ServerProperties.getInstance().getBoolean(SINGLE_LOGIC_ENFORCER);
+        return ServerProperties.getInstance().getBoolean(SINGLE_LOGIN_ENFORCER);
     }
     
     public boolean isKickedOut(String sessionId)
@@ -84,7 +84,7 @@ public class SingleLoginEnforcer
         // Save the enforced flag in the server properties
         try
         {
-            ServerProperties.getInstance().setString(SINGLE_LOGIC_ENFORCER,
+            ServerProperties.getInstance().setString(SINGLE_LOGIN_ENFORCER,
                                                      "" + enforced, 
                                                      (short) 4);
         }
