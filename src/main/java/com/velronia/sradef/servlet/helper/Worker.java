@@ -28,7 +28,7 @@ public class Worker {
     
     protected OperationFilter operationFilter = null;
     
-    protected static final int oneDayInSeconds=86400 * Integer.parseInt(System.getProperty("num.days.for.hsts.header", "1"));
+    protected static final int hstsMaxAgeInSeconds=86400 * Integer.parseInt(System.getProperty("num.days.for.hsts.header", "1"));
 
     /**
      * The constructor need to be passed a reference to the servlet object.
@@ -126,7 +126,7 @@ public class Worker {
         {
             if(System.getProperty("use.strict.transport.security.4https", "true").equals("true"))
             {
-                response.setHeader("Strict-Transport-Security", "max-age=" + oneDayInSeconds);
+                response.setHeader("Strict-Transport-Security", "max-age=" + hstsMaxAgeInSeconds);
             }
         }
    
