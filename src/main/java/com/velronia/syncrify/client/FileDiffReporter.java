@@ -260,27 +260,27 @@ public class FileDiffReporter
 				
 				
 				// Write file status to the file and increment totals
-				if (skipMatchedEntries && statusList.get(i).getStatus() == 6)
+				if (skipMatchedEntries && statusList.get(i).getStatus() == FileStatusHolder.FS_FILE_MATCHED)
 				{	summaryHolder.countMatched();
 					continue;
 				}
 	
-				if (statusList.get(i).getStatus() == 1) 	
+				if (statusList.get(i).getStatus() == FileStatusHolder.FS_NEW_ON_CLIENT) 	
 					summaryHolder.countLeftOnly();
 
-				if (statusList.get(i).getStatus() == 2) 
+				if (statusList.get(i).getStatus() == FileStatusHolder.FS_NOT_FOUND_ON_CLIENT) 
 					summaryHolder.countNotFoundOnClient();
 
-				if (statusList.get(i).getStatus() == 4) 
+				if (statusList.get(i).getStatus() == FileStatusHolder.FS_NEWER_ON_CLIENT) 
 					summaryHolder.countLeftNewer();
 
-				if (statusList.get(i).getStatus() == 3) 
+				if (statusList.get(i).getStatus() == FileStatusHolder.FS_NEWER_ON_SERVER) 
 					summaryHolder.countRightNewer();
 
-				if (statusList.get(i).getStatus() == 5) 
+				if (statusList.get(i).getStatus() == FileStatusHolder.FS_SIZE_MISMATCHED) 
 					summaryHolder.countRightNewerSize();
 
-				if (statusList.get(i).getStatus() == 6) 
+				if (statusList.get(i).getStatus() == FileStatusHolder.FS_FILE_MATCHED) 
 					summaryHolder.countMatched();
 					
 				String fileName = statusList.get(i).getLocalFile().getAbsolutePath();
