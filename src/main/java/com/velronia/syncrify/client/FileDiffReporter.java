@@ -278,7 +278,7 @@ public class FileDiffReporter
 					summaryHolder.countRightNewer();
 
 				if (statusList.get(i).getStatus() == FileStatusHolder.FS_SIZE_MISMATCHED) 
-					summaryHolder.countRightNewerSize();
+					summaryHolder.countSizeMismatched();
 
 				if (statusList.get(i).getStatus() == FileStatusHolder.FS_FILE_MATCHED) 
 					summaryHolder.countMatched();

@@ -29,7 +29,7 @@ public class DiffSummary {
 		rightNewer++;
 	}
 
-	public void countRightNewerSize() {
+	public void countSizeMismatched() {
 		sizeMismatched++;
 	}
 
