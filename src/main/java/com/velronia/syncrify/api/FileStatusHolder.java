@@ -25,8 +25,7 @@ public  class FileStatusHolder implements Comparable<FileStatusHolder> {
 
     @Override
 	public int compareTo(FileStatusHolder anotherStatus) {
-		int answer = this.localFile.getAbsolutePath().compareTo(anotherStatus.localFile.getAbsolutePath());
-		return answer;
+		return this.localFile.getAbsolutePath().compareTo(anotherStatus.localFile.getAbsolutePath());
 	}
 
     @Override

@@ -138,8 +138,6 @@ public class LocalizedManager {
 
 	// the purpose of this method is to convert the ` to '
 	private String replaceSpecialCharacters(String input) {
-		String answer = input.replace('`', '\'');
-
-		return answer;
+		return input.replace('`', '\'');
 	} // end replaceSpecialCharacters
 }

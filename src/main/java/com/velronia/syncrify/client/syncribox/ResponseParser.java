@@ -56,8 +56,7 @@ public class ResponseParser extends XmlParser {
 		Node responseNode = goDeepAndGetElementNode( "response", 2);
 		
 		try {
-			String answer = getEmbeddedNodeValue(responseNode, "payload");
-			return answer;
+			return getEmbeddedNodeValue(responseNode, "payload");
 			
 		} catch (Exception e) {
 			LoggingFW.log(40000, this,  "Unable to find response message in server response. "  + xmlSource );
@@ -95,8 +94,7 @@ public class ResponseParser extends XmlParser {
 		Node responseNode = goDeepAndGetElementNode( "response", 2);
 		
 		try {
-			String answer = getEmbeddedNodeValue(responseNode, "message");
-			return answer;
+			return getEmbeddedNodeValue(responseNode, "message");
 			
 		} catch (Exception e) {
 			LoggingFW.log(40000, this,  "Unable to find response message in server response. "  + xmlSource );
