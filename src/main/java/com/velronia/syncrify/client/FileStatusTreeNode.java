@@ -26,9 +26,9 @@ public class FileStatusTreeNode extends DefaultMutableTreeNode
 		super();
 	}
 		
-	public FileStatusTreeNode(Object org1) 
+	public FileStatusTreeNode(Object userObject) 
 	{
-		super(org1);
+		super(userObject);
 	}
 
 	/**
