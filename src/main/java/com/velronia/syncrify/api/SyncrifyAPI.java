@@ -228,8 +228,8 @@ public class SyncrifyAPI {
 	 */
 	public String verifyCredentials(com.velronia.syncrify.api.SyncriBoxCredentials credentials) {
 		com.velronia.syncrify.client.ClientUtils cUtils =  new com.velronia.syncrify.client.ClientUtils();
-		com.velronia.syncrify.client.ClientUtils.VerificationResult errorString = cUtils.verifyCredentials(credentials.getServerUrl(), credentials.getUid(), credentials.getPwd());
+		com.velronia.syncrify.client.ClientUtils.VerificationResult verification = cUtils.verifyCredentials(credentials.getServerUrl(), credentials.getUid(), credentials.getPwd());
 		
-		return errorString == null ? null : errorString.errorMessage;
+		return verification == null ? null : verification.errorMessage;
 	}
 }
