@@ -466,7 +466,7 @@ public class SyncriBoxUploader {
 		Map<String, String> postParams = new HashMap<String, String>();
 		
 		postParams.put( "st", 	"cip" );
-		postParams.put( "pn", 	syncProfile.getProfileId() + "" );
+		postParams.put( "pn", 	syncProfile.getProfileId() );
 		postParams.put( "sp", 	backupHolder.getServerPath() );
 		postParams.put( "rfn", 	backupHolder.getRelativePath( candidateFile ) );
 		postParams.put( "fs", 	candidateFile.length() + "" );
