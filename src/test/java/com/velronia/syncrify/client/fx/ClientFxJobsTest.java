@@ -41,8 +41,8 @@ import org.junit.Test;
 import util.FileUtils;
 
 /**
- * The JavaFX window against the server stand-in, driven through its menus: a new profile (C2), a backup, a restore
- * and the tree's file states (C1, C3), a previous version restored (C5), encryption and the file-diff report.
+ * The JavaFX window against the server stand-in, driven through its menus: a new profile, a backup, a restore
+ * and the tree's file states, a previous version restored, encryption and the file-diff report.
  */
 public class ClientFxJobsTest extends FxTestBase {
 	private static String server;

@@ -33,7 +33,7 @@ import org.junit.Test;
 
 import util.FileUtils;
 
-/** Options (C6) and the rules of the dialogs: options validation, profile creation checks, version selection. */
+/** Options and the rules of the dialogs: options validation, profile creation checks, version selection. */
 public class ClientFxRulesTest extends FxTestBase {
 
 	private static <T> T load(String fxml, Stage[] stage) throws Exception {

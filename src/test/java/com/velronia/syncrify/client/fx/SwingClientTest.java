@@ -41,7 +41,7 @@ import org.junit.Test;
 
 import util.FileUtils;
 
-/** The Swing window (C8): the folder tree with each file's state, the status popup, the file-diff report and encryption dialogs. */
+/** The Swing window: the folder tree with each file's state, the status popup, the file-diff report and encryption dialogs. */
 public class SwingClientTest extends FxTestBase {
 
 	private static <T> T edt(Callable<T> task) throws Exception {
