@@ -5,6 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.ReportSettings;
+import com.velronia.syncrify.client.SyncrifyClient;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -107,7 +108,7 @@ public class OptionsDlgController implements Initializable {
     }
 
 	private void closeWindow() {
-		Stage theStage = (Stage) (Object)btnOkay.getScene().getWindow();
+		Stage theStage = (Stage) btnOkay.getScene().getWindow();
 		theStage.close();
 	}
 
@@ -156,7 +157,7 @@ public class OptionsDlgController implements Initializable {
 		
 		// Set web client settings
 		rdbWebClient.setText(LocalizedManager.getInstance().getMessage("LBL_WEB_CLIENT"));
-		ReportSettings.getInstance().setViewerType(rdbWebClient.isSelected() == true ? 3 : 2 );
+		ReportSettings.getInstance().setViewerType(rdbWebClient.isSelected() == true ? SyncrifyClient.VIEWER_WEB : 2 );
 		ReportSettings.getInstance().setSummarizedReports(rdbSummarizedReports.isSelected());
 		ReportSettings.getInstance().setGenerateManualEmail(rdbSendEmailAMB.isSelected());
 		ReportSettings.getInstance().setDisableServerToClient(rdbDisableStoC.isSelected());
@@ -212,7 +213,7 @@ public class OptionsDlgController implements Initializable {
     	rdbEnableMonitoring.setSelected(ReportSettings.getInstance().isMonitoringEnabled());
 
     	rdbStrictSSL.setSelected(ClientEnvironment.getInstance().getStrictSslFile().exists());
-    	rdbWebClient.setSelected(ReportSettings.getInstance().getViewerType() == 3);
+    	rdbWebClient.setSelected(ReportSettings.getInstance().getViewerType() == SyncrifyClient.VIEWER_WEB);
         
     	lblHeader.setText(LocalizedManager.getInstance().getMessage("TTL_ADDITIONAL_OPTIONS"));
     	lblMaxThreads.setText(LocalizedManager.getInstance().getMessage("LBL_MAX_THREADS"));
