@@ -77,7 +77,7 @@ public class ClientFX extends Application
 	public void startBlank(Stage primaryStage) throws Exception
 	{
 		FXMLLoader loader = new FXMLLoader(getClass().getResource("Empty.fxml"));
-		Parent root = (Parent)loader.load();
+		Parent root = loader.load();
 		Scene aScene = new Scene(root, 600,500);
 		aScene.getStylesheets().add(getClass().getResource("ClientFXOuterShell.css").toExternalForm());
 

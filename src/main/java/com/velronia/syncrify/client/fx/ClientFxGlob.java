@@ -24,7 +24,7 @@ public class ClientFxGlob
 	{
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("FileViewerFx.fxml"));
-			Parent root = (Parent)loader.load();
+			Parent root = loader.load();
 
 			// Pass user data to controller
 			FileViewerController viewController = loader.getController();
