@@ -69,15 +69,15 @@ public class MemoryStatusPanel extends javax.swing.JPanel {
     }
 
     private void updateMemory(){
-        long maxMem = Runtime.getRuntime().totalMemory();
-        long usedMem = Runtime.getRuntime().freeMemory();
+        long totalMem = Runtime.getRuntime().totalMemory();
+        long freeMem = Runtime.getRuntime().freeMemory();
         buffer.setLength( 0 ) ;
-        buffer.append( ( (int)( ( usedMem * 100 ) / maxMem ) ) ).append( "% " ).append( freeText ) ;
-        memoryBar.setMaximum( (int)( maxMem / 1024 ) ) ;
-        memoryBar.setValue( (int)( usedMem / 1024 ) ) ;
+        buffer.append( ( (int)( ( freeMem * 100 ) / totalMem ) ) ).append( "% " ).append( freeText ) ;
+        memoryBar.setMaximum( (int)( totalMem / 1024 ) ) ;
+        memoryBar.setValue( (int)( freeMem / 1024 ) ) ;
         memoryBar.setString( buffer.toString() );
         buffer.setLength( 0 ) ;
-        buffer.append( allocatedText ).append( " " ).append( (int)( maxMem / 1024000 ) ).append( " MB" );
+        buffer.append( allocatedText ).append( " " ).append( (int)( totalMem / 1024000 ) ).append( " MB" );
         memoryLabel.setText( buffer.toString() );
     }
 }
