@@ -31,10 +31,10 @@ public class GradientLabel extends javax.swing.JLabel {
         Rectangle area= getVisibleRect();
         
         Paint oldPaint= g2.getPaint();
-        GradientPaint redtowhite= new GradientPaint(area.x, area.y, startColor, 
+        GradientPaint gradient= new GradientPaint(area.x, area.y, startColor, 
                 (int)area.getWidth(), (int)area.getHeight(), endColor);
     
-        g2.setPaint(redtowhite);
+        g2.setPaint(gradient);
         g2.fill(area);
         g2.setPaint(oldPaint);
         
