@@ -80,7 +80,7 @@ public class SortableTable extends JTable{
         // inner class.
         final int fColumn = column;
         
-        Comparator retVal = new Comparator(){
+        return new Comparator(){
             public int compare(Object o1, Object o2) {
                 if(o1 instanceof Vector) 
                     return compareValues(((Vector)o1).get(fColumn), ((Vector)o2).get(fColumn), fColumn);
@@ -91,7 +91,6 @@ public class SortableTable extends JTable{
                  return 0;
             }
         };
-        return retVal;
     }
 
     public boolean isCellEditable(int row,int column) {
