@@ -324,9 +324,7 @@ public class NewProfileDlgController implements Initializable {
     
     String getSanitizedProfileName() {
     	
-    	String candidateProfileName = txtProfileName.getText();
-    	candidateProfileName = candidateProfileName.replace(' ' , '_');    	
-    	return candidateProfileName;
+    	return txtProfileName.getText().replace(' ' , '_');
     }
     
     String getPassword() {
