@@ -32,12 +32,12 @@ public class LabelStatusPanel extends javax.swing.JPanel {
 
     private void initialize() throws Exception {
         leftLabel.setText( " " );
-        leftLabel.setFont( new java.awt.Font( "Dialog", 1, 10 ) );
+        leftLabel.setFont( new java.awt.Font( "Dialog", java.awt.Font.BOLD, 10 ) );
         this.setLayout(mainLayout);
         valueLabel.setPreferredSize( new Dimension( 70, 10 ) );
         rightPanel.setLayout( rightLayout ) ;
         rightPanel.setPreferredSize( new Dimension( 180, 14 ) );
-        messageLabel.setFont( new java.awt.Font( "Dialog", 1, 10 ) );
+        messageLabel.setFont( new java.awt.Font( "Dialog", java.awt.Font.BOLD, 10 ) );
         messageLabel.setText( "    " );
         this.add(leftLabel, BorderLayout.CENTER);
         this.add(rightPanel, BorderLayout.EAST);

@@ -39,12 +39,12 @@ public class MemoryStatusPanel extends javax.swing.JPanel {
 
     private void initialize() throws Exception {
         messageLabel.setText( " " );
-        messageLabel.setFont( new java.awt.Font( "Dialog", 1, 10 ) );
+        messageLabel.setFont( new java.awt.Font( "Dialog", java.awt.Font.BOLD, 10 ) );
         this.setLayout(mainLayout);
         memoryBar.setPreferredSize( new Dimension( 70, 10 ) );
         rightPanel.setLayout( rightLayout ) ;
         rightPanel.setPreferredSize( new Dimension( 180, 14 ) );
-        memoryLabel.setFont( new java.awt.Font( "Dialog", 1, 10 ) );
+        memoryLabel.setFont( new java.awt.Font( "Dialog", java.awt.Font.BOLD, 10 ) );
         memoryLabel.setText( "    " );
         this.add(messageLabel, BorderLayout.CENTER);
         this.add(rightPanel, BorderLayout.EAST);
