@@ -1386,7 +1386,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 		if (selected.getFileFolderPath().getType() != FileFolderPath.FFType.fftPlugin)
 			return;
 
-		scfeService.restorePlugin(tlfPath, new SyncrifyClientFEClosure43(this));
+		scfeService.restorePlugin(tlfPath, new RestorePluginCallback(this));
 	}
 
 	/**

@@ -2,15 +2,11 @@ package com.velronia.syncrify.client.web.fe.client;
 
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
-class SyncrifyClientFEClosure43 implements AsyncCallback<String> {
+class RestorePluginCallback implements AsyncCallback<String> {
 	final SyncrifyClientFE frontEnd;
 
-	SyncrifyClientFEClosure43(SyncrifyClientFE frontEnd) {
+	RestorePluginCallback(SyncrifyClientFE frontEnd) {
 		this.frontEnd = frontEnd;
-	}
-
-	static SyncrifyClientFE getFrontEnd(SyncrifyClientFEClosure43 closure) {
-		return closure.frontEnd;
 	}
 
 	@Override

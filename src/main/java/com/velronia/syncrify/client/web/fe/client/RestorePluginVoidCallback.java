@@ -2,16 +2,16 @@ package com.velronia.syncrify.client.web.fe.client;
 
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
-class SyncrifyClientFEClosure43x1 implements AsyncCallback {
-	final SyncrifyClientFEClosure43 parentCallback;
+class RestorePluginVoidCallback implements AsyncCallback {
+	final RestorePluginCallback parentCallback;
 
-	SyncrifyClientFEClosure43x1(SyncrifyClientFEClosure43 parentCallback) {
+	RestorePluginVoidCallback(RestorePluginCallback parentCallback) {
 		this.parentCallback = parentCallback;
 	}
 
 	@Override
 	public void onFailure(Throwable caught) {
-		SyncrifyClientFEClosure43.getFrontEnd(parentCallback).showError(caught.getMessage());
+		parentCallback.frontEnd.showError(caught.getMessage());
 	}
 
 	public void handleVoidResult(Void result) {
