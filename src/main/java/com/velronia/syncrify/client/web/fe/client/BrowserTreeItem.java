@@ -61,13 +61,13 @@ public class BrowserTreeItem extends TreeItem {
 		// Color the label according to the comparison status
 		String colorPrefix = "";
 		String colorSuffix = "";
-		if (ffPath.getComparisonStatus() == 4) {
+		if (ffPath.getComparisonStatus() == FileFolderPath.CS_MODIFIED) {
 			colorPrefix = "<span style='color:#FF0000'>";
 			colorSuffix = "</span>";
-		} else if (ffPath.getComparisonStatus() == 2) {
+		} else if (ffPath.getComparisonStatus() == FileFolderPath.CS_NOT_FOUND_ON_CLIENT) {
 			colorPrefix = "<span style='color:#0c8f00'>";
 			colorSuffix = "</span>";
-		} else if (ffPath.getComparisonStatus() == 3) {
+		} else if (ffPath.getComparisonStatus() == FileFolderPath.CS_NOT_FOUND_ON_SERVER) {
 			colorPrefix = "<span style='color:#003dcc'>";
 			colorSuffix = "</span>";
 		}

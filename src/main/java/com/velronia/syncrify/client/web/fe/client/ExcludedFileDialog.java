@@ -57,7 +57,7 @@ public class ExcludedFileDialog extends DialogBox {
 		
 		closeBut.addClickHandler(new ClickHandler(){
 			public void onClick(ClickEvent event){
-				viewer.dialogClosed(1);
+				viewer.dialogClosed(DialogEventHandler.DLG_ID_EXCLUDED_FILE_FOLDERS);
 				ExcludedFileDialog.this.hide();
 			}
 		});
@@ -74,7 +74,7 @@ public class ExcludedFileDialog extends DialogBox {
 	}
 	
 	protected boolean removeFileFolder(ExcludedFileHolderFE fHolder) {
-		return viewer.handleDlgEvent(1, 1, fHolder);
+		return viewer.handleDlgEvent(DialogEventHandler.DLG_ID_EXCLUDED_FILE_FOLDERS, DialogEventHandler.EVT_FILE_FOLDER_EXCLUDED, fHolder);
 	}
 
 }

@@ -75,7 +75,7 @@ public class SelFilterDialog extends DialogBox {
 	}
 	
 	private void handleOkayClicked(){
-		viewer.handleDlgEvent(2, 2, selFilterText.getText());
+		viewer.handleDlgEvent(DialogEventHandler.DLG_ID_SELECTION_FILTER, DialogEventHandler.EVT_SEL_FILTER_CHANGED, selFilterText.getText());
 		viewer.dialogClosed(1);
 	}
 }

@@ -7,6 +7,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.ContextMenuEvent;
 import com.google.gwt.event.dom.client.ContextMenuHandler;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
 import com.google.gwt.event.logical.shared.OpenEvent;
@@ -14,6 +15,7 @@ import com.google.gwt.event.logical.shared.OpenHandler;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Command;
 import com.google.gwt.user.client.DOM;
+import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
@@ -75,7 +77,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 	MenuItem restoreSelectedFile;
 	MenuItem restoreSelectedFolder;
 	MenuItem restoreSelectedPlugin;
-    private final ScfeServiceAsync scfeService = (ScfeServiceAsync) GWT.create(ScfeService.class);
+    private final ScfeServiceAsync scfeService = GWT.create(ScfeService.class);
     MenuItem selectionFilter;
 
     
@@ -254,8 +256,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
     	fileDetails = new HTML("<h3></h3>");
     
 
-    	// Event.ONCONTEXTMENU = 262144
-    	fileFolderTree.sinkEvents(262144);
+    	fileFolderTree.sinkEvents(Event.ONCONTEXTMENU);
     	fileFolderTree.setScrollOnSelectEnabled(true);
     	fileFolderTree.addHandler(new ContextMenuHandler() {
 			public void onContextMenu(ContextMenuEvent event) {
@@ -300,7 +301,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 
     	activePath.addKeyUpHandler(new KeyUpHandler() {
     		public void onKeyUp(KeyUpEvent event) {
-    			if (event.getNativeKeyCode() == 13) {		// Enter key
+    			if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
     				jumpToAFolder();
     			}
     		}
@@ -553,7 +554,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 	 * @see com.velronia.syncrify.client.web.fe.client.DialogEventHandler#dialogClosed(int)
 	 */
 	public void dialogClosed(int dialogId) {
-		if (dialogId == 1 && refreshNeeded) {
+		if (dialogId == DLG_ID_EXCLUDED_FILE_FOLDERS && refreshNeeded) {
 			refreshTree();
 		}
 		
@@ -672,7 +673,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 			if (nodeText.equalsIgnoreCase(oneCandidate)) {
 				
 				// match!
-				if (startingIndex + 1 == Integer.valueOf(path.size())) {
+				if (startingIndex + 1 == path.size()) {
 					// We found the ultimate!
 					return parentNode.getChild(i);	
 				} else {
@@ -894,9 +895,9 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 	 * @see com.velronia.syncrify.client.web.fe.client.DialogEventHandler#handleDlgEvent(int, int, java.lang.Object)
 	 */
 	public boolean handleDlgEvent(int dialogId, int eventId, Object payload) {
-		if (dialogId == 1) {	// Exclude Files folder
+		if (dialogId == DLG_ID_EXCLUDED_FILE_FOLDERS) {
 			handleExcludedFilesModified(payload);
-		} else if (dialogId == 2) {		// Selection Filter has been modified
+		} else if (dialogId == DLG_ID_SELECTION_FILTER) {
 			handleSelectionFilterModified(payload);
 		}
 		return true;
@@ -987,8 +988,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 
 	private boolean isChildDummy(BrowserTreeItem item) {
 		if (item.getChildCount() == 1) {
-			boolean answer = item.getChild(0).toString().equals(getDummyChild().toString());
-			return answer;
+			return item.getChild(0).toString().equals(getDummyChild().toString());
 		}
 		return false;
 	}
@@ -1226,12 +1226,12 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 	}
 
 	private void removeSelectedTlf(final int answer) {
-		if (answer == 3) {	// if user has hit on Cancel-type (3)
+		if (answer == ConfirmTlfRemovalDlg.FA_CANCEL) {
 			return;
 		}
 		
 		final BrowserTreeItem selected = getSelectedTreeItem();
-		scfeService.removeTLF(answer==1, selected.getFileFolderPath().getPath(), new AsyncCallback<Void>() {
+		scfeService.removeTLF(answer == ConfirmTlfRemovalDlg.FA_YES, selected.getFileFolderPath().getPath(), new AsyncCallback<Void>() {
 			public void onFailure(Throwable caught) {
 				SyncrifyClientFE.this.showError(caught.getMessage());
 			}
@@ -1307,7 +1307,7 @@ public class SyncrifyClientFE implements EntryPoint, FolderTreeEventHandler, Top
 			if (nodeText.equals(oneCandidate)) {
 				
 				// match!
-				if (startingIndex + 1 == Integer.valueOf(path.size())){
+				if (startingIndex + 1 == path.size()){
 					// We found the ultimate!
 					return parentNode.getChild(i);
 					

@@ -41,7 +41,7 @@ public class DefaultSyncClient implements SyncClientProvider {
 	@Override
 	public void explore(HttpServletRequest req, String tlfPath, String deeperPath) throws ScfeException {
 		if( isRequestFromLocalHost(req) == false )
-			throw new ScfeException("Request must be from localhost", 1001);
+			throw new ScfeException("Request must be from localhost", ScfeException.EC_REQUEST_NOT_FROM_LOCALHOST);
 
 		File f = new File(deeperPath);
 		if( f.exists() == true ) {
@@ -145,13 +145,13 @@ public class DefaultSyncClient implements SyncClientProvider {
 				continue;
 
 			if( oneFile.getName().toLowerCase().startsWith("i") == true )
-				ffP.setComparisonStatus(4);
+				ffP.setComparisonStatus(FileFolderPath.CS_MODIFIED);
 
 			if( oneFile.getName().toLowerCase().startsWith("a") == true )
-				ffP.setComparisonStatus(2);
+				ffP.setComparisonStatus(FileFolderPath.CS_NOT_FOUND_ON_CLIENT);
 
 			if( oneFile.getName().toLowerCase().startsWith("s") == true )
-				ffP.setComparisonStatus(3);
+				ffP.setComparisonStatus(FileFolderPath.CS_NOT_FOUND_ON_SERVER);
 
 			answer.add(ffP);
 			ffP.setChecked(!isFileExcluded(req, tlfPath, deeperPath, oneFile));
@@ -204,7 +204,7 @@ public class DefaultSyncClient implements SyncClientProvider {
 
 			FileFolderPath ffP = new FileFolderPath();
 			ffP.setChecked(false);
-			ffP.setComparisonStatus(0);
+			ffP.setComparisonStatus(FileFolderPath.CS_NOT_CHECKED);
 			ffP.setPath(aRoot.getAbsolutePath());
 			ffP.setType(FileFolderPath.FFType.fftFolder);
 			answer.add(ffP);
@@ -279,7 +279,7 @@ public class DefaultSyncClient implements SyncClientProvider {
 	@Override
 	public void setSelectionFilter(HttpServletRequest req, String tlfPath, String selFilter) throws ScfeException {
 		if( selFilter != null && selFilter.equals("error") == true )
-			throw new ScfeException("Simulating error - this should not happen in production", 1003);
+			throw new ScfeException("Simulating error - this should not happen in production", ScfeException.EC_INVALID_INPUT);
 	}
 
 	//---------------------------------------------------------------------
