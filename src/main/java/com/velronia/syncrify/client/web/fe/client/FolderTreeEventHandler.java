@@ -5,5 +5,5 @@ package com.velronia.syncrify.client.web.fe.client;
  */
 public interface FolderTreeEventHandler {
 	public void nodeLabelClicked(BrowserTreeItem treeNode);
-	public void checkBoxClicked(BrowserTreeItem treeNode, boolean oldState);
+	public void checkBoxClicked(BrowserTreeItem treeNode, boolean selected);
 }

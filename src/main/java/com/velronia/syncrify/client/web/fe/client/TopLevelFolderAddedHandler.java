@@ -7,5 +7,5 @@ package com.velronia.syncrify.client.web.fe.client;
  *
  */
 public interface TopLevelFolderAddedHandler {
-	public void topLevelFolderAdded(String path, boolean doBackup);
+	public void topLevelFolderAdded(String path, boolean isFile);
 }

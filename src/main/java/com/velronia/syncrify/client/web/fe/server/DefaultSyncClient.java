@@ -233,7 +233,7 @@ public class DefaultSyncClient implements SyncClientProvider {
 	}
 
 	@Override
-	public void modifyExcludedObject(HttpServletRequest req, boolean excluded, String serverId, String path) throws ScfeException {	
+	public void modifyExcludedObject(HttpServletRequest req, boolean included, String tlfPath, String deeperPath) throws ScfeException {	
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class DefaultSyncClient implements SyncClientProvider {
 	}
 
 	@Override
-	public void removeExcludedObject(HttpServletRequest req, String serverId, String path) throws ScfeException {
+	public void removeExcludedObject(HttpServletRequest req, String tlfPath, String deeperPath) throws ScfeException {
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class DefaultSyncClient implements SyncClientProvider {
 
 
 	@Override
-	public String runBackup(HttpServletRequest req, boolean recursive, String tlfPath, String deeperPath, boolean itsAFile) throws ScfeException {
+	public String runBackup(HttpServletRequest req, boolean backup, String tlfPath, String deeperPath, boolean itsAFile) throws ScfeException {
 		return "BackupStatus.html";
 	}
 

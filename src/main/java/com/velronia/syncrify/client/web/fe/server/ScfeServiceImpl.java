@@ -90,8 +90,8 @@ public class ScfeServiceImpl extends RemoteServiceServlet implements ScfeService
 	}
 
 	@Override
-	public void modifyExcludedObject(boolean excluded, String tlfPath, String deeperPath) throws ScfeException {
-		SyncClientAjaxManager.getInstance().modifyExcludedObject(getThreadLocalRequest(), excluded, tlfPath, deeperPath);
+	public void modifyExcludedObject(boolean included, String tlfPath, String deeperPath) throws ScfeException {
+		SyncClientAjaxManager.getInstance().modifyExcludedObject(getThreadLocalRequest(), included, tlfPath, deeperPath);
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public class ScfeServiceImpl extends RemoteServiceServlet implements ScfeService
 	}
 
 	@Override
-	public String runBackup(boolean recursive, String tlfPath, String deeperPath, boolean itsAFile) throws ScfeException {
-		return SyncClientAjaxManager.getInstance().runBackup(getThreadLocalRequest(), recursive, tlfPath, deeperPath, itsAFile);
+	public String runBackup(boolean backup, String tlfPath, String deeperPath, boolean itsAFile) throws ScfeException {
+		return SyncClientAjaxManager.getInstance().runBackup(getThreadLocalRequest(), backup, tlfPath, deeperPath, itsAFile);
 	}
 
 

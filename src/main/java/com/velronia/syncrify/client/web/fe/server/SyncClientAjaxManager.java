@@ -51,24 +51,24 @@ public class SyncClientAjaxManager {
 		return provider.deleteCurrentProfile(req);
 	}
 
-	public void explore(HttpServletRequest req, String serverId, String path) throws ScfeException {
-		provider.explore(req, serverId, path);
+	public void explore(HttpServletRequest req, String tlf, String path) throws ScfeException {
+		provider.explore(req, tlf, path);
 	}
 
 	public ScfeConfigHolder getConfig(HttpServletRequest req) {
 		return provider.getConfig(req);
 	}
 
-	public List<FileFolderPath> getDeeperFileFolders(HttpServletRequest req, String serverId, String path) {
-		return provider.getDeeperFileFolders(req, serverId, path);
+	public List<FileFolderPath> getDeeperFileFolders(HttpServletRequest req, String tlf, String path) {
+		return provider.getDeeperFileFolders(req, tlf, path);
 	}
 
-	public List<ExcludedFileHolderFE> getExcludedFileHolders(HttpServletRequest req, String serverId) throws ScfeException {
-		return provider.getExcludedFileHolders(req, serverId);
+	public List<ExcludedFileHolderFE> getExcludedFileHolders(HttpServletRequest req, String tlf) throws ScfeException {
+		return provider.getExcludedFileHolders(req, tlf);
 	}
 
-	public String getFolderSummary(HttpServletRequest req, String serverId, String path, boolean fileOrFolder) {
-		return provider.getFolderSummary(req, serverId, path, fileOrFolder);
+	public String getFolderSummary(HttpServletRequest req, String tlf, String path, boolean itsAFile) {
+		return provider.getFolderSummary(req, tlf, path, itsAFile);
 	}
 
 	public String getPluginSummary(HttpServletRequest req, String id) {
@@ -88,16 +88,16 @@ public class SyncClientAjaxManager {
 		return provider.getTopLevelFolders(req);
 	}
 
-	public void modifyExcludedObject(HttpServletRequest req, boolean excluded, String serverId, String path) throws ScfeException {
-		provider.modifyExcludedObject(req, excluded, serverId, path);
+	public void modifyExcludedObject(HttpServletRequest req, boolean included, String tlf, String path) throws ScfeException {
+		provider.modifyExcludedObject(req, included, tlf, path);
 	}
 
 	public String modifyPlugin(HttpServletRequest req, String id) throws ScfeException {
 		return provider.modifyPlugin(req, id);
 	}
 
-	public void removeExcludedObject(HttpServletRequest req, String serverId, String path) throws ScfeException {
-		provider.removeExcludedObject(req, serverId, path);
+	public void removeExcludedObject(HttpServletRequest req, String tlf, String path) throws ScfeException {
+		provider.removeExcludedObject(req, tlf, path);
 	}
 
 	public void removeTLF(HttpServletRequest req, boolean removeFromServer, String path) {
@@ -108,21 +108,21 @@ public class SyncClientAjaxManager {
 		return provider.restorePlugin(req, id);
 	}
 
-	public String restorePreviousVersion(HttpServletRequest req, String serverId, String path) {
-		return provider.restorePreviousVersion(req, serverId, path);
+	public String restorePreviousVersion(HttpServletRequest req, String tlf, String path) {
+		return provider.restorePreviousVersion(req, tlf, path);
 	}
 
-	public String runBackup(HttpServletRequest req, boolean recursive, String serverId, String path, boolean recurse) throws ScfeException {
-		return provider.runBackup(req, recursive, serverId, path, recurse);
+	public String runBackup(HttpServletRequest req, boolean backup, String tlf, String path, boolean itsAFile) throws ScfeException {
+		return provider.runBackup(req, backup, tlf, path, itsAFile);
 	}
 
 
-	public String runBlockDiff(HttpServletRequest req, String serverId, String path) throws ScfeException {
-		return provider.runBlockDiff(req, serverId, path);
+	public String runBlockDiff(HttpServletRequest req, String tlf, String path) throws ScfeException {
+		return provider.runBlockDiff(req, tlf, path);
 	}
 
-	public String runFileDiffReport(HttpServletRequest req, String serverId, String path) throws ScfeException {
-		return provider.runFileDiffReport(req, serverId, path);
+	public String runFileDiffReport(HttpServletRequest req, String tlf, String path) throws ScfeException {
+		return provider.runFileDiffReport(req, tlf, path);
 	}
 
 	public void setProvider(SyncClientProvider provider) {
