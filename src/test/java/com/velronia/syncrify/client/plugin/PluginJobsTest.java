@@ -174,8 +174,8 @@ public class PluginJobsTest {
 		BareMetalPlugin bareMetal = new BareMetalPlugin();
 		bareMetal.getSettings().setFriendlyName("System image");
 		bareMetal.getSettings().setScriptPath(new File("stubs/baremetal/wbadmin").getAbsolutePath() + "|start|backup|-backupTarget:" + target + "|-include:C:|-allCritical|-quiet");
-		bareMetal.getSettings2().setSourceDrive("C:\\");
-		bareMetal.getSettings2().setDestinationDrive(target.getAbsolutePath());
+		bareMetal.getBareMetalSettings().setSourceDrive("C:\\");
+		bareMetal.getBareMetalSettings().setDestinationDrive(target.getAbsolutePath());
 		SyncProfile profile = profile("BareMetalJob", bareMetal);
 		List<String> errors = new ArrayList<String>();
 		File local = new File(target, "WindowsImageBackup");

@@ -146,8 +146,8 @@ public class PluginRulesTest {
 		BareMetalPlugin bareMetal = new BareMetalPlugin();
 		bareMetal.getSettings().setFriendlyName("Image");
 		bareMetal.getSettings().setScriptPath("C:\\BareMetal_C2E.cmd");
-		bareMetal.getSettings2().setSourceDrive("C:\\");
-		bareMetal.getSettings2().setDestinationDrive("E:\\");
+		bareMetal.getBareMetalSettings().setSourceDrive("C:\\");
+		bareMetal.getBareMetalSettings().setDestinationDrive("E:\\");
 		profile.getPlugins().addAll(Arrays.asList(prePost, mysql, bareMetal, new SqlServerPlugin(), new ExchangePlugin()));
 
 		List<Plugin> copies = new SyncProfile(profile.getConfig()).getPlugins();
@@ -161,7 +161,7 @@ public class PluginRulesTest {
 				Arrays.asList(info.getFriendlyName(), info.getHost(), info.getPort(), info.getUserName(), info.getPassword(), info.getDatabaseNames(), info.getStagingFolder()));
 		BareMetalPlugin bm2 = (BareMetalPlugin) copies.get(2);
 		assertEquals(Arrays.asList("Image", "C:\\BareMetal_C2E.cmd", "C:\\", "E:\\"),
-				Arrays.asList(bm2.getLabel(), bm2.getSettings().getScriptPath(), bm2.getSettings2().getSourceDrive(), bm2.getSettings2().getDestinationDrive()));
+				Arrays.asList(bm2.getLabel(), bm2.getSettings().getScriptPath(), bm2.getBareMetalSettings().getSourceDrive(), bm2.getBareMetalSettings().getDestinationDrive()));
 		assertEquals(1433, ((SqlServerPlugin) copies.get(3)).getConnectionInfo().getPort());
 		assertEquals(4, copies.get(4).getPluginId());
 	}

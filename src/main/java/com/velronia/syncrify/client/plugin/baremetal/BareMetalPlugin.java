@@ -29,7 +29,7 @@ import util.RegexFileFilter;
 
 public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 
-	private BareMetalSettings settings2 = new BareMetalSettings();
+	private BareMetalSettings bareMetalSettings = new BareMetalSettings();
 
 	// It renames only one folder, or the first among the found ones. 
 	private boolean sendRenameRequest(SyncProfile aProfile, BackupListener viewer){
@@ -121,13 +121,13 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 		return names.get(0);
 	}
 
-	public BareMetalSettings getSettings2() {
-		return settings2;
+	public BareMetalSettings getBareMetalSettings() {
+		return bareMetalSettings;
 	}
 
 	@Override
 	public File getBackupDir() {
-		File backupDir = new File(settings2.getDestinationDrive());
+		File backupDir = new File(bareMetalSettings.getDestinationDrive());
 		return backupDir;
 	}
 
@@ -162,8 +162,8 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 			keywords.put("lblTargetDrive",  LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_DESTINATION")) ;
 			
 			keywords.put("txtFriendlyName",  getSettings().getFriendlyName());
-			keywords.put("txtSourceDrive",  getSettings2().getSourceDrive());
-			keywords.put("txtTargetDrive",  getSettings2().getDestinationDrive() + "");
+			keywords.put("txtSourceDrive",  getBareMetalSettings().getSourceDrive());
+			keywords.put("txtTargetDrive",  getBareMetalSettings().getDestinationDrive() + "");
 
 			return FileUtils.replaceKeywords(template, keywords, "##");
 		}
@@ -173,19 +173,19 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 	@Override
 	public boolean loadConfig(Document document, Node child) {
 		BareMetalXmlAdapter adapter = new BareMetalXmlAdapter();
-		adapter.readSettings(document, child, settings2,	settings);
+		adapter.readSettings(document, child, bareMetalSettings,	settings);
 		return true;
 	}
 
 	@Override
 	public boolean saveConfig(Document document, Node child) {
 		BareMetalXmlAdapter adapter = new BareMetalXmlAdapter();
-		adapter.writeSettings(document, child, settings2,	settings);
+		adapter.writeSettings(document, child, bareMetalSettings,	settings);
 		return true;
 	}
 
 	public void setSettings(BareMetalSettings baremParams) {
-		settings2 = baremParams;
+		bareMetalSettings = baremParams;
 	}
 
 	@Override

@@ -56,11 +56,11 @@ public class BareMetalPluginDlgController implements Initializable{
 			return;
 		}
 		
-		thePlugin.getSettings2().setDestinationDrive(cmbTargetDrive.getSelectionModel().getSelectedItem());
-		thePlugin.getSettings2().setSourceDrive(cmbSourceDrive.getSelectionModel().getSelectedItem());
+		thePlugin.getBareMetalSettings().setDestinationDrive(cmbTargetDrive.getSelectionModel().getSelectedItem());
+		thePlugin.getBareMetalSettings().setSourceDrive(cmbSourceDrive.getSelectionModel().getSelectedItem());
 
 		try {
-			BareMetalValidator.validate(thePlugin.getSettings(), thePlugin.getSettings2());
+			BareMetalValidator.validate(thePlugin.getSettings(), thePlugin.getBareMetalSettings());
 		}catch (CodedException e){
 			new ClientFXOuterShellController().displayError(e.getMessage());
 			return;		
@@ -84,13 +84,13 @@ public class BareMetalPluginDlgController implements Initializable{
 	public void setPlugin(Plugin aPlugin){
 		thePlugin = (BareMetalPlugin) aPlugin;
 
-		if (thePlugin.getSettings2() != null) { 
-			if (thePlugin.getSettings2().getSourceDrive() != null && !thePlugin.getSettings2().getSourceDrive().isEmpty()){
-				cmbSourceDrive.getSelectionModel().select(thePlugin.getSettings2().getSourceDrive());
+		if (thePlugin.getBareMetalSettings() != null) { 
+			if (thePlugin.getBareMetalSettings().getSourceDrive() != null && !thePlugin.getBareMetalSettings().getSourceDrive().isEmpty()){
+				cmbSourceDrive.getSelectionModel().select(thePlugin.getBareMetalSettings().getSourceDrive());
 			}else{
 				cmbSourceDrive.getSelectionModel().select(0);	// select the first drive as default.
 			}
-			cmbTargetDrive.getSelectionModel().select(thePlugin.getSettings2().getDestinationDrive());
+			cmbTargetDrive.getSelectionModel().select(thePlugin.getBareMetalSettings().getDestinationDrive());
 		}
 
 	}

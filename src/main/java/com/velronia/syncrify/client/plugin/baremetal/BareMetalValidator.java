@@ -12,9 +12,9 @@ import java.io.File;
  */
 public class BareMetalValidator {
 
-	public static void validate(PrePostSettings settings, BareMetalSettings settings2) throws CodedException {
-		String source = settings2.getSourceDrive();
-		String destination = settings2.getDestinationDrive();
+	public static void validate(PrePostSettings settings, BareMetalSettings bareMetalSettings) throws CodedException {
+		String source = bareMetalSettings.getSourceDrive();
+		String destination = bareMetalSettings.getDestinationDrive();
 		if (source == null || source.isEmpty() || destination == null || destination.isEmpty()) {
 			throw new CodedException("Please choose the source and the destination drive.");
 		}
@@ -22,7 +22,7 @@ public class BareMetalValidator {
 			throw new CodedException("The destination drive must be different from the source drive.");
 		}
 
-		File script = settings2.createScriptFile();
+		File script = bareMetalSettings.createScriptFile();
 		settings.setScriptPath(script.getAbsolutePath());
 		if (settings.getFriendlyName() == null || settings.getFriendlyName().isEmpty()) {
 			settings.setFriendlyName("Bare Metal " + source.charAt(0) + "2" + destination.charAt(0));

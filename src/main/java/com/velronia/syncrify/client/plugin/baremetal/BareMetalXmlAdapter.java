@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 
 public class BareMetalXmlAdapter  extends XmlConfigAdapter {
 
-	public void writeSettings(Document document, Node rootNode, BareMetalSettings exchParams, PrePostSettings params){
+	public void writeSettings(Document document, Node rootNode, BareMetalSettings bareMetalSettings, PrePostSettings params){
 
 		this.document = document;
 
@@ -54,20 +54,20 @@ public class BareMetalXmlAdapter  extends XmlConfigAdapter {
 
 		// <sourceDrive></sourceDrive>
 		aNode = document.createElement("sourceDrive");
-		aNode.appendChild(document.createTextNode(exchParams.getSourceDrive() + ""));
+		aNode.appendChild(document.createTextNode(bareMetalSettings.getSourceDrive() + ""));
 		rootNode.appendChild(extraPadding(padding));
 		rootNode.appendChild(aNode);
 
 		// <destinationDrive></destinationDrive>
 		aNode = document.createElement("destinationDrive");
-		aNode.appendChild(document.createTextNode(exchParams.getDestinationDrive() + ""));
+		aNode.appendChild(document.createTextNode(bareMetalSettings.getDestinationDrive() + ""));
 		rootNode.appendChild(extraPadding(padding));
 		rootNode.appendChild(aNode);
 
 		rootNode.appendChild(extraPadding(padding - 1));
 	}
 	
-	public void readSettings(Document document, Node child, BareMetalSettings exchParams, PrePostSettings params){
+	public void readSettings(Document document, Node child, BareMetalSettings bareMetalSettings, PrePostSettings params){
 		this.document = document;
 
 		params.setFriendlyName(getEmbeddedNodeValue(child, "friendlyName"));
@@ -77,8 +77,8 @@ public class BareMetalXmlAdapter  extends XmlConfigAdapter {
 		params.setScriptPath(getEmbeddedNodeValue(child, "scriptPath"));
 		params.setPreScript(getEmbeddedNodeValue(child, "preScript", "true").equals("true"));
 
-		exchParams.setSourceDrive(getEmbeddedNodeValue(child, "sourceDrive"));
-		exchParams.setDestinationDrive(getEmbeddedNodeValue(child, "destinationDrive"));
+		bareMetalSettings.setSourceDrive(getEmbeddedNodeValue(child, "sourceDrive"));
+		bareMetalSettings.setDestinationDrive(getEmbeddedNodeValue(child, "destinationDrive"));
 	}
 
 }

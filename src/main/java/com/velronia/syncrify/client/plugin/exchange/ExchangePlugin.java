@@ -42,7 +42,7 @@ public class ExchangePlugin extends BareMetalPlugin implements Plugin {
 		keywords.put("lblTargetDrive", LocalizedManager.getInstance().getMessage("LBL_BARE_METAL_DESTINATION"));
 		keywords.put("txtFriendlyName", String.valueOf(getSettings().getFriendlyName()));
 		keywords.put("txtScript", String.valueOf(getSettings().getScriptPath()));
-		keywords.put("txtTargetDrive", String.valueOf(getSettings2().getDestinationDrive()));
+		keywords.put("txtTargetDrive", String.valueOf(getBareMetalSettings().getDestinationDrive()));
 		return FileUtils.replaceKeywords(FileUtils.readStream(input), keywords);
 	}
 }
