@@ -61,11 +61,11 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 			ServerResponse serverResponse = ServerResponse.read(input);
 
 			try{
-				if ( serverResponse.getType() == 1){
+				if ( serverResponse.getType() == ServerResponse.ERROR){
 					LoggingFW.log(40000, this, ((ErrorResponse) serverResponse).getErrorMessage());
 					return false;
 				}				
-				if ( serverResponse.getType() == 5){
+				if ( serverResponse.getType() == ServerResponse.RENAMED){
 					return true;
 				}
 				
@@ -127,8 +127,7 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 
 	@Override
 	public File getBackupDir() {
-		File backupDir = new File(bareMetalSettings.getDestinationDrive());
-		return backupDir;
+		return new File(bareMetalSettings.getDestinationDrive());
 	}
 
 	@Override
@@ -230,7 +229,7 @@ public class BareMetalPlugin extends PrePostPlugin implements Plugin {
 		filter.addExtension(".vhdx");
 		filter.setModifiedSince(startTime);	// Only files modified since the backup started
 		filter.setCheckModified(true);
-		filter.setScanMode(3);
+		filter.setScanMode(FileUtils.TYPE_ANY);
 
 		File backupRoot = new File(getBackupDir(), "WindowsImageBackup");
 		long totalVhd = DirectoryUtils.countMatching(backupRoot, true, filter);
