@@ -90,7 +90,7 @@ public class BackupRunner {
 			List<BackupHolder> pluginHolders = new ArrayList<>();
 			boolean pluginsOk = true;
 			for (Plugin plugin : theProfile.getPlugins()) {
-				if (!plugin.isConfigurable()) {
+				if (!plugin.isEnabled()) {
 					continue;
 				}
 				StringBuffer errorBuffer = new StringBuffer();
@@ -115,7 +115,7 @@ public class BackupRunner {
 			Plugin.ExecutionStatus outcome = !pluginsOk ? Plugin.ExecutionStatus.TDS_FAILURE : errors > 0 ? Plugin.ExecutionStatus.TDS_SUCCESS_WITH_ERRORS : Plugin.ExecutionStatus.TDS_SUCCESS;
 			for (Plugin plugin : theProfile.getPlugins()) {
 				StringBuffer errorBuffer = new StringBuffer();
-				if (plugin.isConfigurable() && !plugin.runRestore(direction, outcome, errorBuffer, listener, build)) {
+				if (plugin.isEnabled() && !plugin.runRestore(direction, outcome, errorBuffer, listener, build)) {
 					error(plugin.getLabel() + ": " + errorBuffer);
 				}
 			}

@@ -197,7 +197,7 @@ public class FileStatusTreeNode extends DefaultMutableTreeNode
 		// If this node is a plugin, pass the new inclusion state on to it
 		if( objectType == 2 && getUserObject() instanceof  Plugin){
 			Plugin plugin = (Plugin)getUserObject();
-			plugin.setBusy(inclusionType == 0);
+			plugin.setEnabled(inclusionType == 0);
 		}
 	}	
 	

@@ -169,11 +169,11 @@ public abstract class AbstractSqlPlugin {
 	}
 
 	/** True while the plugin is enabled, as for the other plugins. */
-	public boolean isConfigurable() {
+	public boolean isEnabled() {
 		return connectionInfo.isEnabled();
 	}
 
-	public void setBusy(boolean enabled) {
+	public void setEnabled(boolean enabled) {
 		connectionInfo.setEnabled(enabled);
 	}
 

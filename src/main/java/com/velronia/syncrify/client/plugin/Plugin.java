@@ -44,9 +44,9 @@ public interface Plugin {
 	String getVersionLabel(boolean shorterVersion);
 
 	/**
-	 * Indicates if the plugin is configurable
+	 * Indicates if the plugin is enabled
 	 */
-	boolean isConfigurable();
+	boolean isEnabled();
 
 	/**
 	 * Loads the configuration for the plugin by reading from the parent node in the XML document
@@ -58,7 +58,7 @@ public interface Plugin {
 
 	boolean saveConfig(Document doc, Node parent);
 
-	void setBusy(boolean b);
+	void setEnabled(boolean enabled);
 
 
 	/**

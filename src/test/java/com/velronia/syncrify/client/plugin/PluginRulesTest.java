@@ -155,7 +155,7 @@ public class PluginRulesTest {
 		PrePostSettings pps2 = ((PrePostPlugin) copies.get(0)).getSettings();
 		assertEquals(Arrays.asList("Stop service", "/bin/echo|a b", "/tmp/x.log", 2, false, false),
 				Arrays.asList(pps2.getFriendlyName(), pps2.getScriptPath(), pps2.getLogPath(), pps2.getDirection(), pps2.isPreScript(), pps2.isEnabled()));
-		assertFalse("a disabled plugin is not run", copies.get(0).isConfigurable());
+		assertFalse("a disabled plugin is not run", copies.get(0).isEnabled());
 		SqlConnectionInfo info = ((MySqlPlugin) copies.get(1)).getConnectionInfo();
 		assertEquals(Arrays.asList("Shop DB", "localhost", 3307, "shop", "secret", Arrays.asList("shop", "crm"), "/var/tmp/shop"),
 				Arrays.asList(info.getFriendlyName(), info.getHost(), info.getPort(), info.getUserName(), info.getPassword(), info.getDatabaseNames(), info.getStagingFolder()));

@@ -80,7 +80,7 @@ public class PrePostPlugin implements Plugin {
 	}
 
 	@Override
-	public boolean isConfigurable() {
+	public boolean isEnabled() {
 		return settings.isEnabled();
 	}
 	
@@ -99,7 +99,7 @@ public class PrePostPlugin implements Plugin {
 	}
 
 	@Override
-	public void setBusy(boolean enabled) {
+	public void setEnabled(boolean enabled) {
 		settings.setEnabled(enabled);
 	}
 
