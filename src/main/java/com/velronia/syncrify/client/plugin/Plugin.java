@@ -64,15 +64,15 @@ public interface Plugin {
 	/**
 	 * Backup the specified profile.
 	 * @param theProfile Profile to back up.
-	 * @param backupMode The backup mode
+	 * @param direction The direction: 0 backup, 1 two-way, 2 restore
 	 * @param statusBuffer The execution status of the backup
 	 * @param parentListener The parent object that can be notified of the backup status
-	 * @param verLimit The version limit
+	 * @param serversBuildNumber The build number of the server
 	 */
-	boolean backupProfile(SyncProfile theProfile, int backupMode,
+	boolean backupProfile(SyncProfile theProfile, int direction,
 			StringBuffer statusBuffer, BackupListener parentListener,
-			int verLimit);
+			int serversBuildNumber);
 
-	boolean runRestore(int verNumber, ExecutionStatus tdsSuccess, StringBuffer statusBuffer, BackupListener parentListener, int verLimit);
+	boolean runRestore(int direction, ExecutionStatus outcome, StringBuffer statusBuffer, BackupListener parentListener, int serversBuildNumber);
 
 }
