@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 public class DefaultSyncClient implements SyncClientProvider {
 
 	@Override
-	public String addPlugin(HttpServletRequest req, int pluginTypeId) {
+	public String addPlugin(HttpServletRequest req, int index) {
 		return "BackupStatus.html";
 	}
 

@@ -19,8 +19,8 @@ import java.util.List;
 public class ScfeServiceImpl extends RemoteServiceServlet implements ScfeService {
 
 	@Override
-	public String addPlugin(int pluginTypeId) throws ScfeException {
-		return SyncClientAjaxManager.getInstance().addPlugin(getThreadLocalRequest(), pluginTypeId);
+	public String addPlugin(int index) throws ScfeException {
+		return SyncClientAjaxManager.getInstance().addPlugin(getThreadLocalRequest(), index);
 	}
 
 	@Override

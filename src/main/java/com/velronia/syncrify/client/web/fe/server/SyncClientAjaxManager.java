@@ -39,8 +39,8 @@ public class SyncClientAjaxManager {
 	// Public Functions
 	//-------------------------------------------------------------------------
 	
-	public String addPlugin(HttpServletRequest req, int plugin) {
-		return provider.addPlugin(req, plugin);
+	public String addPlugin(HttpServletRequest req, int index) {
+		return provider.addPlugin(req, index);
 	}
 
 	public boolean addTopLevelFolder(HttpServletRequest req, String path) throws ScfeException {
