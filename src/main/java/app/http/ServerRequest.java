@@ -31,7 +31,7 @@ public class ServerRequest {
 		private OutputStreamWriter writer;
 		private HttpURLConnection connection;
 		private int responseCode;
-		public void close2() throws IOException {
+		public void close() throws IOException {
 			if (inputStream != null) {
 				inputStream.close();
 			}
@@ -383,7 +383,7 @@ public class ServerRequest {
 			holder.write(buffer, 0, bytesRead);
 		}
 
-		pHolder.close2();
+		pHolder.close();
 
 		if (pHolder.responseCode >= 400) return "ERROR".getBytes();
 
@@ -401,7 +401,7 @@ public class ServerRequest {
 	public String postForTextWithCharsetAndTimeout(String serverUrl, Map<String, String> parameters, String charset, int timeout) throws IOException {
 		Response pHolder = sendPostWithTimeout(serverUrl, parameters, timeout);
 		if (pHolder.responseCode >= 400) {
-			pHolder.close2();
+			pHolder.close();
 			throw new IOException("Server returned HTTP response code: " + pHolder.responseCode + " for URL: " + serverUrl);
 		}
 
@@ -422,7 +422,7 @@ public class ServerRequest {
 		captureSessionCookie(pHolder);
 
 		rd.close();
-		pHolder.close2();
+		pHolder.close();
 
 		return buffer.toString();
 	}
