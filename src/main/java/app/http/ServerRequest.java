@@ -437,8 +437,8 @@ public class ServerRequest {
 		Iterator<String> params = parameters.keySet().iterator();
 		StringBuffer paramString = new StringBuffer();
 		while (params.hasNext()) {
-			String oneParam = (String) params.next();
-			String oneValue = (String) parameters.get(oneParam);
+			String oneParam = params.next();
+			String oneValue = parameters.get(oneParam);
 			
 			if (oneValue == null) {
 				// Parameters without a value are skipped

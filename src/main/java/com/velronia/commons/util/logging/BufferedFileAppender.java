@@ -53,7 +53,7 @@ public class BufferedFileAppender extends AppenderSkeleton
 
     protected void append(LoggingEvent le)
     {
-        if(((long) buffer.length()) > 20*1024*1024l) buffer = new StringBuffer();
+        if(buffer.length() > 20*1024*1024l) buffer = new StringBuffer();
         
         buffer.append(this.layout.format(le));
     }
