@@ -66,12 +66,10 @@ public class FileSplitter {
     filter.setPattern ("(.)*\\" + FileTag + "_[\\d]+of[\\d]+\\z");
 
     if (targetFolder == null || targetFolder.length() == 0) {
-      File[] partFiles = (new File (inputFileName)).getAbsoluteFile().getParentFile().listFiles(filter);
-      return partFiles;
+      return (new File (inputFileName)).getAbsoluteFile().getParentFile().listFiles(filter);
     }
     else {
-      File[] partFiles = ((new File (targetFolder)).listFiles(filter));
-      return partFiles;
+      return ((new File (targetFolder)).listFiles(filter));
     }
   }
 
