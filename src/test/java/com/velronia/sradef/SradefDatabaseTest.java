@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S9: with usesRdbms on, DatabasePatcher runs at start and handlers get pooled JDBC connections.
+ * With usesRdbms on, DatabasePatcher runs at start and handlers get pooled JDBC connections.
  * Needs MariaDB with database sradef_test and user sradef/sradef (see .ci/run); skipped without it.
  */
 public class SradefDatabaseTest {

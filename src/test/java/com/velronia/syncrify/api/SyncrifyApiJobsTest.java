@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The API's jobs (P4) against the server stand-in (P2), started from stubs/syncrify-server
+ * The API's jobs against the server stand-in, started from stubs/syncrify-server
  * in a process of its own on a free port.
  */
 public class SyncrifyApiJobsTest {

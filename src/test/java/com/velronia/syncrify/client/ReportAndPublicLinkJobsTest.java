@@ -26,7 +26,7 @@ import utils.FileEncryptor;
 import utils.ZipUtils;
 
 /**
- * Jobs C4 (file-diff report, shown and mailed) and C11 (SyncriBox public link) against the
+ * The file-diff report, shown and mailed, and the SyncriBox public link against the
  * server stand-in, started from stubs/syncrify-server in a process of its own on a free port.
  */
 public class ReportAndPublicLinkJobsTest {

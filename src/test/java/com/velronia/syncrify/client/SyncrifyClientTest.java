@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import utils.LoopbackClient;
 
-/** The client's start (the loopback answer SyncriBoxPatcher relies on) and its localized texts (C12). */
+/** The client's start (the loopback answer SyncriBoxPatcher relies on) and its localized texts. */
 public class SyncrifyClientTest {
 
 	@Test
