@@ -169,7 +169,7 @@ public class OptionsDlgController implements Initializable {
 		ReportSettings.getInstance().setProxyHost(txtProxyHost.getText());
 		ReportSettings.getInstance().setProxyPort(txtProxyPort.getText());
 		ReportSettings.getInstance().setProxyUser(txtProxyUser.getText());
-		ReportSettings.getInstance().setProxyPassword(new String(txtProxyPwd.getText()));
+		ReportSettings.getInstance().setProxyPassword(txtProxyPwd.getText());
 		
 		ReportSettings.getInstance().save();
 		
