@@ -206,7 +206,7 @@ public class FileSplitter {
 
       // Update progress bar every 50 buffers
       if (progressListener != null && totalBytesReadSoFar % (BUFF_SIZE * 50) == 0) {
-        int percentDone =  (int) (((double)totalBytesReadSoFar/(double)inputFileSize) * 100);
+        int percentDone =  (int) (((double)totalBytesReadSoFar/inputFileSize) * 100);
         progressListener.updatePercentDone (jobId, percentDone);
       }
 
