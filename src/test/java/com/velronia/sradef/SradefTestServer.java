@@ -50,11 +50,6 @@ public class SradefTestServer {
 		copy(new File("config").toPath(), new File(dir, "config").toPath());
 		copy(new File("htdocs").toPath(), new File(dir, "htdocs").toPath());
 		root = new File(dir, "htdocs/webapps/ROOT");
-		port = freePort();
-		port2 = freePort();
-		sslPort = freePort();
-		failoverPort = freePort();
-
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
 		cfg.setSchema(null);
@@ -62,6 +57,15 @@ public class SradefTestServer {
 		ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
 		ldap.add("dn: uid=alice,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A", "userPassword: secret");
 		ldap.startListening();
+		// Held open together, after the LDAP listener took its own, so that no two of the ports are the same
+		ServerSocket[] held = { new ServerSocket(0), new ServerSocket(0), new ServerSocket(0), new ServerSocket(0) };
+		port = held[0].getLocalPort();
+		port2 = held[1].getLocalPort();
+		sslPort = held[2].getLocalPort();
+		failoverPort = held[3].getLocalPort();
+		for (ServerSocket s : held) {
+			s.close();
+		}
 
 		write("config/StaticConfig.xml", "<StaticConfig><webRoot>" + new File(dir, "htdocs") + "</webRoot><controllerPath>app</controllerPath>"
 				+ "<siteIsolation>true</siteIsolation>" + staticExtra + "</StaticConfig>");
